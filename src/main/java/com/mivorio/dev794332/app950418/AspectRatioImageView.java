@@ -1,0 +1,136 @@
+package com.mivorio.dev794332.app950418;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+public class AspectRatioImageView extends ImageView {
+
+    private final int parentId;
+    private final boolean ratioFromWidth;
+    private final boolean ratioFromHeight;
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+
+        // Index 0 holds the ratio flags: bit 1 = from width, bit 2 = from height
+        ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
+        ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
+
+        // Index 2 is the ancestor view id, where -1 means no ancestor bound. Index 3 is the width
+        // ratio and index 1 the height ratio, both defaulting to 1.0.
+        parentId = a.getResourceId(2, -1);
+        widthRatio = a.getFloat(3, 1.0f);
+        heightRatio = a.getFloat(1, 1.0f);
+
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+
+        // The ancestor search only runs when an id is set and at least one ratio differs from 1.0.
+        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+            View parentView = (View) this.getParent();
+
+            // Walks up until the first ancestor whose id matches, and stops there or at the root.
+            while (parentView != null) {
+                if (parentView.getId() == parentId) {
+                    ViewGroup.LayoutParams lp = parentView.getLayoutParams();
+
+                    if (lp != null) {
+                        // A fixed layout size is used in preference to the measured size. For
+                        // example, lp.width 400, ratio 0.5 and padding 20 give 400*0.5-20 = 180.
+                        double br_mw = lp.width > 0 ?
+                                (double) lp.width * widthRatio - horizontalPadding :
+                                (double) parentView.getMeasuredWidth() * widthRatio - horizontalPadding;
+                        double br_mh = lp.height > 0 ?
+                                (double) lp.height * heightRatio - verticalPadding :
+                                (double) parentView.getMeasuredHeight() * heightRatio - verticalPadding;
+
+                        // This can only shrink the bound, never grow it. Results of zero or less
+                        // are ignored.
+                        if (br_mw > 0.0 && maxWidth > br_mw) maxWidth = br_mw;
+                        if (br_mh > 0.0 && maxHeight > br_mh) maxHeight = br_mh;
+                    }
+                    break;
+                } else {
+                    parentView = (View) parentView.getParent();
+                }
+            }
+        }
+
+        Drawable imageDrawable = getDrawable();
+
+        // With no drawable, no flag set, or an unknown intrinsic size (reported as -1), the
+        // default measure is used.
+        if (imageDrawable != null) {
+            if (ratioFromWidth && ratioFromHeight) {
+                double i_mw = (double) imageDrawable.getIntrinsicWidth();
+                double i_mh = (double) imageDrawable.getIntrinsicHeight();
+
+                if (i_mw > 0.0 && i_mh > 0.0) {
+                    // Taking the smaller scale keeps the image inside both bounds. A 200x100
+                    // drawable in 300x300 gives min(1.5, 3) = 1.5, so the box is 300x150 plus
+                    // padding, and +0.5 rounds to nearest.
+                    double r_mh = Math.min(Math.abs(maxWidth / i_mw), Math.abs(maxHeight / i_mh));
+                    int boxWidth = (int) ((i_mw * r_mh) + 0.5) + horizontalPadding;
+                    int boxHeight = (int) ((i_mh * r_mh) + 0.5) + verticalPadding;
+
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(boxWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(boxHeight, MeasureSpec.EXACTLY));
+                } else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+            } else if (ratioFromWidth) {
+                double iar_w = (double) imageDrawable.getIntrinsicWidth();
+
+                if (iar_w > 0.0) {
+                    double iar_h = (double) imageDrawable.getIntrinsicHeight();
+
+                    // The width spec passes through unchanged. For example, maxWidth 300 and a
+                    // 400x200 drawable give a height of 150 plus vertical padding.
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maxWidth * iar_h / iar_w) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+                } else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+            } else if (ratioFromHeight) {
+                double iar_h = (double) imageDrawable.getIntrinsicHeight();
+
+                if (iar_h > 0.0) {
+                    double iar_w = (double) imageDrawable.getIntrinsicWidth();
+
+                    // The height spec passes through unchanged, and the width follows maxHeight
+                    // times the drawable's width/height ratio.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxHeight * iar_w / iar_h) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                } else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            } else
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        } else
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev794332.app950418;
+
+final class Audio509696$16 implements FetchCallback.DownloadListener {
+    final AudioItem item;
+    final Audio509696 audio;
+
+    Audio509696$16(Audio509696 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onDownloadComplete(TrackInfo trackInfo) {
+        Audio509696.access$2900(this.audio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onDownloadFailed(String message, int errorCode) {
+        // Only error codes -3 and -1 store the message. Any other failure leaves errorMessage as
+        // it was.
+        if (errorCode == -3 || errorCode == -1) this.audio.errorMessage = message;
+    }
+}

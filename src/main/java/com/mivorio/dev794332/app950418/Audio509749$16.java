@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app950418;
+
+	final class DownloadListenerImpl implements TrackInfoFactory.DownloadListener {
+		private Audio509749 audio;
+		private AudioItem item;
+		
+		DownloadListenerImpl(Audio509749 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onResult(TrackInfo result) {
+			Audio509749.showTrackInfo(audio, item, result);
+		}
+		
+		@Override
+		public final void onError(String errorstr, int errorcode) {
+			// Only error codes -3 and -1 record their message on audio.lastErrorMessage; any other
+			// code is ignored.
+			if (errorcode == -3 ||
+				errorcode == -1) {
+				audio.lastErrorMessage = errorstr;
+			}
+		}	
+	}

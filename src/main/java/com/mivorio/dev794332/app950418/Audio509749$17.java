@@ -1,0 +1,42 @@
+package com.mivorio.dev794332.app950418;
+
+	final class TrackInfoCallbackImpl implements TrackInfoCallback {
+		private Audio509749 audio;
+		private AudioItem item;
+		
+		TrackInfoCallbackImpl(Audio509749 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		/**
+		 * Null details give empty artist, album and year rather than null. Dialog 3 is removed
+		 * before dialog 2 opens, and showingTrackInfo is set before showDialog(2).
+		 */
+		public final void onTrackInfo(TrackDetails details) {
+			// Process track information
+			audio.removeDialog(3);
+
+			// Prepare dialog fields
+			Audio509749.resetTrackInfoState(audio);
+			final AudioItem trackinfoItem = item;
+			audio.trackInfoTitle = trackinfoItem.title;
+			if (details != null) {
+				audio.trackInfoArtist = details.artist;
+				audio.trackInfoAlbum = details.album;
+				audio.trackInfoYear = details.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = trackinfoItem.description;
+			Audio509749.updateTrackInfoFields(audio);
+
+			// Open dialog
+			audio.showingTrackInfo = true;
+			Audio509749.prepareTrackInfoDialog(audio);
+			audio.showDialog(2);
+		}
+	}

@@ -1,0 +1,36 @@
+package com.mivorio.dev794332.app950418;
+
+	final class TrackInfoFallbackRunnable implements Runnable {
+		private Audio509749 audio;
+		private AudioItem item;
+		
+		TrackInfoFallbackRunnable(Audio509749 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		/**
+		 * Same steps as TrackInfoCallbackImpl with no details: every field but title and
+		 * description is empty. Here prepareTrackInfoDialog runs before the fields are filled.
+		 */
+		public final void run() {
+			// Process track information
+			audio.removeDialog(3);
+
+			// Prepare dialog fields
+			Audio509749.resetTrackInfoState(audio);
+			Audio509749.prepareTrackInfoDialog(audio);
+			final AudioItem trackinfoItem = item;
+			audio.trackInfoTitle = trackinfoItem.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = trackinfoItem.description;
+			Audio509749.updateTrackInfoFields(audio);
+
+			// Open dialog
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}

@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app950418;
+
+final class Audio521211$16
+	implements FetchCallback.DownloadListener
+{
+	final Audio521211 activity;
+	final AudioItem item;
+	
+	Audio521211$16(Audio521211 outer, AudioItem audioItem)
+	{
+		super();
+		activity = outer;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		activity.fetchTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onResultCode(String badHtml, int resultCode)
+	{
+		// Only result codes -3 and -1 keep the page text; any other code leaves lastBadHtml
+		// unchanged.
+		if ((resultCode == -3) || (resultCode == -1)) {
+			activity.lastBadHtml = badHtml;
+		}
+	}
+
+}

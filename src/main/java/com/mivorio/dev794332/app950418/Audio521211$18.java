@@ -1,0 +1,34 @@
+package com.mivorio.dev794332.app950418;
+
+final class Audio521211$18
+	implements Runnable
+{
+	final Audio521211 activity;
+	final AudioItem item;
+	
+	Audio521211$18(Audio521211 outer, AudioItem audioItem)
+	{
+		super();
+		activity = outer;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// This gives the same result as a null-details callback: only title and description from
+		// the item, empty other fields, then dialog 2.
+		activity.removeDialog(3);
+		activity.setDialogListeners();
+		activity.setTrackInfoListeners();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setDialogButtonState();
+		activity.trackInfoLoaded = true;
+		activity.showDialog(2);
+	}
+}

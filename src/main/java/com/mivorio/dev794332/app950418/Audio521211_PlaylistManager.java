@@ -1,0 +1,461 @@
+package com.mivorio.dev794332.app950418;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link android.app.IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class Audio521211_PlaylistManager extends IntentService {
+    private static final String ACTION_PREFIX =
+            "com.mivorio.dev794332.app950418.Audio521211.PlaylistManager";
+    private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
+
+    private static final String EXTRA_PREFIX =
+            "com.mivorio.dev794332.app950418.PlaylistManager";
+    private static final String EXTRA_STATUS =
+            EXTRA_PREFIX + ".extra.STATUS";
+    private static final String EXTRA_FILENAME =
+            EXTRA_PREFIX + ".extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS =
+            EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID =
+            EXTRA_PREFIX + ".extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID =
+            EXTRA_PREFIX + ".extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID =
+            EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+            EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TRACK_TYPES_RES_ID =
+            EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID =
+            EXTRA_PREFIX + ".extra.PLAYLIST_ID";
+
+    private static final String BROADCAST_PREFIX =
+            "com.mivorio.dev794332.app950418.Audio521211.PlaylistManager.broadcast";
+    private static final String BROADCAST_ERROR =
+            BROADCAST_PREFIX + ".ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED =
+            BROADCAST_PREFIX + ".PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED =
+            BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED =
+            BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED =
+            BROADCAST_PREFIX + ".PLAYLIST_SAVED";
+
+    private static final String PREF_PREFIX =
+            "com.mivorio.dev794332.app950418.Audio521211.PlaylistManager";
+    private static final String PREF_STATUS =
+            "STATUS";
+
+    /**
+     * Static, so the playlist outlives each service instance. LOAD and EXPAND replace it only on
+     * success; EXPAND and SAVE read it.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
+     * setStatus also persists it so getStatus works without a service instance.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Never reset, so once CANCEL arrives every later LOAD or EXPAND handled by this instance
+     * reports a cancelled status.
+     */
+    private volatile boolean cancelled;
+    private android.support.v4.content.c broadcastManager;
+
+    public Audio521211_PlaylistManager() {
+        super("Audio521211_PlaylistManager");
+    }
+
+    static void setCurrentPlaylist(final Playlist inPlaylist) {
+        currentPlaylist = inPlaylist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = android.support.v4.content.c.a(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stop a running loader (unless saving) or expander.
+
+        if (status != PlaylistStatus.SAVING) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+            }
+        }
+
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            // Set before super.onStartCommand queues the intent, so the running job sees the
+            // request at once rather than after it finishes.
+            if (ACTION_CANCEL.equals(action)) {
+                cancelled = true;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+                }
+                if (expander != null) {
+                    expander.cancel();
+                }
+                stopSelf();
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // Without the extra the limit is 86,400,000 ms (24 hours). createLoadIntent always
+                // sends 0 instead.
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                        86400000L);
+
+                if (filename == null || "".equals(filename)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, (String)null);
+                }
+                else {
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
+                    // Tested before the null check, so a cancelled load reports CANCELLED_LOADING
+                    // even if a playlist came back.
+                    if (cancelled || (loader != null && loader.isCancelled())
+                            || (expander != null && expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, (String)null);
+                    }
+                    else if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_LOADED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            i.putExtra(EXTRA_FILENAME, filename);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.a(i);
+                        }
+                    }
+                    else {
+                        final Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
+                        // LOADING when the loader stopped.
+                        i.putExtra(EXTRA_STATUS, status.name());
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.a(i);
+                    }
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+
+                // Read once into a local so a concurrent setCurrentPlaylist cannot switch
+                // playlists partway through the expansion.
+                final Playlist townPlaylist = currentPlaylist;
+                String townPlaylistId = null;
+
+                Playlist playlist = null;
+
+                if (townPlaylist != null) {
+                    townPlaylistId = townPlaylist.id;
+
+                    // All four array ids must be supplied; 0 is not a valid resource, and
+                    // getStringArray throws Resources.NotFoundException, which is not caught here.
+                    final int filesResId =
+                            intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId =
+                            intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId =
+                            intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId =
+                            intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    // Only an empty filename disables saving; a null one still reaches
+                    // savePlaylist, which answers with ERROR_SAVING.
+                    final boolean canSave =  !"".equals(filename);
+                    final boolean saveAfterExpanding = canSave &&
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+                                    false);
+
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError((String)null, townPlaylist.id);
+                    } else {
+
+                        if (townPlaylist != null) {
+                            final Resources resources = getResources();
+                            if (resources != null) {
+                                expander = new Playlist.PlaylistExpander(townPlaylist.id,
+                                        townPlaylist.title);
+                                if (expander != null) {
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+
+                                    // The defaults are copied before expand so the expanded tracks
+                                    // can use them.
+                                    expander.defaultArtist = townPlaylist.defaultArtist;
+                                    expander.defaultAlbum = townPlaylist.defaultAlbum;
+                                    expander.defaultArtwork = townPlaylist.defaultArtwork;
+                                    expander.defaultDescription = townPlaylist.defaultDescription;
+
+                                    playlist = expander
+                                            .expand(files, titles, descriptions,
+                                                    trackTypes)
+                                            .build();
+                                }
+                            }
+                        }
+                    }
+
+                    // Cancellation wins over a built playlist, as in LOAD.
+                    if (expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError((String)null, townPlaylistId);
+                    } else if (playlist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        final Playlist oldPlaylist = townPlaylist;
+                        // AudioService gets the old playlist before currentPlaylist is replaced
+                        // below.
+                        AudioService.playlistExpanded(oldPlaylist);
+                        if (playlist != null) {
+                            final Intent i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.a(i);
+                        }
+
+                        // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
+                        // then SAVED or ERROR_SAVING.
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError((String)null, townPlaylistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError((String)null, (String)null);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                // Set before saving so onDestroy leaves the loader running.
+                setStatus(PlaylistStatus.SAVING);
+                final Playlist townPlaylist = currentPlaylist;
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(townPlaylist, filename);
+            }
+            else if (ACTION_CANCEL.equals(action)) {
+                // Do nothing, since we have already stopped the expansion or
+                // loading.
+            }
+        }
+    }
+
+    private Playlist loadPlaylist(final String filename,
+                                  final long maxAgeMilliseconds) {
+        loader = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+
+        if (loader != null) {
+            try {
+                // Taken before the load so a slow read does not add to the measured age.
+                final long nowMilliseconds = System.currentTimeMillis();
+
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isStopped()) {
+                    // Do nothing, since cancel has been called.
+                } else {
+                    final long startMilliseconds = loader.savedTimeMillis;
+
+                    // Represents the timespan between when the playlist
+                    // manifest was last saved and now.
+                    final long ageMilliseconds = nowMilliseconds - startMilliseconds;
+
+                    // maxAgeMilliseconds == 0 means we always load it regardless of its age.
+                    if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 ||
+                            ageMilliseconds > maxAgeMilliseconds)) {
+                        // The saved playlist is stale.
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        // The saved playlist is fresh.
+                        playlist = loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.playlistLoaded(playlist);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+
+        // Null for stale, cancelled, stopped, missing or unreadable files.
+        return playlist;
+    }
+
+    private void savePlaylist(final Playlist playlist,
+                              final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+            // Replaces the field so onDestroy and CANCEL act on the loader doing the save.
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null) {
+                return;
+            }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                // Returning here keeps a successful save from falling through to the error
+                // broadcast.
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Reached on a null playlist, a null or empty filename, or an IOException.
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, (String)null);
+    }
+
+    private void setStatus(final PlaylistStatus status) {
+        // commit writes synchronously, so once this returns getStatus in another component sees
+        // the new value.
+        this.status = status;
+        putStatus(PREF_STATUS, status);
+    }
+
+    private void putStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor e = prefs.edit();
+            if (e != null) {
+                e.putString(key, status.name());
+                e.commit();
+            }
+        }
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_PREFIX,
+                MODE_PRIVATE);
+
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
+            // Only setStatus writes this key, always with name(), so valueOf gets a constant name.
+            // The stored value survives the service, so it may still say EXPANDING or LOADING
+            // after the process has gone.
+            result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
+                    PlaylistStatus.UNKNOWN.name()));
+        }
+
+        return result;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static Intent createLoadIntent(final Context context,
+                                   final String filename) {
+        final Intent result = new Intent(ACTION_LOAD, null, context,
+                Audio521211_PlaylistManager.class);
+
+        result.putExtra(EXTRA_FILENAME, filename);
+
+        // A maxAgeMilliseconds value of 0 means the cached saved version
+        // of the playlist is always assumed to be fresh regardless of how
+        // long ago it was saved.
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+
+        return result;
+    }
+
+
+    private void broadcastSaved(final String filename) {
+        final Intent i = new Intent();
+        i.setAction(BROADCAST_PLAYLIST_SAVED);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.a(i);
+    }
+
+    private void broadcastError(final String filename, final String townPlaylistId) {
+        final Intent i = new Intent();
+        i.setAction(BROADCAST_ERROR);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        // Reports the status set just before the call. Null filename or playlist id extras are
+        // left out.
+        i.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) {
+            i.putExtra(EXTRA_FILENAME, filename);
+        }
+        if (townPlaylistId != null) {
+            i.putExtra(EXTRA_PLAYLIST_ID, townPlaylistId);
+        }
+        broadcastManager.a(i);
+    }
+
+    public static String getActionPrefix() {
+        // The trailing dot lets callers match any of the actions by prefix.
+        return ACTION_PREFIX + ".";
+    }
+
+}

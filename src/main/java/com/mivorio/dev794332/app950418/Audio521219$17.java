@@ -1,0 +1,41 @@
+package com.mivorio.dev794332.app950418;
+
+final class Audio521219$17
+    implements TrackInfoListener {
+
+    final AudioItem item;
+    final Audio521219 activity;
+
+    Audio521219$17(Audio521219 audio, AudioItem audioitem) {
+        super();
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.stopTrackInfoLoading();
+        activity.trackInfoTitle = item.title;
+        // A null TrackInfo blanks the fields so values from an earlier track are not shown.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for items handled here.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Views are filled before the panel is shown and dialog 2 opens, so they never show the
+        // old values.
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.setTrackInfoPanelVisible();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev794332.app950418;
+
+final class Audio521219$18
+    implements Runnable {
+
+    final Audio521219 activity;
+    final AudioItem item;
+
+    Audio521219$18(Audio521219 audio, AudioItem audioitem) {
+        super();
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // This has the same outcome as a null TrackInfo in the listener, except that the panel is
+        // made visible before the fields are filled.
+        activity.removeDialog(3);
+        activity.stopTrackInfoLoading();
+        activity.setTrackInfoPanelVisible();
+        activity.trackInfoTitle = item.title;
+        // Blanked so values from an earlier track are not shown.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev794332.app950418;
+
+/**
+ * Shows track info built only from the item's title and description, with the other fields blank.
+ */
+final class AudioItemRefreshTask implements Runnable {
+
+	final Audio509743 owner;
+	final AudioItem item;
+	
+	AudioItemRefreshTask(Audio509743 audio, AudioItem itm) {
+		owner = audio;
+		item = itm;
+	}
+
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+        
+        owner.resetTrackInfo();
+        // The refresh runs before the fields are set here, whereas TrackInfoCallbackHandler
+        // refreshes after setting them.
+        owner.refreshTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app950418;
+
+final class ItemCallback implements TrackInfoDownloader.DownloadListener {
+
+	final private AudioItem item;
+	final private Audio521214 activity;
+	
+	ItemCallback(Audio521214 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.updateItemWithDetails(item, trackInfo);
+	}
+
+	@Override
+	public final void onStatus(String filename, int status) {
+		// Only codes -3 and -1 record the filename; any other code leaves lastFailedFilename
+		// unchanged.
+		if (status == -3 || status == -1) {
+			activity.lastFailedFilename = filename;
+		}
+	}
+	
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev794332.app950418;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Empty final override, so subclasses cannot replace a().
+     */
+    @Override
+    public final void a() {
+    }
+}

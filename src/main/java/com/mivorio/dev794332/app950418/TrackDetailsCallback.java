@@ -1,0 +1,52 @@
+package com.mivorio.dev794332.app950418;
+
+/*
+* A {@link TrackInfoCallback} for track details fetching.
+* Receives the fetched track details, combines them with the item
+* metadata, updates the fields used by the track info dialog,
+* and shows the dialog.
+*/
+final class TrackDetailsCallback implements TrackInfoCallback {
+  final Audio509746 trackStyleActivity;
+  final AudioItem item;
+
+  TrackDetailsCallback(Audio509746 act, AudioItem item) {
+    trackStyleActivity = act;
+    this.item = item;
+  }
+
+  /**
+   * Fills the track info fields from the item and the fetched details, then shows dialog 2. Dialog
+   * 3 is removed and the fields are reset first, so values from an earlier track do not carry
+   * over.
+   */
+  @Override
+  public final void onTrackDetails(TrackDetails details) {
+    trackStyleActivity.removeDialog(3);
+    trackStyleActivity.resetTrackInfo();
+
+    trackStyleActivity.trackInfoTitle = item.title;
+
+    // Null details leave artist, album and year blank instead of keeping earlier values.
+    if (details != null) {
+      trackStyleActivity.trackInfoArtist = details.artist;
+      trackStyleActivity.trackInfoAlbum = details.album;
+      trackStyleActivity.trackInfoYear = details.year;
+    } else {
+      trackStyleActivity.trackInfoArtist = "";
+      trackStyleActivity.trackInfoAlbum = "";
+      trackStyleActivity.trackInfoYear = "";
+    }
+
+    trackStyleActivity.trackInfoShoutcast = "";
+
+    trackStyleActivity.trackInfoDescription = item.description;
+    trackStyleActivity.applyTrackInfoDisplay();
+
+    trackStyleActivity.showingTrackInfo = true;
+    // Called after the fields are set here, while TrackInfoFallbackRunnable calls it before
+    // setting them.
+    trackStyleActivity.prepareTrackInfoState();
+    trackStyleActivity.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev794332.app950418;
+
+final class TrackDownloadListener implements FetchCallback.DownloadListener {
+    final Audio521218 audio;
+    final AudioItem item;
+
+    TrackDownloadListener(Audio521218 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        audio.showTrackInfoAsync(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorId) {
+        // Only error ids -3 and -1 keep the returned HTML. All other errors are ignored.
+        if (errorId == -3 || errorId == -1) {
+            audio.lastBad7Html = html;
+        }
+    }
+}

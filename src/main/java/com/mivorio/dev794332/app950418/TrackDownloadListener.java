@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app950418;
+
+/**
+ * Sends fetched track info to the activity for this item and keeps the description of some errors.
+ */
+final class TrackDownloadListener implements FetchCallback.DownloadListener {
+  final Audio509746 trackStyleActivity;
+  final AudioItem item;
+
+  TrackDownloadListener(Audio509746 act, AudioItem item) {
+    trackStyleActivity = act;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    trackStyleActivity.fetchTrackInfo(item, info);
+  }
+
+  @Override
+  public final void onError(String description, int code) {
+    // Only codes -3 and -1 store the description. Other codes are ignored.
+    if (code == -3 || code == -1) {
+      trackStyleActivity.lastBadHtml = description;
+    }
+  }
+}

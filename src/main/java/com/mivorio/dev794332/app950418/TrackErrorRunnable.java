@@ -1,0 +1,21 @@
+package com.mivorio.dev794332.app950418;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class TrackErrorRunnable implements Runnable {
+	final Audio521217 audio;
+	
+	TrackErrorRunnable(Audio521217 audio) {
+		super();
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+    	Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev794332.app950418;
+
+/**
+ * Fills the owner's track-info fields from a lookup result and replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoCallbackHandler implements TrackInfoCallback {
+
+	final Audio509743 owner;
+	final AudioItem item;
+	
+	TrackInfoCallbackHandler(Audio509743 audio, AudioItem itm) {
+		owner = audio;
+		item = itm;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackDetails track) {
+        owner.removeDialog(3);
+		owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year blank.
+        if (track != null) {
+        	owner.trackInfoArtist = track.artist;
+        	owner.trackInfoAlbum = track.album;
+        	owner.trackInfoYear = track.year;
+        }
+        else {
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        // Title and description always come from the item, never from the lookup.
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfo();
+        owner.showDialog(2);
+	}
+
+}

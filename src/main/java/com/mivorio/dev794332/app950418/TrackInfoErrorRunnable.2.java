@@ -1,0 +1,23 @@
+package com.mivorio.dev794332.app950418;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that closes the progress dialog and tells the user that no track info could be retrieved
+ */
+class TrackInfoErrorRunnable implements Runnable {
+	final Audio521209 audio;
+    TrackInfoErrorRunnable(final Audio521209 audio) {
+        this.audio = audio;
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No track info fields are changed here.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app950418;
+
+import android.widget.Toast;
+
+/*
+* Shows a toast when the track info could not be fetched.
+*/
+final class TrackInfoErrorRunnable implements Runnable {
+  final Audio509746 trackStyleActivity;
+
+  TrackInfoErrorRunnable(Audio509746 act) {
+    trackStyleActivity = act;
+  }
+
+  /**
+   * Removes dialog 3 and shows a toast. The track info fields and showingTrackInfo are left
+   * unchanged.
+   */
+  @Override
+  public final void run() {
+    trackStyleActivity.removeDialog(3);
+    Toast.makeText(
+            trackStyleActivity,
+            R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+  }
+}

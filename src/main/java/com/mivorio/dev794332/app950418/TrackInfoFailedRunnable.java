@@ -1,0 +1,19 @@
+package com.mivorio.dev794332.app950418;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audio521218 audio;
+
+    TrackInfoFailedRunnable(Audio521218 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        // Removes dialog 3 and shows a long toast; a duration of 1 is LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev794332.app950418;
+
+/*
+* Shows the track info dialog with only the item's own title
+* and description.
+*/
+final class TrackInfoFallbackRunnable implements Runnable {
+  final Audio509746 trackStyleActivity;
+  final AudioItem item;
+
+  TrackInfoFallbackRunnable(Audio509746 act, AudioItem item) {
+    trackStyleActivity = act;
+    this.item = item;
+  }
+
+  /**
+   * Same result as TrackDetailsCallback with null details: the item's title and description,
+   * everything else blank.
+   */
+  @Override
+  public final void run() {
+    trackStyleActivity.removeDialog(3);
+    trackStyleActivity.resetTrackInfo();
+    trackStyleActivity.prepareTrackInfoState();
+
+    trackStyleActivity.trackInfoTitle = item.title;
+    trackStyleActivity.trackInfoArtist = "";
+    trackStyleActivity.trackInfoAlbum = "";
+    trackStyleActivity.trackInfoYear = "";
+    trackStyleActivity.trackInfoShoutcast = "";
+    trackStyleActivity.trackInfoDescription = item.description;
+    trackStyleActivity.applyTrackInfoDisplay();
+    trackStyleActivity.showingTrackInfo = true;
+    trackStyleActivity.showDialog(2);
+  }
+}

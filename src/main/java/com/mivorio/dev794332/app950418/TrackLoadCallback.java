@@ -1,0 +1,34 @@
+package com.mivorio.dev794332.app950418;
+
+/**
+ * Sends one track's download outcome to the activity. Only a completed result reaches
+ * showTrackInfo.
+ */
+final class TrackLoadCallback implements AudioResolver.DownloadListener {
+	final Audio521217 audio;
+	final AudioItem item;
+	
+	TrackLoadCallback(Audio521217 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		this.audio.showTrackInfo(this.item, result);
+	}
+	
+	@Override
+	public final void onDownloadStatus(String html, int result) {
+		switch (result) {
+			case -3:
+			case -1:
+				// keep the page content for these result codes
+				this.audio.lastBadHtml = html; 
+				break;
+			default:
+				break;
+		}
+	}
+}
