@@ -382,6 +382,7 @@ public class AudioCacheService
         if (new File(path).exists()) {
           cache.setStatus(url, CacheItem.Status.READY);
           broadcastAlreadyInCache(url, path);
+          finishDownload();
           return true;
         }
       }
@@ -413,6 +414,7 @@ public class AudioCacheService
         return true;
       }
     }
+    finishDownload();
     return false;
   }
 
@@ -948,7 +950,7 @@ public class AudioCacheService
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.mivorio.dev794332.app950418.AudioCache.broadcast.ERROR");
             errorIntent.addCategory("android.intent.category.DEFAULT");
-            errorIntent.putExtra("com.mivorio.dev794332.app950418.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.mivorio.dev794332.app950418.extra.ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastGenericError();
