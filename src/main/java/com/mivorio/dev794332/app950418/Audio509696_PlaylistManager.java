@@ -20,12 +20,12 @@ public class Audio509696_PlaylistManager extends IntentService {
 
 	/**
 	 * Key under which the latest status is stored, so other components can read it through
-	 * getStatus without binding to the service.
+	 * readStatusPreference without binding to the service.
 	 */
 	public static final String P_STATUS = "STATUS";
 
 	/**
-	 * setStatus and the static getStatus helpers must use this same preferences name.
+	 * setStatus and the static readStatusPreference helpers must use this same preferences name.
 	 */
 	private static final String PREFS_NAME = "com.mivorio.dev794332.app950418.Audio509696.PlaylistManager";
 
@@ -78,11 +78,11 @@ public class Audio509696_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
 
-	static void setLastPlaylist(Playlist list) {
+	static void setCurrentPlaylist(Playlist list) {
 		lastPlaylist = list;
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -180,8 +180,8 @@ public class Audio509696_PlaylistManager extends IntentService {
 								result.putExtra(EXTRA_FILENAME, filename);
 								result.putExtra(EXTRA_PLAYLIST_ID, list.id);
 								// lastPlaylist was set above, before the broadcast, so a receiver
-								// calling getLastPlaylist gets this list.
-								broadcastManager.a(result);
+								// calling getCurrentPlaylist gets this list.
+								broadcastManager.sendBroadcast(result);
 							}
 						}
 						else {
@@ -192,7 +192,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 		                    result.addCategory(Intent.CATEGORY_DEFAULT);
 		                    result.putExtra(EXTRA_STATUS, status.name());
 		                    result.putExtra(EXTRA_FILENAME, filename);
-		                    broadcastManager.a(result);
+		                    broadcastManager.sendBroadcast(result);
 						}
 					}
 				}
@@ -238,13 +238,13 @@ public class Audio509696_PlaylistManager extends IntentService {
 									String[] trackTypeStrings = res.getStringArray(trackTypes);
 
 									// Cache details of current playlist then expand.
-									expander.options = currentList.options;
-									expander.state = currentList.state;
-									expander.info = currentList.info;
-									expander.extras = currentList.extras;
-									// The cached list's options, state, info and extras are
+									expander.folder = currentList.folder;
+									expander.expansionMode = currentList.expansionMode;
+									expander.shuffleMode = currentList.shuffleMode;
+									expander.repeatMode = currentList.repeatMode;
+									// The cached list's folder and modes are
 									// assigned to the expander before expand runs.
-									list = expander.expand(filenames, titleStrings, descriptionStrings, trackTypeStrings).getPlaylist();
+									list = expander.expand(filenames, titleStrings, descriptionStrings, trackTypeStrings).build();
 								}
 				            }
 						}
@@ -260,7 +260,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 						if (list != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Called with the old list, before lastPlaylist is replaced below.
-							AudioService.transferPlaybackState(currentList);
+							AudioService.onPlaylistExpanded(currentList);
 
 							// Broadcast successful expansion so other components know that we've got the latest playlist.
 							if (list != null) {
@@ -270,7 +270,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 								// Update cache
 								lastPlaylist = list;
 								result.putExtra(EXTRA_PLAYLIST_ID, list.id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 
 							// The save runs on this same worker thread after the EXPANDED
@@ -314,17 +314,17 @@ public class Audio509696_PlaylistManager extends IntentService {
 				// This is taken before loadInfo, so time spent reading does not add to the
 				// measured age.
 				long currentTime = System.currentTimeMillis();
-				loader.loadInfo(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A timestamp in the future gives a negative age and counts as stale. With a
 					// one-day max of 86400000 ms, a file saved 3600000 ms ago is FRESH, and one
 					// saved 90000000 ms ago is STALE.
-					long ageMilliSecs = currentTime - loader.timestamp;
+					long ageMilliSecs = currentTime - loader.savedTimeMillis;
 					// A non-positive max age disables the staleness check
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						playlist = loader.loadPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.restorePlaybackState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -395,7 +395,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 	 * returns UNKNOWN when nothing was stored, and valueOf throws if the stored name is no
 	 * PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctxt) {
+	static PlaylistStatus readStatusPreference(ContextWrapper ctxt) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(P_STATUS)) {
@@ -405,17 +405,17 @@ public class Audio509696_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper ctxt) {
-		PlaylistStatus status = getStatus(ctxt);
+		PlaylistStatus status = readStatusPreference(ctxt);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctxt) {
-		PlaylistStatus status = getStatus(ctxt);
+		PlaylistStatus status = readStatusPreference(ctxt);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctxt) {
-		PlaylistStatus status = getStatus(ctxt);
+		PlaylistStatus status = readStatusPreference(ctxt);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -436,7 +436,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 		result.setAction(BA_SAVED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 		if (id != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	public static String getActionPrefix() {

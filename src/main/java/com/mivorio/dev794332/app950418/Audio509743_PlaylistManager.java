@@ -76,11 +76,11 @@ public class Audio509743_PlaylistManager extends IntentService {
   // Most recently loaded or expanded playlist
   private static Playlist lastPlaylist;
 
-  static void setLastPlaylist (Playlist playlist) {
+  static void setCurrentPlaylist (Playlist playlist) {
     lastPlaylist = playlist;
   }
 
-  static Playlist getLastPlaylist () {
+  static Playlist getCurrentPlaylist () {
     return lastPlaylist;
   }
 
@@ -211,11 +211,11 @@ public class Audio509743_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                expander.description = originalPlaylist.description;
-                expander.imageUrl = originalPlaylist.imageUrl;
-                expander.author = originalPlaylist.author;
-                expander.link = originalPlaylist.link;
-                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                expander.folder = originalPlaylist.folder;
+                expander.expansionMode = originalPlaylist.expansionMode;
+                expander.shuffleMode = originalPlaylist.shuffleMode;
+                expander.repeatMode = originalPlaylist.repeatMode;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -227,7 +227,7 @@ public class Audio509743_PlaylistManager extends IntentService {
         if (expander == null || !expander.isCancelled()) {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(originalPlaylist);
 
             broadcastPlaylistExpanded(playlist);
 
@@ -265,18 +265,18 @@ public class Audio509743_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
-          long age = now - loader.timestamp;
+          long age = now - loader.savedTimeMillis;
           // A timestamp in the future (age < 0) also counts as stale. Example: maxAge 86,400,000
           // and a file saved 25 hours ago gives age 90,000,000, so the status is STALE and null is
           // returned.
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -370,7 +370,7 @@ public class Audio509743_PlaylistManager extends IntentService {
     Intent intent = new Intent();
     intent.setAction(ACTION_PLAYLIST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    // Set before sending, so receivers that call getLastPlaylist() get this playlist.
+    // Set before sending, so receivers that call getCurrentPlaylist() get this playlist.
     lastPlaylist = playlist;
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

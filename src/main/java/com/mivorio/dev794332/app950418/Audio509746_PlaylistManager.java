@@ -61,7 +61,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 		// and cancel any running expansion.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 			(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = PlaylistLoader.State.CANCELLED;
 		}
 		
 		if (playlistExpander != null) {
@@ -91,7 +91,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.State.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -207,7 +207,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 
 					playlistExpander =
 							new PlaylistExpander(
-									opPlaylist.id, opPlaylist.title);
+									opPlaylist.id, opPlaylist.name);
 					if (playlistExpander == null) {
 						expandedPlaylist = null;
 					} else {
@@ -221,18 +221,18 @@ public class Audio509746_PlaylistManager extends IntentService {
 								res.getStringArray(trackTypesResId);
 						
 						// Apply the playlist's options:
-						playlistExpander.defaultArtist = 
-								opPlaylist.defaultArtist;
-						playlistExpander.defaultImage = 
-								opPlaylist.defaultImage;						
-						playlistExpander.defaultAlbum = 
-								opPlaylist.defaultAlbum;
-						playlistExpander.defaultDescription =
-								opPlaylist.defaultDescription;
+						playlistExpander.folder = 
+								opPlaylist.folder;
+						playlistExpander.expansionMode = 
+								opPlaylist.expansionMode;						
+						playlistExpander.shuffleMode = 
+								opPlaylist.shuffleMode;
+						playlistExpander.repeatMode =
+								opPlaylist.repeatMode;
 						
 						
 						expandedPlaylist = 
-							playlistExpander.addTracks(
+							playlistExpander.expand(
 									trackfiles,
 									trackTitles, 
 									trackDescriptions, trackTypes).build();
@@ -308,9 +308,9 @@ public class Audio509746_PlaylistManager extends IntentService {
 				// Example: maxage 86400000 and a timestamp 3600000 ms before now give age 3600000,
 				// so the playlist is FRESH. A timestamp after now gives a negative age and is
 				// STALE unless maxage is 0 or less.
-				age = now - playlistLoader.timestamp;
+				age = now - playlistLoader.savedTimeMillis;
 				if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-					Playlist playlist = playlistLoader.getPlaylist(this);
+					Playlist playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Hand the loaded playlist to AudioService
 					AudioService.onPlaylistLoaded(playlist);
@@ -373,7 +373,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 					settings.edit();
 			if (editor != null) {
 				editor.putString(key, playlistStatus.name());
-				// commit() writes synchronously, so the new status is visible to readStatus as
+				// commit() writes synchronously, so the new status is visible to readStatusPreference as
 				// soon as setStatus returns.
 				editor.commit();
 			}
@@ -384,7 +384,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
 	 * string that matches no PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatusPreference(ContextWrapper context) {
 
 		// Default status is unknown. 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -404,7 +404,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context) {
 		final PlaylistStatus status = 
-			Audio509746_PlaylistManager.readStatus(context);
+			Audio509746_PlaylistManager.readStatusPreference(context);
 		if (status == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {
@@ -414,7 +414,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = 
-			Audio509746_PlaylistManager.readStatus(context);
+			Audio509746_PlaylistManager.readStatusPreference(context);
 		if (status == PlaylistStatus.LOADING || 
 			status == PlaylistStatus.EXPANDING) {
 			return true;
@@ -425,7 +425,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = 
-				Audio509746_PlaylistManager.readStatus(context);
+				Audio509746_PlaylistManager.readStatusPreference(context);
 		if (status == PlaylistStatus.SAVING || 
 			status == PlaylistStatus.EXPANDING) {
 			return true;
@@ -453,7 +453,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 		Audio509746_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(
@@ -464,7 +464,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -474,7 +474,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audio509746_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -482,7 +482,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -499,7 +499,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
     private static final String PREFS_NAME = 

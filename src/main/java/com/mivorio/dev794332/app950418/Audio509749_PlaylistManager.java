@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread and reports
  * each outcome as a local broadcast. Status is kept both in a field and in shared preferences, so
- * other components can read it through getStatus.
+ * other components can read it through readStatusPreference.
  */
 public class Audio509749_PlaylistManager extends IntentService {
 	// Action codes
@@ -89,13 +89,13 @@ public class Audio509749_PlaylistManager extends IntentService {
 			// If there is a playlist load going on try and stop it as
 			// it's blocking
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -119,7 +119,7 @@ public class Audio509749_PlaylistManager extends IntentService {
 				// If there is a playlist load going on try and stop it as
 				// it's blocking
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				// If there is a playlist expansion going on try and stop it as
 				// it's blocking
@@ -206,11 +206,11 @@ public class Audio509749_PlaylistManager extends IntentService {
 						l_titles = resources.getStringArray(titles_res_id);
 						l_descriptions = resources.getStringArray(descriptions_res_id);
 						l_track_types = resources.getStringArray(track_types_res_id);
-						builder.description = playlist.description;
-						builder.imageUrl = playlist.imageUrl;
-						builder.author = playlist.author;
-						builder.link = playlist.link;
-						expandedPlaylist = builder.addTracks(l_files, l_titles, l_descriptions, l_track_types).build();
+						builder.folder = playlist.folder;
+						builder.expansionMode = playlist.expansionMode;
+						builder.shuffleMode = playlist.shuffleMode;
+						builder.repeatMode = playlist.repeatMode;
+						expandedPlaylist = builder.expand(l_files, l_titles, l_descriptions, l_track_types).build();
 					}
 				}
 				// Playlist expansions can be canceled by a request from the caller to
@@ -265,11 +265,11 @@ public class Audio509749_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Unless the load was cancelled or failed, only use the playlist
 				// when it is within the max age (a max age of 0 or less means any age)
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a playlist stored 2 hours ago has age 7,200,000, within the one-day
 					// default. A negative age, from a timestamp ahead of the clock, counts as
 					// stale.
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTimeMillis;
 					if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -323,20 +323,20 @@ public class Audio509749_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String extra, PlaylistStatus status) {
-		// The preferences file name and the STATUS key must match those read in getStatus.
+		// The preferences file name and the STATUS key must match those read in readStatusPreference.
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev794332.app950418.Audio509749.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(extra, status.name());
-				// commit writes synchronously, so getStatus in the same process sees the new
+				// commit writes synchronously, so readStatusPreference in the same process sees the new
 				// status as soon as setStatus returns.
 				editor.commit();
 			}
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatusPreference(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev794332.app950418.Audio509749.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -348,16 +348,16 @@ public class Audio509749_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return getStatus(wrapper).equals(PlaylistStatus.EXPANDING);
+		return readStatusPreference(wrapper).equals(PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+		PlaylistStatus status = readStatusPreference(wrapper);
 		return status.equals(PlaylistStatus.LOADING) || status.equals(PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+		PlaylistStatus status = readStatusPreference(wrapper);
 		return status.equals(PlaylistStatus.SAVING) || status.equals(PlaylistStatus.EXPANDING);
 	}
 

@@ -97,7 +97,7 @@ public class Audio521209_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) { // Cancel
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -121,7 +121,7 @@ public class Audio521209_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -169,7 +169,7 @@ public class Audio521209_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else { // Playlist not loaded
                             Intent localIntent = new Intent();
@@ -180,7 +180,7 @@ public class Audio521209_PlaylistManager extends IntentService {
                             // without throwing.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 } else {
@@ -221,11 +221,11 @@ public class Audio521209_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.url = playlist.url;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.folder = playlist.folder;
+                                expander.expansionMode = playlist.expansionMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -245,7 +245,7 @@ public class Audio521209_PlaylistManager extends IntentService {
                             // passed on.
                             setCurrentPlaylist(expanded);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         if (save) {
                             // Saving follows the broadcast, so the status moves EXPANDED, then
@@ -288,7 +288,7 @@ public class Audio521209_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // If the playlist is not too stale pass it to the foreground
-                    long age = now - loader.lastModified;
+                    long age = now - loader.savedTimeMillis;
                     // A maxAge of zero or less turns the limit off. A negative age, where the file
                     // is newer than now, counts as stale. For example, with the one-day default of
                     // 86,400,000 ms, a file saved 25 hours earlier has an age of 90,000,000 ms and
@@ -349,7 +349,7 @@ public class Audio521209_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // The status is also stored in preferences so getStatus can read it without the service.
+        // The status is also stored in preferences so readStatusPreference can read it without the service.
         // The stored value outlives the service, so it still reports the last status set, even
         // LOADING if the process ended mid-load.
         saveStatus(KEY_STATUS, status);
@@ -375,7 +375,7 @@ public class Audio521209_PlaylistManager extends IntentService {
     /**
      * Gets loading/expanding/saving status.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus readStatusPreference(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -387,16 +387,16 @@ public class Audio521209_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+        return readStatusPreference(c) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatusPreference(c);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatusPreference(c);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -424,7 +424,7 @@ public class Audio521209_PlaylistManager extends IntentService {
         localIntent.setAction(PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
     /**
@@ -442,7 +442,7 @@ public class Audio521209_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
 }

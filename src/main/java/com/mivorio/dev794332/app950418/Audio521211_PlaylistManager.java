@@ -68,7 +68,7 @@ public class Audio521211_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     /**
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
-     * setStatus also persists it so getStatus works without a service instance.
+     * setStatus also persists it so readStatusPreference works without a service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
@@ -78,7 +78,7 @@ public class Audio521211_PlaylistManager extends IntentService {
      * reports a cancelled status.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio521211_PlaylistManager() {
         super("Audio521211_PlaylistManager");
@@ -95,7 +95,7 @@ public class Audio521211_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class Audio521211_PlaylistManager extends IntentService {
         // Stop a running loader (unless saving) or expander.
 
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -124,7 +124,7 @@ public class Audio521211_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -171,7 +171,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -182,7 +182,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                         // LOADING when the loader stopped.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -225,7 +225,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(townPlaylist.id,
-                                        townPlaylist.title);
+                                        townPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -234,10 +234,10 @@ public class Audio521211_PlaylistManager extends IntentService {
 
                                     // The defaults are copied before expand so the expanded tracks
                                     // can use them.
-                                    expander.defaultArtist = townPlaylist.defaultArtist;
-                                    expander.defaultAlbum = townPlaylist.defaultAlbum;
-                                    expander.defaultArtwork = townPlaylist.defaultArtwork;
-                                    expander.defaultDescription = townPlaylist.defaultDescription;
+                                    expander.folder = townPlaylist.folder;
+                                    expander.expansionMode = townPlaylist.expansionMode;
+                                    expander.shuffleMode = townPlaylist.shuffleMode;
+                                    expander.repeatMode = townPlaylist.repeatMode;
 
                                     playlist = expander
                                             .expand(files, titles, descriptions,
@@ -257,14 +257,14 @@ public class Audio521211_PlaylistManager extends IntentService {
                         final Playlist oldPlaylist = townPlaylist;
                         // AudioService gets the old playlist before currentPlaylist is replaced
                         // below.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
@@ -305,7 +305,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                 final long nowMilliseconds = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Do nothing, since cancel has been called.
                 } else {
                     final long startMilliseconds = loader.savedTimeMillis;
@@ -323,7 +323,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                         // The saved playlist is fresh.
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -365,7 +365,7 @@ public class Audio521211_PlaylistManager extends IntentService {
     }
 
     private void setStatus(final PlaylistStatus status) {
-        // commit writes synchronously, so once this returns getStatus in another component sees
+        // commit writes synchronously, so once this returns readStatusPreference in another component sees
         // the new value.
         this.status = status;
         putStatus(PREF_STATUS, status);
@@ -382,7 +382,7 @@ public class Audio521211_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatusPreference(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_PREFIX,
@@ -400,16 +400,16 @@ public class Audio521211_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatusPreference(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatusPreference(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatusPreference(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -434,7 +434,7 @@ public class Audio521211_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(final String filename, final String townPlaylistId) {
@@ -450,7 +450,7 @@ public class Audio521211_PlaylistManager extends IntentService {
         if (townPlaylistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, townPlaylistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {

@@ -123,7 +123,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 					Audio521214_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -136,7 +136,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 			
 			return;
 		}
@@ -197,7 +197,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 					// Set before sending so receivers see the expanded playlist.
 					Audio521214_PlaylistManager.currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving comes after the expanded broadcast, so listeners hear of the expansion
@@ -248,7 +248,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long loaderAge = now - this.loader.timestamp;
+				long loaderAge = now - this.loader.savedTimeMillis;
 				// A limit of zero or less accepts any age. A timestamp in the future gives a
 				// negative age and counts as stale. With the default limit, a file saved
 				// 90,000,000 ms ago is stale.
@@ -289,7 +289,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 
 		if (resources != null) {
 			// Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
-			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 			if (this.expander != null) {
 				files = resources.getStringArray(filesResId);
@@ -297,12 +297,12 @@ public class Audio521214_PlaylistManager extends IntentService {
 				descriptions = resources.getStringArray(descriptionsResId);
 				trackTypes = resources.getStringArray(trackTypesResId);
 
-				this.expander.artist = playlist.artist;
-				this.expander.imageUrl = playlist.imageUrl;
-				this.expander.album = playlist.album;
-				this.expander.description = playlist.description;
+				this.expander.folder = playlist.folder;
+				this.expander.expansionMode = playlist.expansionMode;
+				this.expander.shuffleMode = playlist.shuffleMode;
+				this.expander.repeatMode = playlist.repeatMode;
 
-				Playlist.PlaylistExpander expanded = this.expander.setTracks(files, titles, descriptions, trackTypes);
+				Playlist.PlaylistExpander expanded = this.expander.expand(files, titles, descriptions, trackTypes);
 				result = expanded.build();
 			}
 		}
@@ -402,7 +402,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -417,7 +417,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);				
+		this.broadcastManager.sendBroadcast(intent);				
 	}
 	
 	public static String getActionPrefix() {

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each status change
- * is also written to shared preferences so that other components can read it through readStatus
+ * is also written to shared preferences so that other components can read it through readStatusPreference
  * without binding to the service.
  */
 public class Audio521217_PlaylistManager extends IntentService {
@@ -82,7 +82,7 @@ public class Audio521217_PlaylistManager extends IntentService {
         // progress, which lets the write finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -101,7 +101,7 @@ public class Audio521217_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -164,7 +164,7 @@ public class Audio521217_PlaylistManager extends IntentService {
                 playlist = null;
                 // The id is captured before expanding so that later error broadcasts can name the
                 // playlist.
-                playlistId = currentPlaylist.playlistId;
+                playlistId = currentPlaylist.id;
 
                 // Callers must pass all four array ids. The default of 0 is not a valid resource
                 // id, and getStringArray throws for it.
@@ -179,11 +179,11 @@ public class Audio521217_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else {
                     resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -191,10 +191,10 @@ public class Audio521217_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // The expander starts from the state of the current playlist.
-                            expander.folder = currentPlaylist.folderName;
-                            expander.tracks = currentPlaylist.tracks;
-                            expander.name = currentPlaylist.filePath;
-                            expander.extra = currentPlaylist.lastExpanded;
+                            expander.folder = currentPlaylist.folder;
+                            expander.expansionMode = currentPlaylist.expansionMode;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
                             playlist = expander.expand(files, titles, albums, trackTypes).build();
                         }
                     }
@@ -212,7 +212,7 @@ public class Audio521217_PlaylistManager extends IntentService {
                         // The current playlist is set before broadcasting, so receivers calling
                         // getCurrentPlaylist see the expanded playlist.
                         setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The save runs only after the EXPANDED broadcast, and it writes the expanded
@@ -248,7 +248,7 @@ public class Audio521217_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = currentTime - loader.lastModified;
+                    long playlistAge = currentTime - loader.savedTimeMillis;
                     // A maxAge of 0 or less turns the age check off. A negative age means a
                     // timestamp in the future, and it counts as stale. Example: with maxAge
                     // 86400000, a file modified 25 hours ago is 90000000 ms old, so it is STALE
@@ -297,7 +297,7 @@ public class Audio521217_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so readStatus sees the new value as soon as this returns.
+     * commit writes synchronously, so readStatusPreference sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -315,7 +315,7 @@ public class Audio521217_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatusPreference(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -327,16 +327,16 @@ public class Audio521217_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatusPreference(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatusPreference(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatusPreference(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -388,7 +388,7 @@ public class Audio521217_PlaylistManager extends IntentService {
             // getCurrentPlaylist.
             Audio521217_PlaylistManager.setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }

@@ -224,7 +224,7 @@ public class Audio521218_PlaylistManager extends IntentService {
             else if (playlist != null) {
             	final Resources resources = this.getResources();
             	if (resources != null) {
-                	this.playlistExpander = new PlaylistExpander(playlist.id, playlist.title); 
+                	this.playlistExpander = new PlaylistExpander(playlist.id, playlist.name); 
                 	if (this.playlistExpander != null) {
 	                    final String[] filenames = resources.getStringArray(filesResId);
 	                    
@@ -236,12 +236,12 @@ public class Audio521218_PlaylistManager extends IntentService {
 	                    
 	    	    		// The expander is built from id and title only, so the remaining metadata
 	    	    		// is copied here.
-	    	    		this.playlistExpander.description = playlist.description;
-                    	this.playlistExpander.author = playlist.author;
-						this.playlistExpander.imageUrl = playlist.imageUrl;
-						this.playlistExpander.link = playlist.link;
+	    	    		this.playlistExpander.folder = playlist.folder;
+                    	this.playlistExpander.expansionMode = playlist.expansionMode;
+						this.playlistExpander.shuffleMode = playlist.shuffleMode;
+						this.playlistExpander.repeatMode = playlist.repeatMode;
 	                    
-                    	expandedPlaylist = this.playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                    	expandedPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 
             		}
             	}
@@ -306,13 +306,13 @@ public class Audio521218_PlaylistManager extends IntentService {
 			if (this.playlistLoader != null) {
 		    	try {
 			    	final long now = System.currentTimeMillis();
-			    	this.playlistLoader.open(this, filename);
+			    	this.playlistLoader.load(this, filename);
 			    	
-			    	if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
+			    	if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
 		    			// nothing loaded
 			    	}
 			    	else {
-			    		final long age = now - this.playlistLoader.timestamp;
+			    		final long age = now - this.playlistLoader.savedTimeMillis;
 			    		// A maxAgeMillis of 0 or less accepts any age. A negative age, meaning the
 			    		// timestamp is later than now, counts as stale. With the one-day default
 			    		// of 86,400,000 ms, a file written 25 hours ago has an age of 90,000,000
@@ -321,11 +321,11 @@ public class Audio521218_PlaylistManager extends IntentService {
 				        	this.setStatus(PlaylistStatus.STALE);
 			    		}
 			    		else {
-				        	playlist = this.playlistLoader.read(this);
+				        	playlist = this.playlistLoader.toPlaylist(this);
 
 				        	this.setStatus(PlaylistStatus.FRESH);
 				        	// cache it for fast access down the track:
-							AudioService.cachePlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 			    		}
 			    	}
 		    	}
@@ -396,7 +396,7 @@ public class Audio521218_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
      * name that is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatusPreference(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
         final SharedPreferences settings = contextWrapper.getSharedPreferences(INSTANCE_NAME, MODE_PRIVATE);
@@ -412,19 +412,19 @@ public class Audio521218_PlaylistManager extends IntentService {
      * This reads the persisted status, so it works without a running service instance.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = readStatus(contextWrapper);
+    	final PlaylistStatus status = readStatusPreference(contextWrapper);
     	
 		return status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = readStatus(contextWrapper);
+    	final PlaylistStatus status = readStatusPreference(contextWrapper);
     	
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = readStatus(contextWrapper);
+    	final PlaylistStatus status = readStatusPreference(contextWrapper);
     	
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }

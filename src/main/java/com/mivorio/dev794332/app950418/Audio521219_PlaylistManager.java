@@ -20,8 +20,8 @@ public class Audio521219_PlaylistManager extends IntentService {
    * These fields are volatile because the worker thread writes them while onDestroy and
    * onStartCommand read them on the main thread.
    */
-  private volatile Playlist.Store loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -41,11 +41,11 @@ public class Audio521219_PlaylistManager extends IntentService {
 	// A save that is already running is never cancelled here, so the file write can finish; only
 	// pending or running loads and expansions are cancelled.
 	if (status != PlaylistStatus.SAVING) {
-	  if (loader != null && (loader.isPending() || loader.isInProgress())) {
-  	    loader.state = Playlist.Store.State.CANCELLED;
+	  if (loader != null && (loader.isPending() || loader.isRunning())) {
+  	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	  }
 	}
-	if (expander != null && (expander.isPending() || expander.isInProgress())) {
+	if (expander != null && (expander.isPending() || expander.isRunning())) {
 	  expander.cancel();
 	}
 	super.onDestroy();
@@ -61,7 +61,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 	  // this instance report cancellation.
 	  cancelled = true;
 	  if (loader != null) {
-		loader.state = Playlist.Store.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	  }
 	  if (expander != null) {
 		expander.cancel();
@@ -119,7 +119,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 		    // playlist.
 		    currentPlaylist = playlist;
 		    bIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", fileName);
-		    bIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		    bIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		    broadcastManager.sendBroadcast(bIntent);
 		  }
 		}
@@ -127,7 +127,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 		updateStatus(PlaylistStatus.EXPANDING);
 		Playlist playlist = currentPlaylist;
 		if (playlist != null) {
-		  String playlistId = playlist.playlistId;
+		  String playlistId = playlist.id;
 		
 		  // Each id defaults to 0. getStringArray throws Resources.NotFoundException for an id
 		  // that does not exist, and nothing here catches it.
@@ -143,11 +143,11 @@ public class Audio521219_PlaylistManager extends IntentService {
 		  Playlist newPlaylist = null;
 		  if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, playlist.playlistId);
+			broadcastError(null, playlist.id);
 		  } else if (playlist != null) {
 			Resources resources = getResources();
 		    if (resources != null) {
-			  expander = new Playlist.Expander(playlist.playlistId, playlist.title);
+			  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			  if (expander != null) {
 		        String[] mStringArray0 = resources.getStringArray(filesResId);
 		        String[] mStringArray1 = resources.getStringArray(titlesResId);
@@ -156,11 +156,11 @@ public class Audio521219_PlaylistManager extends IntentService {
 		        
 		  		// The references are copied from the loaded playlist onto the expander before the
 		  		// tracks are set and the playlist is built.
-		  		expander.fileRef = playlist.filesRef;
-		  		expander.titleRef = playlist.titlesRef;
-		  		expander.descriptionRef = playlist.descriptionsRef;
-		  		expander.trackTypeRef = playlist.trackTypesRef;
-		  		newPlaylist = expander.setTracks(
+		  		expander.folder = playlist.folder;
+		  		expander.expansionMode = playlist.expansionMode;
+		  		expander.shuffleMode = playlist.shuffleMode;
+		  		expander.repeatMode = playlist.repeatMode;
+		  		newPlaylist = expander.expand(
 		        		mStringArray0,
 		        		mStringArray1,
 		        		mStringArray2,
@@ -187,7 +187,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 			  bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			  // Replaces the shared playlist before receivers are notified.
 			  currentPlaylist = newPlaylist;
-			  bIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+			  bIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 			  broadcastManager.sendBroadcast(bIntent);
 			}
         		
@@ -220,16 +220,16 @@ public class Audio521219_PlaylistManager extends IntentService {
 		  String fileName,
 		  long maxAge) {
 	Playlist result = null;
-	loader = new Playlist.Store();
+	loader = new Playlist.PlaylistLoader();
 	if (loader != null) {
 	  try {
 		// The clock is read before loading, so the time spent loading does not add to the age.
 		long now = System.currentTimeMillis();
 		loader.load(this, fileName);
-  		if (loader.isCancelled() || loader.hasFailed()) { 
+  		if (loader.isCancelled() || loader.isFailed()) { 
   		  result = null; 
   		} else {
-		  long fetchedAt = loader.fetchedAt;
+		  long fetchedAt = loader.savedTimeMillis;
 		  long age = now - fetchedAt;
 		  // A negative age, meaning fetchedAt is later than now, also counts as stale. With the
 		  // default maxAge of 86,400,000 ms, a file fetched 90,000,000 ms ago is STALE and no
@@ -237,7 +237,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 		  if (maxAge > 0L && (age < 0L || age > maxAge)) {
 			updateStatus(PlaylistStatus.STALE);
 		  } else {
-			result = loader.getPlaylist(this);
+			result = loader.toPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		  }
@@ -261,7 +261,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 	  updateStatus(PlaylistStatus.SAVING);
 	  // Reusing loader means onDestroy sees this store, but it leaves the store alone while status
 	  // is SAVING.
-	  loader = new Playlist.Store(playlist);
+	  loader = new Playlist.PlaylistLoader(playlist);
 	  if (loader != null) {
 		try {
 	      loader.save(this, fileName);
@@ -282,14 +282,14 @@ public class Audio521219_PlaylistManager extends IntentService {
   }
 
   private void updateStatus(PlaylistStatus status1) {
-	// commit writes synchronously, so readStatus in other components already sees the new status
+	// commit writes synchronously, so readStatusPreference in other components already sees the new status
 	// when the broadcasts go out.
 	status = status1;
 	storeStatus("STATUS", status1);
   }
   private void storeStatus(String key,
 		  PlaylistStatus status1) {
-	// Mode 0 is Context.MODE_PRIVATE, and readStatus uses the same preferences file.
+	// Mode 0 is Context.MODE_PRIVATE, and readStatusPreference uses the same preferences file.
 	SharedPreferences settings = getSharedPreferences("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager", 0);
 	if (settings != null) {
 	  SharedPreferences.Editor editPrefs = settings.edit();
@@ -300,7 +300,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 	}
   }
   
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus readStatusPreference(ContextWrapper context) {
 	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager", 0);
 	if (settings != null && settings.contains("STATUS")) {
@@ -312,14 +312,14 @@ public class Audio521219_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-	return readStatus(context) == PlaylistStatus.EXPANDING;
+	return readStatusPreference(context) == PlaylistStatus.EXPANDING;
   }
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-	PlaylistStatus status = readStatus(context);
+	PlaylistStatus status = readStatusPreference(context);
 	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   static boolean isSavingOrExpanding(ContextWrapper context) {
-	PlaylistStatus status = readStatus(context);
+	PlaylistStatus status = readStatusPreference(context);
 	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
