@@ -232,8 +232,8 @@ public class Audio521211_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    // The defaults are copied before expand so the expanded tracks
-                                    // can use them.
+                                    // The folder and modes are copied before expand so the expanded
+                                    // playlist keeps them.
                                     expander.folder = townPlaylist.folder;
                                     expander.expansionMode = townPlaylist.expansionMode;
                                     expander.shuffleMode = townPlaylist.shuffleMode;

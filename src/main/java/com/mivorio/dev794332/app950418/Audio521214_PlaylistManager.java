@@ -274,8 +274,8 @@ public class Audio521214_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Builds a new playlist from four string-array resources and copies artist, image, album and
-	 * description from the current one. Returns null when playlist or resources is null.
+	 * Builds a new playlist from four string-array resources and copies the folder and modes
+	 * from the current one. Returns null when playlist or resources is null.
 	 */
 	private Playlist expandPlaylist(Resources resources, Playlist playlist, int filesResId, int titlesResId,
 			int descriptionsResId, int trackTypesResId) {

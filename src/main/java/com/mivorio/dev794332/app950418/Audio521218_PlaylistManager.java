@@ -234,7 +234,7 @@ public class Audio521218_PlaylistManager extends IntentService {
 	    	    		
 	    	    		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                    
-	    	    		// The expander is built from id and title only, so the remaining metadata
+	    	    		// The expander is built from id and title only, so the folder and modes
 	    	    		// is copied here.
 	    	    		this.playlistExpander.folder = playlist.folder;
                     	this.playlistExpander.expansionMode = playlist.expansionMode;

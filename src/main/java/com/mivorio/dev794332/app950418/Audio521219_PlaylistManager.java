@@ -154,7 +154,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 		        String[] mStringArray2 = resources.getStringArray(descriptionsResId);
 		        String[] mStringArray3 = resources.getStringArray(trackTypesResId);
 		        
-		  		// The references are copied from the loaded playlist onto the expander before the
+		  		// The folder and modes are copied from the loaded playlist onto the expander before the
 		  		// tracks are set and the playlist is built.
 		  		expander.folder = playlist.folder;
 		  		expander.expansionMode = playlist.expansionMode;

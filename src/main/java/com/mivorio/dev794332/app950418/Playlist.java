@@ -230,7 +230,7 @@ public class Playlist {
 
     private static Playlist fromJson(JSONObject json) throws JSONException {
         Playlist playlist = new Playlist();
-        playlist.id = json.getString("id");
+        playlist.id = json.optString("id", null);
         playlist.name = json.optString("name", null);
         playlist.folder = json.optString("folder", null);
         playlist.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
