@@ -98,7 +98,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void abandonAudioFocus() {
+    final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26, so older versions use the stream-based call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only a successful request changes the state to FOCUSED. If already FOCUSED, nothing
@@ -131,7 +131,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void requestAudioFocus() {
+    final void abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only a successful abandon changes the state to NO_FOCUS. If not FOCUSED, nothing
             // happens.
