@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** SoundboardService's own commands, and the pause when audio becomes noisy. */
+/** SoundboardService's own commands, its audio focus, and the pause when audio becomes noisy. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
     static final String ACTION = "com.mivorio.dev794332.app950418.soundboard.action.";
@@ -29,6 +29,7 @@ public class SoundboardServiceTest {
         service.setPlaylist(AudioServiceTest.playlist(Playlist.RepeatMode.OFF));
         AudioServiceTest.send(service, ACTION + "PLAY", -1);
         assertEquals("One", AudioServiceTest.playing(service));
+        assertEquals(AudioService.FocusState.FOCUSED, service.audioFocusState);
         service.seekTo(5000);
         AudioServiceTest.send(service, ACTION + "PLAY", -1);
         assertEquals("PLAY while playing restarts", 0, service.getCurrentPosition());
@@ -41,5 +42,6 @@ public class SoundboardServiceTest {
         assertTrue(service.isPaused());
         AudioServiceTest.send(service, ACTION + "STOP", -1);
         assertTrue(service.isStopped());
+        assertEquals(AudioService.FocusState.NO_FOCUS, service.audioFocusState);
     }
 }
