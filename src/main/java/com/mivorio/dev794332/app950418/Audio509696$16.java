@@ -11,12 +11,12 @@ final class Audio509696$16 implements FetchCallback.DownloadListener {
 
 
     @Override
-    public final void onDownloadComplete(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         Audio509696.access$2900(this.audio, this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadFailed(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message. Any other failure leaves errorMessage as
         // it was.
         if (errorCode == -3 || errorCode == -1) this.audio.errorMessage = message;

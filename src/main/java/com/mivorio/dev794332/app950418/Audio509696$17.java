@@ -22,7 +22,7 @@ final class Audio509696$17 implements TrackInfoCallback {
         if (trackDetails != null) {
             this.audio.album = trackDetails.album;
             this.audio.artist = trackDetails.artist;
-            this.audio.genre = trackDetails.genre;
+            this.audio.genre = trackDetails.year;
         } else {
             this.audio.album = "";
             this.audio.artist = "";

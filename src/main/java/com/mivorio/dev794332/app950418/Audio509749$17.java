@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-	final class TrackInfoCallbackImpl implements TrackInfoCallback {
+	final class Audio509749$17 implements TrackInfoCallback {
 		private Audio509749 audio;
 		private AudioItem item;
 		
-		TrackInfoCallbackImpl(Audio509749 audio, AudioItem item) {
+		Audio509749$17(Audio509749 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -13,7 +13,7 @@ package com.mivorio.dev794332.app950418;
 		 * Null details give empty artist, album and year rather than null. Dialog 3 is removed
 		 * before dialog 2 opens, and showingTrackInfo is set before showDialog(2).
 		 */
-		public final void onTrackInfo(TrackDetails details) {
+		public final void onTrackDetails(TrackDetails details) {
 			// Process track information
 			audio.removeDialog(3);
 

@@ -14,13 +14,13 @@ final class Audio521211$16
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onResult(TrackInfo trackInfo)
 	{
 		activity.fetchTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onResultCode(String badHtml, int resultCode)
+	public final void onError(String badHtml, int resultCode)
 	{
 		// Only result codes -3 and -1 keep the page text; any other code leaves lastBadHtml
 		// unchanged.

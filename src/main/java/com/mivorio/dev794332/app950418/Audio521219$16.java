@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app950418;
 
 final class Audio521219$16
-    implements AudioResolver.DownloadListener {
+    implements FetchCallback.DownloadListener {
 
     final AudioItem item;
     final Audio521219 activity;
@@ -21,7 +21,7 @@ final class Audio521219$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onResult(TrackInfo downloadresult) {
         // The result is passed straight to the activity for display.
         activity.showTrackInfo(item, downloadresult);
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app950418;
 
 final class Audio521219$17
-    implements TrackInfoListener {
+    implements TrackInfoCallback {
 
     final AudioItem item;
     final Audio521219 activity;
@@ -13,7 +13,7 @@ final class Audio521219$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.stopTrackInfoLoading();

@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app950418;
 /**
  * Forwards download results for one item to its Audio509743 owner.
  */
-final class AudioItemListener implements AudioResolver.DownloadListener {
+final class AudioItemListener implements FetchCallback.DownloadListener {
 	final Audio509743 owner;
 	final AudioItem item;
 	
@@ -18,7 +18,7 @@ final class AudioItemListener implements AudioResolver.DownloadListener {
 	}
 
 	@Override
-	public final void onFailure(String message, int failureCode) {
+	public final void onError(String message, int failureCode) {
 		// Only failure codes -3 and -1 keep the message, in lastBadHtml. Other failures are
 		// ignored.
 		if (failureCode == -3 || failureCode == -1) {

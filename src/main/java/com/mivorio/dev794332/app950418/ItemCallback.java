@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app950418;
 
-final class ItemCallback implements TrackInfoDownloader.DownloadListener {
+final class ItemCallback implements FetchCallback.DownloadListener {
 
 	final private AudioItem item;
 	final private Audio521214 activity;
@@ -11,12 +11,12 @@ final class ItemCallback implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
 		activity.updateItemWithDetails(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String filename, int status) {
+	public final void onError(String filename, int status) {
 		// Only codes -3 and -1 record the filename; any other code leaves lastFailedFilename
 		// unchanged.
 		if (status == -3 || status == -1) {

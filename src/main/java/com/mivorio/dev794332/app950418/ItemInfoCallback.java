@@ -20,7 +20,7 @@ final class ItemInfoCallback implements TrackInfoCallback {
 		if (trackDetails != null) {
 			activity.itemArtist = trackDetails.artist;
 			activity.itemAlbum = trackDetails.album;
-			activity.itemGenre = trackDetails.genre;
+			activity.itemGenre = trackDetails.year;
 		} else {
 			activity.itemArtist = "";
 			activity.itemAlbum = "";

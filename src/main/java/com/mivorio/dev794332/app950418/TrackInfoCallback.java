@@ -1,36 +1,9 @@
 package com.mivorio.dev794332.app950418;
 
-final class TrackInfoCallback implements TrackInfoListener {
-	final Audio521217 audio;
-	final AudioItem item;
-	
-	TrackInfoCallback(Audio521217 audio, AudioItem item) {
-		super();
-		this.audio = audio;
-		this.item = item;
-	}
-	
-	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-    	// Closes dialog 3 and cancels the timeout before filling in the fields and showing dialog
-    	// 2.
-    	this.audio.removeDialog(3);
-		this.audio.cancelTrackInfoTimeout();
-		this.audio.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			this.audio.trackInfoArtist = trackInfo.artist;
-			this.audio.trackInfoAlbum = trackInfo.album;
-			this.audio.trackInfoYear = trackInfo.year;
-		} else {
-	     	this.audio.trackInfoArtist = "";
-	     	this.audio.trackInfoAlbum = "";
-	     	this.audio.trackInfoYear = "";
-		}
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = item.description;
-		this.audio.updateTrackInfoView();
-		this.audio.showingTrackInfo = true;
-    	this.audio.finishTrackInfoLookup();
-    	this.audio.showDialog(2);
-	}
+/**
+ * Receives the tags LocalFileTask or RemoteTrackTask read, on the UI thread.
+ */
+interface TrackInfoCallback {
+    /** @param details the tags, or null if the file could not be read */
+    void onTrackDetails(TrackDetails details);
 }

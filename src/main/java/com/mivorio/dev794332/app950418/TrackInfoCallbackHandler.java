@@ -14,7 +14,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackDetails track) {
+	public final void onTrackDetails(TrackDetails track) {
         owner.removeDialog(3);
 		owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;

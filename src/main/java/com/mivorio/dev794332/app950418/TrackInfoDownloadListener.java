@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app950418;
 /**
  * Receives the result of a track info download.
  */
-final class TrackInfoDownloadListener implements DownloadListener {
+final class TrackInfoDownloadListener implements FetchCallback.DownloadListener {
 	final AudioItem item;
 	final Audio521209 audio;
 
@@ -13,7 +13,7 @@ final class TrackInfoDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadFailureHtml(final String html, final int error_code) {
+    public final void onError(final String html, final int error_code) {
         // Only error codes -3 and -1 keep the returned HTML on the player. Other failures are
         // dropped without any record.
         if (error_code == -3 || error_code == -1) {
@@ -22,7 +22,7 @@ final class TrackInfoDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadSuccess(final TrackInfo trackInfo) {
+    public final void onResult(final TrackInfo trackInfo) {
         Audio521209.access$2900(this.audio, this.item, trackInfo);
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev794332.app950418;
  * Sends one track's download outcome to the activity. Only a completed result reaches
  * showTrackInfo.
  */
-final class TrackLoadCallback implements AudioResolver.DownloadListener {
+final class TrackLoadCallback implements FetchCallback.DownloadListener {
 	final Audio521217 audio;
 	final AudioItem item;
 	
@@ -15,12 +15,12 @@ final class TrackLoadCallback implements AudioResolver.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(TrackInfo result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String html, int result) {
+	public final void onError(String html, int result) {
 		switch (result) {
 			case -3:
 			case -1:

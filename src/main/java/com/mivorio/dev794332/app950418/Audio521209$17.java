@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app950418;
 /**
  * Fills in the track info dialog from the received track details and shows it
  */
-final class TrackDetailsCallback implements TrackInfoCallback {
+final class Audio521209$17 implements TrackInfoCallback {
 	final Audio521209 audio;
 	final AudioItem item;
 
-    TrackDetailsCallback(final Audio521209 audio, final AudioItem item) {
+    Audio521209$17(final Audio521209 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class TrackDetailsCallback implements TrackInfoCallback {
      * @param trackDetails Details of the track, or null if none
      */
     @Override
-    public final void onTrackDetailsReceived(final TrackDetails trackDetails) {
+    public final void onTrackDetails(final TrackDetails trackDetails) {
         this.audio.removeDialog(3);
         Audio521209.access$4500(this.audio);
         this.audio.trackInfoTitle = this.item.title;

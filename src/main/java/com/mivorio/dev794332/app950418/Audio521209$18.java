@@ -3,10 +3,10 @@ package com.mivorio.dev794332.app950418;
 /**
  * Runnable that completes and displays the track info dialog without track details
  */
-class TrackInfoFallbackRunnable implements Runnable {
+class Audio521209$18 implements Runnable {
 	final Audio521209 audio;
 	final AudioItem item;
-	TrackInfoFallbackRunnable(final Audio521209 audio, final AudioItem item) {
+	Audio521209$18(final Audio521209 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ class TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // This fills the dialog as TrackDetailsCallback does with null details. Only title and
+        // This fills the dialog as Audio521209$17 does with null details. Only title and
         // description come from the item, and every other field is emptied.
         this.audio.removeDialog(3);
         Audio521209.access$4500(this.audio);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Runnable that closes the progress dialog and tells the user that no track info could be retrieved
  */
-class TrackInfoErrorRunnable implements Runnable {
+class Audio521209$19 implements Runnable {
 	final Audio521209 audio;
-    TrackInfoErrorRunnable(final Audio521209 audio) {
+    Audio521209$19(final Audio521209 audio) {
         this.audio = audio;
     }
 

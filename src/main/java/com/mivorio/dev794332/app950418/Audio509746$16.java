@@ -3,17 +3,17 @@ package com.mivorio.dev794332.app950418;
 /**
  * Sends fetched track info to the activity for this item and keeps the description of some errors.
  */
-final class TrackDownloadListener implements FetchCallback.DownloadListener {
+final class Audio509746$16 implements FetchCallback.DownloadListener {
   final Audio509746 trackStyleActivity;
   final AudioItem item;
 
-  TrackDownloadListener(Audio509746 act, AudioItem item) {
+  Audio509746$16(Audio509746 act, AudioItem item) {
     trackStyleActivity = act;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onResult(TrackInfo info) {
     trackStyleActivity.fetchTrackInfo(item, info);
   }
 

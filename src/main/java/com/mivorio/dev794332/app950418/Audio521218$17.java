@@ -1,16 +1,16 @@
 package com.mivorio.dev794332.app950418;
 
-final class TrackDetailsCallback implements TrackInfoCallback {
+final class Audio521218$17 implements TrackInfoCallback {
     final Audio521218 audio;
     final AudioItem item;
 
-    TrackDetailsCallback(Audio521218 audio, AudioItem item) {
+    Audio521218$17(Audio521218 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackDetailsReceived(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item. Null details leave artist, album and year empty.
         audio.removeDialog(3);

@@ -1,16 +1,16 @@
 package com.mivorio.dev794332.app950418;
 
-final class TrackDownloadListener implements FetchCallback.DownloadListener {
+final class Audio521218$16 implements FetchCallback.DownloadListener {
     final Audio521218 audio;
     final AudioItem item;
 
-    TrackDownloadListener(Audio521218 audio, AudioItem item) {
+    Audio521218$16(Audio521218 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         audio.showTrackInfoAsync(item, trackInfo);
     }
 
