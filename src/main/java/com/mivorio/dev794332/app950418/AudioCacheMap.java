@@ -111,6 +111,12 @@ public class AudioCacheMap {
         return name != null && name.length() > 0 ? new File(getDirectory(), name).getPath() : null;
     }
 
+    /** The file of a url in the shared cache the pages select, or null when it isn't downloaded. */
+    static String findCachedPath(String url) {
+        AudioCacheMap cache = AudioCacheService.findRegisteredMap("audio_cache.dat");
+        return cache != null && cache.isCached(url) ? cache.getPath(url) : null;
+    }
+
     synchronized String getTempPath(String key) {
         String path = getPath(key);
         return path != null ? path + ".tmp" : null;

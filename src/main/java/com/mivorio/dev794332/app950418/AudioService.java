@@ -246,7 +246,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.reset();
         }
         player.seekable = !item.sourceType.isLiveStream();
-        streaming = !item.isAsset();
+        String cachedPath = item.isCacheable() ? AudioCacheMap.findCachedPath(item.uri) : null;
+        streaming = !item.isAsset() && cachedPath == null;
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -254,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
             onSourceUrl(item.uri);
             setPlaybackState(PlaybackState.Preparing);

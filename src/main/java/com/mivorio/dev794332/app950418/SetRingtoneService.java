@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,8 +49,9 @@ public class SetRingtoneService extends IntentService {
             directory.mkdirs();
             File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
             // Asset uris are relative to the playlist folder, as where the pages open them.
+            String cachedPath = item.isCacheable() ? AudioCacheMap.findCachedPath(item.uri) : null;
             InputStream in = item.isAsset() ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
+                    : cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
             try (OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {

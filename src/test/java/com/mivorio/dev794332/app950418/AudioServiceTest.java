@@ -143,6 +143,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aCachedTrackPlaysFromItsFile() {
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        cache.setFileName(URIS[1], "2.mp3");
+        cache.setDownloaded(URIS[1], true);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(URIS[1])), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist(Playlist.RepeatMode.OFF));
+        send(service, service.getPlayAction(), 1);
+        assertEquals(DataSource.toDataSource(cache.getPath(URIS[1])), shadowOf(service.player).getDataSource());
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        AudioCacheService.registerMap("audio_cache.dat", null);
+    }
+
+    @Test
     public void focusLossPauses() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist(Playlist.RepeatMode.OFF));
