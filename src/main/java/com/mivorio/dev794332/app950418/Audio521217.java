@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio521217
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     @Override
     protected String getActivityTypeForAnalytics()
@@ -66,7 +66,7 @@ public class Audio521217
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Audio521217
         return getString(R.string.Audio521217_activity_title);
     }
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -113,7 +113,7 @@ public class Audio521217
 
     int appNameResId = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -139,7 +139,7 @@ public class Audio521217
 
     AudioItem pendingTrack;
 
-    PlaylistTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -151,20 +151,20 @@ public class Audio521217
 
     private boolean configChanging;
 
-    private PendingAction pendingAction;
+    private CacheServiceApi pendingAction;
 
-    private void setTrackInfo(AudioItem item, DownloadResult result)
+    private void setTrackInfo(AudioItem item, TrackInfo result)
     {
         // This compares by reference: only the very object returned by empty() is treated like
         // null, which gives the plain title and no stream status.
-        if (result != null && result != DownloadResult.empty())
+        if (result != null && result != TrackInfo.empty())
         {
             String lineEnd = System.getProperty("line.separator");
             // A non-empty result description goes under the title after one blank line: "Title",
             // line end, line end, "Description".
-            if (result.getDescription().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
-                this.trackInfoTitle = item.title + lineEnd + lineEnd + result.getDescription();
+                this.trackInfoTitle = item.title + lineEnd + lineEnd + result.getSongTitle();
             }
             else
             {
@@ -172,7 +172,7 @@ public class Audio521217
             }
             // online is numeric, and any non-zero value counts as online. The five status lines
             // are joined with the platform line separator.
-            this.trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+            this.trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineEnd +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnd +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineEnd +
@@ -196,7 +196,7 @@ public class Audio521217
      * save from here on no longer records a lookup in progress. The dialog work is posted to the
      * handler, which belongs to the thread that constructed the activity.
      */
-    void reportCompletion(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo result)
     {
         this.trackInfoTask = null;
         this.pendingTrack = null;
@@ -222,6 +222,24 @@ public class Audio521217
                 }
             });
         }
+    }
+
+    /** The lookup task is done: clears it (first step of the $17 and $18 helpers). */
+    void resetTrackInfo()
+    {
+        this.trackInfoTask = null;
+    }
+
+    /** The info fields are filled: the dialog starts at the top again. */
+    void updateTrackInfoViews()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Before dialog 2 shows: the track is no longer pending. */
+    void prepareTrackInfoDialog()
+    {
+        this.pendingTrack = null;
     }
 
     /**
@@ -309,7 +327,7 @@ public class Audio521217
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // serviceBound is set only here. That is why onStart relies on bindingRequested to
             // cover the gap between bindService and this callback.
             serviceBound = true;
@@ -318,7 +336,7 @@ public class Audio521217
 
             // When the service is paused on this playlist, the time display stays steady rather
             // than blinking.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null) blinker.stop();
             }
@@ -332,16 +350,16 @@ public class Audio521217
                 {
                     // the service doesn't have a playlist yet, set it
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopting the service's instance keeps its current index and player state,
                     // and the adapter is pointed at that same object.
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -383,7 +401,7 @@ public class Audio521217
         {
             // selectCache must run before the merge, so the old file's entries end up in the newly
             // selected cache.
-            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // select the cache file to use:
@@ -405,8 +423,8 @@ public class Audio521217
      * Each tick applies blinkVisible and then flips it, so consecutive ticks alternate between
      * visible and invisible. Ticks before currentTimeText has been found do nothing.
      */
-    private BlinkController blinker =
-            new BlinkController(
+    private BlinkTimer blinker =
+            new BlinkTimer(
                     new Runnable()
                     {
                         @Override
@@ -445,7 +463,7 @@ public class Audio521217
                 if (currentIndex != -1)
                 {
                     seekBar.setProgress(currentIndex);
-                    setCurrentTime(TimeFormatter.format(currentIndex));
+                    setCurrentTime(TimeFormat.format(currentIndex));
                 }
                 else
                 {
@@ -470,10 +488,10 @@ public class Audio521217
         // toolbar_theme style, or keeps its current value when that attribute is missing.
         if (toolbarThemeColor == Color.WHITE)
         {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -485,10 +503,10 @@ public class Audio521217
         // resolves. The buttons and time texts use the active colour; the shuffle and repeat
         // indicators use the inactive one.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -640,7 +658,7 @@ public class Audio521217
 
         if (this.appNameResId == -1)
         {
-            this.appNameResId = AppUtils.getAppNameResId(this);
+            this.appNameResId = AppInfo.getLabelId(this);
         }
 
         // This local shadows the field. It is true only when a track-info lookup was in progress
@@ -711,7 +729,7 @@ public class Audio521217
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key matches the one in expandPlaylist, so both builders describe the
                 // same playlist.
-                expander.cacheKey = "Audio521217/playlist_7";
+                expander.folder = "Audio521217/playlist_7";
                 expander = expander.withTracks(
                         this,
                         R.array.Audio521217_track_files,
@@ -723,7 +741,7 @@ public class Audio521217
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 updatePlaylistView();
             }
@@ -768,7 +786,7 @@ public class Audio521217
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackType(this);
 
         if (!this.serviceBound && !this.bindingRequested)
         {
@@ -858,7 +876,7 @@ public class Audio521217
         {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio521217_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio521217_PlaylistManager.readStatusPreference(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1037,11 +1055,11 @@ public class Audio521217
         // but carries the cache key, the modes and the id. The track arrays travel as resource-id
         // extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio521217/playlist_7";
+        expander.folder = "Audio521217/playlist_7";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio521217_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521217_track_files);
@@ -1100,7 +1118,7 @@ public class Audio521217
         {
             // check if we are playing the same playlist as this activity is assigned to:
             sameAsServicePlaylist =
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
             // only auto-play the selected track if the service is stopped,
             // or if it is paused on a different playlist
@@ -1119,7 +1137,7 @@ public class Audio521217
 
             // check if we are playing the same playlist as this activity is assigned to:
             sameAsServicePlaylist =
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
             // only auto-play the first track if the service is stopped,
             // or if it is paused on a different playlist
@@ -1137,7 +1155,7 @@ public class Audio521217
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) return;
@@ -1158,8 +1176,8 @@ public class Audio521217
         // The whole playlist is handed to the service on every play, and the index to play travels
         // in the TRACK_INDEX extra.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setResumeFromLastPosition(false);
 
         Intent playIntent = new Intent(
                 this.audioService.getPlayAction(),
@@ -1247,7 +1265,7 @@ public class Audio521217
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // check if service playlist is different from current:
-                if (this.playlist == null || !servicePlaylist.contentEquals(this.playlist))
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))
                 {
                     // yes, shuffle the list in the service independent of our copy of it:
                     servicePlaylist.shuffle();
@@ -1374,7 +1392,7 @@ public class Audio521217
                         // The player state and current track are saved only when a playlist
                         // exists; the list position is saved regardless.
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1548,7 +1566,7 @@ public class Audio521217
                 // The share text is chosen in this order: the service's now-playing text plus the
                 // current item's URL when the service is prepared, then the current playlist item,
                 // then the app name.
-                if (this.audioService != null && this.audioService.isPrepared())
+                if (this.audioService != null && this.audioService.hasCurrentTrack())
                 {
                     String statusText = this.audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
@@ -1558,7 +1576,7 @@ public class Audio521217
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1567,14 +1585,14 @@ public class Audio521217
                         shareText += audioItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    shareText = getNowPlayingText(this.playlist.currentItem());
+                    shareText = getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1614,14 +1632,14 @@ public class Audio521217
         return (
             this.audioService != null &&
             this.playlist != null &&
-            this.playlist.isSameAs(audioService.getPlaylist()));
+            this.playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) return;
-        AudioItem item = this.playlist.itemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1723,7 +1741,7 @@ public class Audio521217
                 }
                 else
                 {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem == null)
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1734,7 +1752,7 @@ public class Audio521217
 
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
+                            shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.appNameResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1770,7 @@ public class Audio521217
             case 6: // track info
             {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.itemAt(position);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
 
                 // The lookup itself starts in onPrepareDialog of the progress dialog, which reads
@@ -1766,9 +1784,9 @@ public class Audio521217
             case 11: // download & play
             {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.itemAt(position);
+                AudioItem audioItem = this.playlist.getItem(position);
                 // Items without a source and live streams cannot be downloaded.
-                if (audioItem == null || !audioItem.hasSource() || audioItem.source.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.sourceType.isLiveStream()) break;
 
                 Intent playIntent = null;
                 // Each PendingIntent gets its own request code from IdGenerator. That way, neither
@@ -1787,7 +1805,7 @@ public class Audio521217
                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
                 if (fromPlaylist != null)
                 {
-                    playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", fromPlaylist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", fromPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio521217_PlaylistManager.getActionPrefix());
@@ -1838,8 +1856,8 @@ public class Audio521217
             case 12: // download
             {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.itemAt(position);
-                if (audioItem == null || !audioItem.hasSource() || audioItem.source.isLive()) break;
+                AudioItem audioItem = this.playlist.getItem(position);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.sourceType.isLiveStream()) break;
 
                 if (this.audioCacheService != null)
                 {
@@ -1863,7 +1881,7 @@ public class Audio521217
             case 13: // cancel download
             {
                 if (this.playlist == null || this.audioCacheService == null) break;
-                AudioItem audioItem = this.playlist.itemAt(position);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
 
                 this.audioCacheService.cancelDownload(audioItem.uri);
@@ -1894,14 +1912,14 @@ public class Audio521217
                 // stop below follows the same rule.
                 if (this.audioService == null ||
                     this.playlist == null ||
-                    !this.playlist.isSameAs(this.audioService.getPlaylist()) ||
-                    !this.playlist.isCurrent(position))
+                    !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ||
+                    !this.playlist.isCurrentIndex(position))
                 {
                     break;
                 }
 
-                this.audioService.playIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setResumeFromLastPosition(false);
                 startService(new Intent(
                         this.audioService.getPauseAction(),
                         null,
@@ -1915,14 +1933,14 @@ public class Audio521217
             {
                 if (this.audioService == null ||
                     this.playlist == null ||
-                    !this.playlist.isSameAs(this.audioService.getPlaylist()) ||
-                    !this.playlist.isCurrent(position))
+                    !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ||
+                    !this.playlist.isCurrentIndex(position))
                 {
                     break;
                 }
 
-                this.audioService.playIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setResumeFromLastPosition(false);
                 startService(new Intent(
                         this.audioService.getStopAction(),
                         null,
@@ -1942,16 +1960,16 @@ public class Audio521217
 
                 // For the current track the player also seeks to 0. For any other track only the
                 // stored progress is cleared, which needs the cache service.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                    this.playlist.isCurrent(position))
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                    this.playlist.isCurrentIndex(position))
                 {
                     // it's the current track:
-                    this.audioService.playIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumeFromLastPosition(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setItemProgress(this.playlist.indexOf(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                     }
                     whiskeyTango = 1;
                 }
@@ -1960,7 +1978,7 @@ public class Audio521217
                     // it's not the current track but it might have progress information:
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setItemProgress(this.playlist.indexOf(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         whiskeyTango = 1;
                     }
                 }
@@ -1977,7 +1995,7 @@ public class Audio521217
             case 19: // delete
             {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.itemAt(position);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
 
                 if (this.audioCacheService != null)
@@ -2091,14 +2109,14 @@ public class Audio521217
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2210,10 +2228,10 @@ public class Audio521217
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2223,7 +2241,7 @@ public class Audio521217
                         Audio521217.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2232,7 +2250,7 @@ public class Audio521217
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2415,32 +2433,32 @@ public class Audio521217
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null)
             {
-                // A live stream's status comes from AudioResolver. A URI that is null or equal to
+                // A live stream's status comes from FetchCallback. A URI that is null or equal to
                 // lastBadHtml skips the network and completes at once with an empty result, so the
                 // dialog shows only the title and the description.
-                if (pendingTrack.source.isLive())
+                if (pendingTrack.sourceType.isLiveStream())
                 {
                     if (isNewStatus(pendingTrack.uri))
                     {
                         this.pendingTrack = pendingTrack;
-                        TrackLoadCallback callback = new TrackLoadCallback(this, pendingTrack);
-                        AudioResolver resolver = new AudioResolver(callback);
+                        Audio521217$16 callback = new Audio521217$16(this, pendingTrack);
+                        FetchCallback resolver = new FetchCallback(callback);
                         this.trackInfoTask = resolver;
                         resolver.execute(new String[]{pendingTrack.uri});
                     }
                     else
                     {
-                        reportCompletion(pendingTrack, DownloadResult.empty());
+                        showTrackInfo(pendingTrack, TrackInfo.empty());
                     }
                 }
                 else
                 {
                     this.pendingTrack = pendingTrack;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, pendingTrack);
+                    Audio521217$17 callback = new Audio521217$17(this, pendingTrack);
 
                     if (pendingTrack.isAsset())
                     {
-                        AssetLoadTask assetTask = new AssetLoadTask(callback);
+                        LocalFileTask assetTask = new LocalFileTask(callback);
                         this.trackInfoTask = assetTask;
                         try
                         {
@@ -2464,14 +2482,14 @@ public class Audio521217
                                 // If the asset cannot be opened, the task and the pending track
                                 // are cleared first, so a later save no longer records a lookup in
                                 // progress. The captured local still passes the track to
-                                // TrackDialogRunnable.
-                                this.handler.post(new TrackDialogRunnable(Audio521217.this, pendingTrack));
+                                // Audio521217$18.
+                                this.handler.post(new Audio521217$18(Audio521217.this, pendingTrack));
                             }
                         }
                     }
                     else
                     {
-                        RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
+                        RemoteTrackTask remoteTask = new RemoteTrackTask(callback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{pendingTrack.uri});
                     }
@@ -2479,9 +2497,9 @@ public class Audio521217
             }
             else if (this.handler != null)
             {
-                // When there is no pending track, TrackErrorRunnable is posted instead of starting
+                // When there is no pending track, Audio521217$19 is posted instead of starting
                 // a lookup.
-                this.handler.post(new TrackErrorRunnable(Audio521217.this));
+                this.handler.post(new Audio521217$19(Audio521217.this));
             }
         }
     }
@@ -2539,7 +2557,7 @@ public class Audio521217
                 boolean isPlaying =
                     Audio521217.this.audioService != null &&
                     (Audio521217.this.audioService.getPlaylist() == null ||
-                        Audio521217.this.audioService.getPlaylist().isSameAs(Audio521217.this.playlist));
+                        Audio521217.this.audioService.getPlaylist().isSamePlaylist(Audio521217.this.playlist));
 
                 // get the playlist status before restoring:
                 Playlist.RepeatMode repeatMode = Audio521217.this.getRepeatMode();
@@ -2567,14 +2585,14 @@ public class Audio521217
                         // The loaded playlist goes to the service when the service had none or was
                         // playing this one.
                         Audio521217.this.audioService.setPlaylist(Audio521217.this.playlist);
-                        Audio521217.this.audioService.playIndex = 0;
+                        Audio521217.this.audioService.startPosition = 0;
                     }
 
                     syncPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null) blinker.stop();
                         }
@@ -2592,7 +2610,7 @@ public class Audio521217
                 boolean isPlaying =
                     Audio521217.this.audioService != null &&
                     (Audio521217.this.audioService.getPlaylist() == null ||
-                        Audio521217.this.audioService.getPlaylist().isSameAs(Audio521217.this.playlist));
+                        Audio521217.this.audioService.getPlaylist().isSamePlaylist(Audio521217.this.playlist));
 
                 // get the playlist status before restoring:
                 Playlist.RepeatMode repeatMode = Audio521217.this.getRepeatMode();
@@ -2613,7 +2631,7 @@ public class Audio521217
                     if (isPlaying)
                     {
                         Audio521217.this.audioService.setPlaylist(Audio521217.this.playlist);
-                        Audio521217.this.audioService.playIndex = 0;
+                        Audio521217.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2670,7 +2688,7 @@ public class Audio521217
                 // The STATE extra must be present and must name an AudioService.State constant. A
                 // missing extra or an unknown name throws here.
                 AudioService.State newState =
-                    AudioService.State.valueOf(
+                    AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.mivorio.dev794332.app950418.extra.STATE"));
                 int playerType =
                     intent.getIntExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
@@ -2731,7 +2749,7 @@ public class Audio521217
                 {
                     int seekIndex = intent.getIntExtra("com.mivorio.dev794332.app950418.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekIndex);
-                    setCurrentTime(TimeFormatter.format(seekIndex));
+                    setCurrentTime(TimeFormat.format(seekIndex));
                 }
             }
             else if ("com.mivorio.dev794332.app950418.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2743,7 +2761,7 @@ public class Audio521217
                 if (newStatus != null && newStatus.length() != 0)
                 {
                     if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2795,7 +2813,7 @@ public class Audio521217
             {
                 if (this.playlist.isValidIndex(trackIndex))
                 {
-                    audioItem = this.playlist.itemAt(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem == null)
                 {
@@ -2803,7 +2821,7 @@ public class Audio521217
                 }
                 else
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.sourceType.isLiveStream())
                     {
                         String soundName = getSoundName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName), Toast.LENGTH_LONG).show();
@@ -2900,7 +2918,7 @@ public class Audio521217
                     itemText += ")";
                 }
 
-                if (nowPlayingItem.hasUrl())
+                if (nowPlayingItem.hasShareableUri())
                 {
                     if (itemText.length() > 0) itemText += " ";
                     itemText += nowPlayingItem.uri;
@@ -2934,14 +2952,14 @@ public class Audio521217
                 // Play hands the current playlist to the service and starts its current track, or
                 // index 0 when there is no playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent playIntent = new Intent(
                         this.audioService.getPlayAction(),
                         null,
                         this,
                         this.audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX",
-                        this.playlist != null ? this.playlist.currentIndex() : 0);
+                        this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -3008,7 +3026,7 @@ public class Audio521217
             else if (this.playlist != null)
             {
                 // not playing this playlist, just move the selection:
-                this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -3064,7 +3082,7 @@ public class Audio521217
         // to start the animation later.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.startProgressWhenReady = false;
         }
@@ -3078,7 +3096,7 @@ public class Audio521217
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // This also cancels a deferred start.
@@ -3096,7 +3114,7 @@ public class Audio521217
         {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.isPrepared())
+            if (this.audioService.hasCurrentTrack())
             {
                 // The bar's range is the track duration, so progress uses the same units as
                 // getCurrentPosition.
@@ -3114,7 +3132,7 @@ public class Audio521217
                 if (currentPosition != -1)
                 {
                     this.seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 }
                 else
                 {
@@ -3125,7 +3143,7 @@ public class Audio521217
                 int totalDuration = this.audioService.getDuration();
                 if (totalDuration != -1)
                 {
-                    setTotalTime(TimeFormatter.format(totalDuration));
+                    setTotalTime(TimeFormat.format(totalDuration));
                 }
                 else
                 {
@@ -3156,7 +3174,7 @@ public class Audio521217
                     {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
 
                 @Override
@@ -3380,7 +3398,7 @@ public class Audio521217
         // A cached file counts only when the cache service is bound and the file exists under the
         // cache service's path.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setupPlaylistForService(Playlist newPlaylist)
@@ -3394,17 +3412,17 @@ public class Audio521217
             // When the service holds a playlist other than ours, it is replaced only if isSameAs
             // says it is the same playlist. A different playlist keeps playing, and newPlaylist is
             // not handed over.
-            if (!servicePlaylist.isEqualTo(this.playlist))
+            if (!servicePlaylist.sameInstance(this.playlist))
             {
-                if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                 // carry the service's current track over to the new playlist:
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's current index is trusted only if its item is the one the service
                 // reports as current. Otherwise the current item is searched for in newPlaylist,
                 // first by item and then by URI. An index of -1 means not found, and isValidIndex
                 // keeps it from being applied.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null)
@@ -3426,12 +3444,12 @@ public class Audio521217
                 }
             }
             // The new playlist takes over the service's player state.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getPlayerState();
         }
         // This is reached when the service had no playlist, held ours, or held a copy of the same
         // playlist. playIndex is reset to 0, as at every other hand-over.
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.playIndex = 0;
+        this.audioService.startPosition = 0;
     }
 
     /**
@@ -3466,24 +3484,24 @@ public class Audio521217
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheUsable = CachePolicy.isCacheUsable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
+                boolean canDownload = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // isPlaying means the service plays this activity's playlist. When it does
                     // not, currentItem is AudioItem.empty().
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasCache(uri))
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged downloaded loses the flag when its file is gone
@@ -3495,39 +3513,39 @@ public class Audio521217
                                     // the cached file must still exist:
                                     if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued items are enqueued again only while downloads are
                                 // allowed, and never for items without a source or with a live
                                 // source.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.hasSource() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.sourceType.isLiveStream())
                                     {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaying || !isCurrent))
+                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING record that is not the current track
                                     // of this playlist in the service is left over from earlier
                                     // playback, so it is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3540,11 +3558,11 @@ public class Audio521217
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     }
                                 }
                                 else
@@ -3553,7 +3571,7 @@ public class Audio521217
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3569,11 +3587,11 @@ public class Audio521217
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCache(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
@@ -3582,21 +3600,21 @@ public class Audio521217
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
