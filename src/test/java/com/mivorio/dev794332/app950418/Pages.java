@@ -1,0 +1,89 @@
+package com.mivorio.dev794332.app950418;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs a page under Robolectric as a device would: AudioService binds, and the services the page
+ * starts (playlist managers, AudioService commands, SetRingtoneService) run; every medium plays 2 s.
+ */
+final class Pages {
+    static AudioService audioService;
+
+    /** Opens the page the activity started last. */
+    static Activity open(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    static <T extends Activity> T start(Class<T> page, Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        audioService = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        T activity = Robolectric.buildActivity(page, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper and the started services until neither has work, waiting up to 5 s for background tasks. */
+    static void idle() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = app.getNextStartedService();
+            if (intent != null) {
+                run(intent);
+            } else if (!busy()) {
+                return;
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** True while an AsyncTask of the app is still running. */
+    private static boolean busy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask")) {
+                for (StackTraceElement e : t.getStackTrace()) {
+                    if (e.getClassName().startsWith("com.mivorio")) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void run(Intent intent) throws Exception {
+        Class<?> c = Class.forName(intent.getComponent().getClassName());
+        if (c == AudioService.class) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (IntentService.class.isAssignableFrom(c)) {
+            Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildService(c.asSubclass(IntentService.class), intent).create().get(), intent);
+        } else {
+            Robolectric.buildService(c.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        }
+    }
+}
