@@ -15,7 +15,7 @@ final class Audio521217$17 implements TrackInfoCallback {
     	// Closes dialog 3 and cancels the timeout before filling in the fields and showing dialog
     	// 2.
     	this.audio.removeDialog(3);
-		this.audio.cancelTrackInfoTimeout();
+		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio521217$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		this.audio.updateTrackInfoView();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-    	this.audio.finishTrackInfoLookup();
+    	this.audio.prepareTrackInfoDialog();
     	this.audio.showDialog(2);
 	}
 }

@@ -2685,9 +2685,9 @@ public class Audio521217
 
             if ("com.mivorio.dev794332.app950418.broadcast.STATE_CHANGED".equals(action))
             {
-                // The STATE extra must be present and must name an AudioService.State constant. A
+                // The STATE extra must be present and must name an AudioService.PlaybackState constant. A
                 // missing extra or an unknown name throws here.
-                AudioService.State newState =
+                AudioService.PlaybackState newState =
                     AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.mivorio.dev794332.app950418.extra.STATE"));
                 int playerType =
@@ -3427,7 +3427,7 @@ public class Audio521217
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
                             index = newPlaylist.indexOfUri(currentItem.uri);

@@ -4,11 +4,11 @@ package com.mivorio.dev794332.app950418;
  * Shows dialog 2 with only the item's title and description, and clears the artist, album and year
  * left from an earlier track.
  */
-final class TrackDialogRunnable implements Runnable {
+final class Audio521217$18 implements Runnable {
 	final Audio521217 audio;
 	final AudioItem item;
 	
-	TrackDialogRunnable(Audio521217 audio, AudioItem item) {
+	Audio521217$18(Audio521217 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -17,15 +17,15 @@ final class TrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
     	this.audio.removeDialog(3);
-    	this.audio.cancelTrackInfoTimeout();
-    	this.audio.finishTrackInfoLookup();
+    	this.audio.resetTrackInfo();
+    	this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title; 
      	this.audio.trackInfoArtist = "";
      	this.audio.trackInfoAlbum = "";
      	this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoView();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
     	this.audio.showDialog(2);
 	}
