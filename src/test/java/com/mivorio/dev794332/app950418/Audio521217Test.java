@@ -42,8 +42,16 @@ public class Audio521217Test {
 
     @Before
     public void setUp() throws Exception {
-        // The page's list URL (values/audio521217.xml) names the stand-in track server's port.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        // The page's list URL (values/audio521217.xml) names the stand-in track server's port,
+        // which another test run on this machine may hold for a moment.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 30) throw e;
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/lists/evening.m3u", exchange -> {
             byte[] body = "#EXTINF:2,Evening 1\n/tracks/evening_1.wav\n".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
