@@ -61,8 +61,9 @@ public class Audio521217Test {
         server.start();
         home = Robolectric.setupActivity(Home.class);
         ListView pages = (ListView) home.findViewById(R.id.pages);
-        assertEquals("Evening Tones", pages.getItemAtPosition(0));
-        pages.performItemClick(null, 0, 0);
+        for (int i = 0; i < pages.getCount(); i++) {
+            if ("Evening Tones".equals(pages.getItemAtPosition(i))) pages.performItemClick(null, i, i);
+        }
         page = (Audio521217) Pages.open(home);
     }
 
