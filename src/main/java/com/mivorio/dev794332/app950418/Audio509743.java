@@ -63,11 +63,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   int appLabelId = -1;
 
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.AppHelper appHelper = new MivorioActivity.AppHelper();
+  private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable() {
-    return appHelper.isEnabled(this,"material");
+    return appHelper.isReachable(this,"material");
   }
 
 
@@ -197,7 +197,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(forcePlaylistLoad ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander expansion = new Playlist.PlaylistExpander(this);
-        expansion.playlistKey = "Audio509743/playlist_1";
+        expansion.folder = "Audio509743/playlist_1";
         Playlist.PlaylistExpander tracks = expansion
           .withTracks(this, R.array.Audio509743_track_files,
             R.array.Audio509743_track_titles,
@@ -206,7 +206,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerName = getClass().getName();
+        tracks.id = getClass().getName();
         playlist = tracks.build();
         refreshPlaylistAdapter();
       }
@@ -224,7 +224,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout g_with_mediation = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.load(this, g_with_mediation);
+    AdLoader.loadBanner(this, g_with_mediation);
     WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = w.getDefaultDisplay();
     if (display != null) {
@@ -373,10 +373,10 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         intent.getIntExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
         // valueOf throws NullPointerException for a missing extra and IllegalArgumentException for
         // an unknown state name.
-        switch (AudioService.PlayerState.valueOf(stateName)) {
+        switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startStatusBlink();
@@ -443,7 +443,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           statusTextToSet = title;
           // A stopped service gets an empty title instead of the new text, unless the title
           // already reads no_track.
-          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             statusTextToSet = "";
           }
@@ -508,7 +508,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         playlist.shuffleMode = mode;
         if (mode == Playlist.ShuffleMode.SHUFFLE) {
-          playlist.reshuffle();
+          playlist.shuffle();
         }
       }
       Playlist serviceList = null;
@@ -519,9 +519,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         serviceList.shuffleMode = mode;
         if (mode == Playlist.ShuffleMode.SHUFFLE) {
           if (playlist == null){
-            serviceList.reshuffle();
-          } else if (!serviceList.sameContent(playlist)) {
-            serviceList.reshuffle();
+            serviceList.shuffle();
+          } else if (!serviceList.hasSameOrder(playlist)) {
+            serviceList.shuffle();
           }
         }
       }
@@ -626,7 +626,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             editor.putInt("listIndex", listViewIndex);
             if (playlist != null) {
               editor.putString("playerState", playlist.playerState.name());
-              editor.putInt("currentTrack", playlist.currentIndex());
+              editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
           }
@@ -803,7 +803,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     // Expandable playlists are refreshed after a restart from the status the manager stored:
     // EXPANDED is expanded again, and SAVED is reloaded with a 24-hour max age.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdLoader.refresh();
       PlaylistStatus playlistStatus = Audio509743_PlaylistManager.readStatusPreference(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -833,7 +833,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private Playlist playlist;
@@ -860,11 +860,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean modified = false;
         if (playlist != null && activity.audioCacheService != null) {
-          boolean cachingAllowed = ConnectivityUtil.isCacheAllowed();
+          boolean cachingAllowed = ConnectivityUtil.isCacheUsable();
           boolean downloadingAllowed = ConnectivityUtil.isDownloadAllowed();
           // isCancelled() is checked on every item so the task can stop early.
             if (activity.audioService != null) {
-              boolean matchesServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+              boolean matchesServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
               AudioItem currentItem = null;
               if (matchesServicePlaylist) {
                 currentItem = activity.audioService.getCurrentItem();
@@ -877,13 +877,13 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
               // isCancelled() is checked on every item so cancel(true) from onStop ends the loop
               // early.
               for (int i = 0; i < size && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.itemAt(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                  String url = item.url;
-                  boolean isCurrentItem = item.isSameAs(currentItem);
+                  String url = item.uri;
+                  boolean isCurrentItem = item.isSameTrack(currentItem);
                   if (activity.audioCacheService.hasItem(url)) {
                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                    if (cacheItem.flagged) {
+                    if (cacheItem.downloaded) {
                       // With caching disallowed every flagged item is unflagged and every
                       // DOWNLOADED item is reset to NONE, even if its file exists.
                       boolean cacheExists =
@@ -892,28 +892,28 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                         activity.audioCacheService.setItemFlag(url, false);
                         modified = true;
                       }
-                    } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                    } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                       boolean cacheExists =
                         cachingAllowed && cacheFileExists(activity, cacheItem.fileName);
                       if (cacheExists) {
                         activity.audioCacheService.setItemFlag(url, true);
                       } else {
-                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                       }
                       modified = true;
                     }
-                    CacheItem.State state = cacheItem.state;
+                    CacheItem.Status state = cacheItem.status;
                     // A QUEUED item is enqueued again only when downloading is allowed, it can be
                     // cached and it is not live.
-                    if (downloadingAllowed && state == CacheItem.State.QUEUED) {
-                      if (item.canCache() && !item.playbackType.isLive()) {
-                        activity.audioCacheService.enqueueDownload(item.url);
+                    if (downloadingAllowed && state == CacheItem.Status.QUEUED) {
+                      if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+                        activity.audioCacheService.enqueueDownload(item.uri);
                       }
-                    } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                    } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                       // A PLAYING or STREAMING record that is not the service's current item is
                       // set to STOPPED.
                       if (!matchesServicePlaylist || !isCurrentItem) {
-                        activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                        activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                         modified = true;
                       }
                     }
@@ -923,13 +923,13 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                   if (matchesServicePlaylist && isCurrentItem) {
                     if (activity.audioService.isPlaying()) {
                       if (activity.audioService.isStreaming()) {
-                        activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
+                        activity.audioCacheService.setItemState(url, CacheItem.Status.STREAMING);
                       } else {
-                        activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
+                        activity.audioCacheService.setItemState(url, CacheItem.Status.PLAYING);
                       }
                       modified = true;
                     } else if (activity.audioService.isPaused()) {
-                      activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
+                      activity.audioCacheService.setItemState(url, CacheItem.Status.PAUSED);
                       modified = true;
                     }
                   }
@@ -940,25 +940,25 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
               // are left as they are.
               int size = activity.playlist.size();
               for (int i = 0; i < size && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.itemAt(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                  String url = item.url;
+                  String url = item.uri;
                   if (activity.audioCacheService.hasItem(url)) {
                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                    if (cacheItem.flagged) {
+                    if (cacheItem.downloaded) {
                       boolean cacheExists =
                         cachingAllowed && cacheFileExists(activity, cacheItem.fileName);
                       if (!cacheExists) {
                         activity.audioCacheService.setItemFlag(url, false);
                         modified = true;
                       }
-                    } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                    } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                       boolean cacheExists =
                         cachingAllowed && cacheFileExists(activity, cacheItem.fileName);
                       if (cacheExists) {
                         activity.audioCacheService.setItemFlag(url, true);
                       } else {
-                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                       }
                       modified = true;
                     }
@@ -996,12 +996,12 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   private CacheSyncTask cacheSyncTask;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
-  private DialogTask dialogTask;
+  private CacheServiceApi dialogTask;
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // selectCache runs before mergeAndDeleteCache on each connect.
       audioCacheService.selectCache("audio_cache.dat");
@@ -1025,24 +1025,24 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.validateState();
         // syncPlaylist only remaps the index when the service holds a different Playlist object. A
         // non-matching service list returns here without setPlaylist, so the service keeps its own
         // list.
         if (!servicePlaylist.sameInstance((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the service's current
           // item. Otherwise the item is looked up in newPlaylist, first by identity and then by
           // url, and -1 means not found.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1059,7 +1059,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1075,7 +1075,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           // also guards the audioService use below.
           if (audioService != null) {
             forwardNewPlaylist = audioService.getPlaylist() == null
-              || audioService.getPlaylist().matches(playlist);
+              || audioService.getPlaylist().isSamePlaylist(playlist);
           }
           // The modes are read before the loaded list is adopted and then written onto it, so the
           // stored preferences win over the modes saved with the file.
@@ -1097,14 +1097,14 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
             if (forwardNewPlaylist) {
               audioService.setPlaylist(playlist);
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
             }
             shouldRefreshServiceUi();
             updateServiceUi();
             isSeekBarTraceEnabled();
             if (audioService != null) {
               if (isCurrentPlaylistPlaying()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                   if (statusBlinker != null) {
                     statusBlinker.stop();
                   }
@@ -1127,7 +1127,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null) {
             forwardNewPlaylist = audioService.getPlaylist() == null
-              || audioService.getPlaylist().matches(playlist);
+              || audioService.getPlaylist().isSamePlaylist(playlist);
           }
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1144,7 +1144,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
             if (forwardNewPlaylist) {
               audioService.setPlaylist(playlist);
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
             }
             isCacheSyncEnabled();
           }
@@ -1196,11 +1196,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     Intent serviceIntent = new Intent("com.mivorio.dev794332.app950418.Audio509743.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio509743_PlaylistManager.class);
     Playlist.PlaylistExpander expansion = new Playlist.PlaylistExpander(Audio509743.this);
-    expansion.playlistKey = "Audio509743/playlist_1";
+    expansion.folder = "Audio509743/playlist_1";
     expansion.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expansion.shuffleMode = getShuffleMode();
     expansion.repeatMode = getRepeatMode();
-    expansion.ownerName = getClass().getName();
+    expansion.id = getClass().getName();
     Playlist basePlaylist = expansion.build();
     Audio509743_PlaylistManager.setLastPlaylist(basePlaylist);
     serviceIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID",
@@ -1238,10 +1238,10 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       boolean autoPlay = false;
       boolean sameAutoPlayTrack = false;
       if (autoPlayTrackIndex >= 0) {
-        sameAutoPlayTrack = playlist.matches(audioService.getPlaylist());
-        // && binds tighter than ||. Auto play runs when the service is active, or when it is
+        sameAutoPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+        // && binds tighter than ||. Auto play runs when the service is stopped, or when it is
         // paused on a different playlist.
-        autoPlay = audioService.isActive()
+        autoPlay = audioService.isStopped()
           || audioService.isPaused() && !sameAutoPlayTrack;
         if (autoPlay) {
           playTrack(autoPlayTrackIndex);
@@ -1251,8 +1251,8 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         autoPlayTrackIndex = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        sameAutoPlayTrack = playlist.matches(audioService.getPlaylist());
-        autoPlay = audioService.isActive()
+        sameAutoPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+        autoPlay = audioService.isStopped()
           || audioService.isPaused() && !sameAutoPlayTrack;
         if (autoPlay) {
           playTrack(0);
@@ -1280,7 +1280,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     // Negative indexes from the adapter are ignored.
     if (index < 0) return;
     playTrack(index);
@@ -1303,8 +1303,8 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (adapter != null) item = (AudioItem) adapter.getItem(index);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setResumePlayback(false);
+      audioService.startPosition = 0;
+      audioService.setResumeFromLastPosition(false);
       Intent startIntent = new Intent(audioService.getPlayAction(), null,
         this, audioService.getClass());
       startIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", index);
@@ -1331,11 +1331,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent startIntent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
           startIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
           startIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
           startService(startIntent);
         }
@@ -1364,12 +1364,12 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       boolean serviceHasPlaylist = isCurrentPlaylistPlaying();
       if (serviceHasPlaylist) {
         {
-          Intent startIntent = new Intent(audioService.getPrevAction(), null,
+          Intent startIntent = new Intent(audioService.getPreviousAction(), null,
             this, audioService.getClass());
           startService(startIntent);
         }
       } else if (playlist != null) {
-        playlist.previous();
+        playlist.movePrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1386,7 +1386,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           startService(startIntent);
         }
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1549,7 +1549,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   private boolean isCurrentPlaylistPlaying() {
     boolean serviceHasPlaylist = false;
     if (audioService != null && playlist != null) {
-      serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+      serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return serviceHasPlaylist;
   }
@@ -1557,12 +1557,12 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       updateServiceUi();
       isSeekBarTraceEnabled();
       if (audioService != null && isCurrentPlaylistPlaying()
-        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+        && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         if (statusBlinker != null) {
           statusBlinker.stop();
         }
@@ -1573,13 +1573,13 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         // instead, so the activity, the adapter and the service share one instance.
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           // isCacheSyncEnabled() always returns false, so resume playback is switched off here.
-          audioService.setResumePlayback(isCacheSyncEnabled());
-        } else if (playlist.matches(serviceList)) {
+          audioService.setResumeFromLastPosition(isCacheSyncEnabled());
+        } else if (playlist.isSamePlaylist(serviceList)) {
           playlist = serviceList;
-          audioService.startIndex = 0;
-          audioService.setResumePlayback(isCacheSyncEnabled());
+          audioService.startPosition = 0;
+          audioService.setResumeFromLastPosition(isCacheSyncEnabled());
           isCacheSyncEnabled();
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -1616,15 +1616,15 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isCurrentPlaylistPlaying()) {
         {
           seekBar.setEnabled(true);
-          if (audioService.hasTrack()) {
+          if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
             {
               // A title set by a now-playing broadcast is kept. The service title is used only if
               // nothing is shown, the view is not found yet, or the text is no_track.
               if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
-              int position = audioService.getPosition();
+              int position = audioService.getCurrentPosition();
               // -1 from getPosition or getDuration means unknown and shows as 0:00.
               if (position != -1) {
                 seekBar.setProgress(position);
@@ -1698,7 +1698,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
           if (seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
               seekBar.setProgress(position);
               setCurrentTimeText(TimeFormat.format(position));
@@ -1773,7 +1773,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshing() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1782,7 +1782,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshing() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1857,21 +1857,21 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       String shareText = "";
       // The share text prefers the service's track title and url, then the local current item, and
       // finally the app label.
-      if (audioService != null && audioService.hasTrack()) {
+      if (audioService != null && audioService.hasCurrentTrack()) {
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
             !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.showsUrl()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += item2.url;
+            shareText += item2.uri;
           }
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
-        shareText = buildShareText(playlist.currentItem());
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        shareText = buildShareText(playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
         shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
@@ -1969,14 +1969,14 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           }
         }
         shareText = title;
-        if (item.showsUrl()) {
+        if (item.hasShareableUri()) {
           if (shareText.length() > 0) shareText += " ";
-          shareText += item.url;
+          shareText += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          shareText = item.url;
+          shareText = item.uri;
         }
       }
     }
@@ -1996,9 +1996,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void buildTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Group ids pick the action in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm,
@@ -2060,7 +2060,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         case 4:
           if (shareEnabled) {
             if (playlist != null) {
-              AudioItem trackItem = playlist.itemAt(trackIndex);
+              AudioItem trackItem = playlist.getItem(trackIndex);
               if (trackItem != null) {
                 String shareText = buildShareText(trackItem);
                 if (shareText.length() == 0) {
@@ -2082,7 +2082,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           break;
         case 6:
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(trackIndex);
+            AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
               pendingTrackItem = trackItem;
               showDialog(3);
@@ -2091,13 +2091,13 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           break;
         case 11: {
           if (playlist == null) break;
-          AudioItem audioItem = playlist.itemAt(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            if (audioItem.canCache()) {
-              if (!audioItem.playbackType.isLive()) {
+            if (audioItem.isCacheable()) {
+              if (!audioItem.sourceType.isLiveStream()) {
                 // Each PendingIntent gets its own request code from IdGenerator. Requests that
                 // differ only in extras would otherwise resolve to the same PendingIntent.
-                int next = IdGenerator.next();
+                int next = IdGenerator.nextId();
                 Playlist theList = playlist;
                 String title = audioItem.title;
                 Intent playItemIntent = new Intent("com.mivorio.dev794332.app950418.audio.action.PLAY", null,
@@ -2105,7 +2105,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                 playItemIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", trackIndex);
                 playItemIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
                 if (theList != null) {
-                  playItemIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", theList.ownerName);
+                  playItemIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", theList.id);
                 }
                 playItemIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio509743_PlaylistManager.getActionPrefix());
@@ -2115,17 +2115,17 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                 Intent playlistLoadIntent = Audio509743_PlaylistManager.createLoadIntent(
                   this, "Audio509743_playlist.json");
                 PendingIntent playlistLoadResponse =
-                  PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+                  PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
                 playItemIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_LOAD_INTENT",
                   playlistLoadResponse);
                 PendingIntent pendingIntent = PendingIntent.getService(this, next, playItemIntent, 0);
                 if (pendingIntent != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                   } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(downloadIntent);
@@ -2143,16 +2143,16 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         break;
         case 12: {
           if (playlist == null) break;
-          AudioItem audioItem = playlist.itemAt(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            if (audioItem.canCache()) {
-              if (!audioItem.playbackType.isLive()) {
+            if (audioItem.isCacheable()) {
+              if (!audioItem.sourceType.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.enqueueDownload(audioItem.url);
+                  audioCacheService.enqueueDownload(audioItem.uri);
                 } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem.url);
+                  downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 }
@@ -2164,9 +2164,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         case 13: {
           if (playlist == null) break;
           if (audioCacheService == null) break;
-          AudioItem audioItem = playlist.itemAt(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2187,11 +2187,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Pause, stop and restart act on the service only when it holds this playlist and the
             // index is playable there.
-            serviceHasPlaylist = playlist.matches(audioService.getPlaylist())
-                && playlist.canPlayIndex(trackIndex);
+            serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(trackIndex);
             if (serviceHasPlaylist) {
-              audioService.startIndex = 0;
-              audioService.setResumePlayback(false);
+              audioService.startPosition = 0;
+              audioService.setResumeFromLastPosition(false);
               Intent startIntent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
               startService(startIntent);
@@ -2202,11 +2202,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         case 17: {
           boolean serviceHasPlaylist = false;
           if (audioService != null && playlist != null) {
-            serviceHasPlaylist = playlist.matches(audioService.getPlaylist())
-                && playlist.canPlayIndex(trackIndex);
+            serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(trackIndex);
             if (serviceHasPlaylist) {
-              audioService.startIndex = 0;
-              audioService.setResumePlayback(false);
+              audioService.startPosition = 0;
+              audioService.setResumeFromLastPosition(false);
               Intent startIntent = new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass());
               startService(startIntent);
@@ -2218,20 +2218,20 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           boolean serviceHasPlaylist = false;
           boolean needInvalidate = false;
           if (audioService != null && playlist != null) {
-            serviceHasPlaylist = playlist.matches(audioService.getPlaylist())
-                && playlist.canPlayIndex(trackIndex);
+            serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(trackIndex);
             if (serviceHasPlaylist) {
-              audioService.startIndex = 0;
-              audioService.setResumePlayback(false);
+              audioService.startPosition = 0;
+              audioService.setResumeFromLastPosition(false);
               // Restart rewinds the service and zeroes the stored progress. Without the service it
               // only zeroes the progress.
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
               }
               needInvalidate = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
               needInvalidate = true;
             }
             if (needInvalidate) {
@@ -2245,14 +2245,14 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         break;
         case 19: {
           if (playlist == null) break;
-          AudioItem trackItem = playlist.itemAt(trackIndex);
+          AudioItem trackItem = playlist.getItem(trackIndex);
           if (trackItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(trackItem.url);
+              audioCacheService.deleteCache(trackItem.uri);
             } else {
               Intent deleteCacheIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              deleteCacheIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", trackItem.url);
+              deleteCacheIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", trackItem.uri);
               startService(deleteCacheIntent);
             }
           }
@@ -2330,11 +2330,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   private void showPermissionRationale(String text,
                                        DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(text)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this).setMessage(text)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2433,7 +2433,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
    * Clears the running task, then fills the info fields and swaps progress dialog 3 for info
    * dialog 2 through mainHandler.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (mainHandler != null) {
@@ -2445,13 +2445,13 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           // no info.
           if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String description = trackInfo.getDescription();
+            String description = trackInfo.getSongTitle();
             if (description.length() > 0) {
               trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + description;
             } else {
               trackInfoTitle = trackItem.title;
             }
-            String onlineStatus = getString(trackInfo.online != 0 ?
+            String onlineStatus = getString(trackInfo.serverStatus != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast = onlineStatus + lineSeparator +
               getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
@@ -2469,10 +2469,25 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewInfoFor(trackItem.url);
+          hasNewInfoFor(trackItem.uri);
         }
       });
     }
+  }
+
+  /** Clears the running lookup task (the helpers call it before filling the fields). */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+  }
+
+  /** Scrolls the info dialog back to the top for the newly filled fields. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Clears the pending item once its lookup has a result. */
+  void prepareTrackInfoDialog() {
+    pendingTrackItem = null;
   }
 
   /**
@@ -2511,21 +2526,21 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       }
       default:
@@ -2640,38 +2655,27 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         break;
       }
       // Preparing dialog 3 starts the fetch for pendingTrackItem. Without an item the dialog is
-      // removed.
+      // removed with a toast.
       case 3: {
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.playbackType.isLive()) {
-            if (hasNewInfoFor(item.url)) {
+          if (item.sourceType.isLiveStream()) {
+            if (hasNewInfoFor(item.uri)) {
               pendingTrackItem = item;
-              MetadataCallback callback = new MetadataCallback() {
-                @Override
-                public void onTrackInfo(TrackInfo info) {
-                  showTrackInfo(item, info);
-                }
-              };
-              FetchCallback fetchCallback = new FetchCallback(callback);
+              FetchCallback fetchCallback = new FetchCallback(new Audio509743$16(this, item));
               trackInfoTask = fetchCallback;
-              fetchCallback.execute(new String[]{item.url});
+              fetchCallback.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, TrackInfo.empty());
             }
           } else {
             pendingTrackItem = item;
-            MetadataCallback callback = new MetadataCallback() {
-              @Override
-              public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
-            if (item.isLocalAsset()) {
+            Audio509743$17 callback = new Audio509743$17(this, item);
+            if (item.isAsset()) {
               LocalFileTask localFileTask = new LocalFileTask(callback);
               trackInfoTask = localFileTask;
               try {
-                String url = item.url;
+                String url = item.uri;
                 // The playlist folder is prefixed to asset urls, so folder "music" and url "a.mp3"
                 // open "music/a.mp3".
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2684,27 +2688,17 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  mainHandler.post(new Audio509743$18(this, item));
                 }
               }
             } else {
               RemoteTrackTask remoteTrackTask = new RemoteTrackTask(callback);
               trackInfoTask = remoteTrackTask;
-              remoteTrackTask.execute(new String[]{item.url});
+              remoteTrackTask.execute(new String[]{item.uri});
             }
           }
         } else if (mainHandler != null) {
-          mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          mainHandler.post(new Audio509743$19(this));
         }
         break;
       }
@@ -2736,9 +2730,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (isExternalStorageMounted()) {
       if (playlist != null) {
         AudioItem trackItem = playlist.isValidIndex(trackIndex) ?
-          playlist.itemAt(trackIndex) : null;
+          playlist.getItem(trackIndex) : null;
         if (trackItem != null) {
-          if (!trackItem.playbackType.isLive()) {
+          if (!trackItem.sourceType.isLiveStream()) {
             if (isPhoneCapable() || trackType != 1) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev794332.app950418.SetRingtoneService.AUDIO_ITEM", trackItem);

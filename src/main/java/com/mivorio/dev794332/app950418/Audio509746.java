@@ -117,14 +117,14 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            // Works only for an in-process LocalBinder; any other binder fails the cast. The null
+            // Works only for an in-process ServiceBinder; any other binder fails the cast. The null
             // checks below cover a service reference that has already gone.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateUi();
 
             // If the player state is paused, make sure the time indicator is blinking
-            if ((audioService != null) && isCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -137,12 +137,12 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     // playing some other playlist is left alone.
                     if ((serviceList == null) || (serviceList.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(false);
                     } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -176,10 +176,10 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Two cache file names are set: one shared name and one named after this activity.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio509746_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio509746_cache.dat");
         }
 
         @Override
@@ -307,7 +307,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppNames.getIndex(this);
+            appNameIndex = AppInfo.getLabelId(this);
         }
 
         boolean gettingState = false;
@@ -354,8 +354,8 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio509746/playlist_2";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                expander.folder = "Audio509746/playlist_2";
+                Playlist.PlaylistExpander loaded = expander.withTracks(
                         this,
                         R.array.Audio509746_track_files,
                         R.array.Audio509746_track_titles,
@@ -364,7 +364,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -401,7 +401,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == Color.WHITE) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = primaryColor;
@@ -410,7 +410,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -526,7 +526,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus status = Audio509746_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -670,11 +670,11 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev794332.app950418.Audio509746.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio509746_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio509746/playlist_2";
+        expander.folder = "Audio509746/playlist_2";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The playlist carrying path, modes and owner is registered with the manager before the
         // EXPAND intent is sent.
         Audio509746_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -751,8 +751,8 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         if (selectedEntry != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumeFromLastPosition(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1054,7 +1054,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to a listening-to message naming the app.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(Audio509746.this, appNameIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio509746.this, appNameIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1161,7 +1161,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             String shareText = buildNowPlayingText(currentTrack);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNames.getName(Audio509746.this, appNameIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio509746.this, appNameIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1193,10 +1193,10 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     currentTrack = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored without any
                     // message.
-                    if ((currentTrack != null) && currentTrack.isDownloadable() && !currentTrack.trackType.isLiveStream()) {
+                    if ((currentTrack != null) && currentTrack.isCacheable() && !currentTrack.sourceType.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // Otherwise PendingIntents with equal intents would replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = currentTrack.title;
                         Intent playIntent = new Intent("com.mivorio.dev794332.app950418.audio.action.PLAY", null, this, AudioService.class);
@@ -1205,20 +1205,20 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_MANAGER_PREFIX", Audio509746_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_MANAGER_PREFIX", Audio509746_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio509746_PlaylistManager.createLoadIntent(this, "Audio509746_playlist.json");
                         playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // same download-and-autoplay request is sent as a DOWNLOAD intent
                             // carrying the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(currentTrack.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(currentTrack.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", currentTrack.uri);
@@ -1237,9 +1237,9 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     currentTrack = playlist.getItem(position);
-                    if ((currentTrack != null) && currentTrack.isDownloadable() && !currentTrack.trackType.isLiveStream()) {
+                    if ((currentTrack != null) && currentTrack.isCacheable() && !currentTrack.sourceType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(currentTrack.uri);
+                            cacheService.enqueueDownload(currentTrack.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", currentTrack.uri);
@@ -1272,16 +1272,16 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 // playlist. Any other row does nothing.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1291,15 +1291,15 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     // For the track the service is on, also seek to 0. For any other track, only
                     // its cached resume position is reset, and only if the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         positionReset = true;
                     }
                     // The list is redrawn only when a position was actually reset, so rows showing
@@ -1317,7 +1317,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     currentTrack = playlist.getItem(position);
                     if (currentTrack != null) {
                         if (cacheService != null) {
-                            cacheService.delete(currentTrack.uri);
+                            cacheService.deleteCache(currentTrack.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", currentTrack.uri);
@@ -1402,12 +1402,12 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // okListener is passed for both buttons and tells them apart by the button constant. The
         // cancel listener clears the pending request when the dialog is dismissed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1500,7 +1500,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first so that any further callback for the same lookup fails the pendingItem
         // check in the listeners.
         metadataTask = null;
@@ -1546,6 +1546,21 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Clears the running lookup task (the helpers call it before filling the fields). */
+    void resetTrackInfo() {
+        metadataTask = null;
+    }
+
+    /** Scrolls the info dialog back to the top for the newly filled fields. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the pending item once its lookup has a result. */
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
     private boolean isNewHtml(String html) {
         return (html != null) && (!html.equals(lastBadHtml));
     }
@@ -1560,22 +1575,22 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
 
             case 2: // show track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
             case 3: // temporary 'getting track info' progress dialog
                 dialog = new ProgressDialog(this);
@@ -1760,61 +1775,23 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
                         // A stream URI whose last lookup failed is not fetched again. The dialog
                         // opens at once with only the item's own title and description.
                         boolean freshHtml = isNewHtml(item.uri);
                         if (freshHtml) {
                             pendingItem = item;
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onTrackInfo(String html, TrackInfo info) {
-                                    // A result counts only if this item is still the pending one.
-                                    // Cancelling the progress dialog or starting another lookup
-                                    // clears or replaces pendingItem, so a late callback is
-                                    // dropped.
-                                    if (pendingItem == item) {
-                                        fetchTrackInfo(item, info);
-                                    }
-                                }
-
-                                @Override
-                                public void onError(String html) {
-                                    // Recorded before the pendingItem check, so a failed URI is
-                                    // remembered even when the user has already cancelled the
-                                    // lookup.
-                                    lastBadHtml = html;
-                                    if (pendingItem == item) {
-                                        fetchTrackInfo(item, TrackInfo.empty());
-                                    }
-                                }
-                            };
-                            FetchCallback fetchTask = new FetchCallback(metadataListener);
+                            FetchCallback fetchTask = new FetchCallback(new Audio509746$16(this, item));
                             metadataTask = fetchTask;
                             fetchTask.execute(item.uri);
                         } else {
-                            fetchTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        // For tracks that are not live streams, both callbacks show an empty
-                        // TrackInfo, so the dialog lists only the item's own title and
-                        // description.
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String html, TrackInfo info) {
-                                if (pendingItem == item) {
-                                    fetchTrackInfo(item, TrackInfo.empty());
-                                }
-                            }
-
-                            @Override
-                            public void onError(String html) {
-                                if (pendingItem == item) {
-                                    fetchTrackInfo(item, TrackInfo.empty());
-                                }
-                            }
-                        };
+                        // For tracks that are not live streams, the callback shows the artist,
+                        // album and year read from the file.
+                        Audio509746$17 metadataListener = new Audio509746$17(this, item);
                         if (item.isAsset()) {
                             LocalFileTask localTask = new LocalFileTask(metadataListener);
                             metadataTask = localTask;
@@ -1833,12 +1810,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            fetchTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio509746$18(this, item));
                                 }
                             }
                         } else {
@@ -1848,15 +1820,10 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With nothing pending, the progress dialog is removed on a later pass through
-                    // the message loop, not during its own prepare call.
+                    // With nothing pending, the progress dialog is removed with a toast on a later
+                    // pass through the message loop, not during its own prepare call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio509746$19(this));
                     }
                 }
                 break;
@@ -1878,8 +1845,8 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... v) {
             Boolean listUpdated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean networkConnected = ConnectivityUtil.isConnected();
-                boolean wifiConnected = ConnectivityUtil.isOnWifi();
+                boolean networkConnected = ConnectivityUtil.isCacheUsable();
+                boolean wifiConnected = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If the service is playing our list of tracks, get the currently playing track
                     boolean isCachingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1896,44 +1863,44 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (networkConnected && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExists = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                 }
                                 if (!fileExists) {
                                     // If the file is missing, clear the downloaded flag
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     listUpdated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExtant = false;
                                 if (networkConnected && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExtant = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExtant = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                 }
                                 if (fileExtant) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                 }
                                 listUpdated = true;
                             }
                             CacheItem.Status status = cacheItem.status;
                             if (wifiConnected && (status == CacheItem.Status.QUEUED)) {
                                 // If this is a pending download and we're on Wifi, download it
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
                                 // If this is marked as playing or streaming but isn't the current track, mark it as STOPPED.
                                 if (!isCachingCurrentPlaylist || !isCurrentTrack) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     listUpdated = true;
                                 }
                             }
@@ -1942,13 +1909,13 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         if (isCachingCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                 }
                                 listUpdated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                 listUpdated = true;
                             }
                         }
@@ -1961,31 +1928,31 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (networkConnected && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExists = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                 }
                                 if (!fileExists) {
                                     // If the file is missing, clear the downloaded flag
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     listUpdated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (networkConnected && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExists = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                 }
                                 listUpdated = true;
                             }
@@ -2065,12 +2032,12 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateUi();
 
                     // If the player state is paused, make sure the time indicator is blinking
-                    if ((audioService != null) && isCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2094,7 +2061,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Refresh progress stops whether or not an expanded list was delivered.
@@ -2137,7 +2104,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 String stateString = intent.getStringExtra("com.mivorio.dev794332.app950418.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
                 // Always update the play/pause buttons and list adapter
-                switch (AudioService.PlayerState.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTitleText(audioService.getNowPlayingText());
@@ -2195,7 +2162,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 // A null or empty text shows the no-track string rather than an empty title.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2222,7 +2189,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or index 0 without a playlist.
                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2245,7 +2212,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.movePrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2257,7 +2224,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2295,7 +2262,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2304,7 +2271,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
 
     private void cancelRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2491,7 +2458,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2556,11 +2523,11 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.trace();
+                Playlist.validateState();
                 // When the service plays neither the displayed list nor the same playlist as the
                 // new one, return before setPlaylist so the service keeps playing its own list
                 // undisturbed.
-                if (!serviceList.sameAs((Object) playlist)) {
+                if (!serviceList.sameInstance((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2568,7 +2535,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise look the track up in the new list, first
                     // as an item and then by URI.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2587,10 +2554,10 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state, so the adapter can mark the
                 // playing or paused row straight away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2622,7 +2589,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(Audio509746.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (currentTrack.trackType.isLiveStream()) {
+        if (currentTrack.sourceType.isLiveStream()) {
             Toast.makeText(
                     Audio509746.this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)),

@@ -60,7 +60,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 {
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.ParentHelper sharedState = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
 
     int appIndex = -1;
 
@@ -115,7 +115,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
             updateServiceState();
 
             // Blink the elapsed time while paused.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHelper != null)
                     blinkHelper.start();
             }
@@ -227,7 +227,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.formatTime(pos));
+                    setCurrentTime(TimeFormat.format(pos));
                 }
 
                 // Reschedules itself every 1000 ms only while the service is playing, so pausing
@@ -395,7 +395,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the app index has not been resolved yet.
         if (appIndex == -1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getLabelId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -434,7 +434,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         needsAutoPlay = false;
         // If the playlist manager is already running, no load is started here. The activity waits
         // for its broadcasts, and only shows the refresh indicator if an expansion is under way.
-        if (!Audio521209_PlaylistManager.isRunning(this)) {
+        if (!Audio521209_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio521209_track_types, R.array.Audio521209_track_files);
             if (playlistExpandable) {
@@ -450,7 +450,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio521209/playlist_4";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio521209_track_files,
+                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio521209_track_files,
                         R.array.Audio521209_track_titles, R.array.Audio521209_track_descriptions,
                         R.array.Audio521209_track_types);
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -482,7 +482,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -500,18 +500,18 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int secondary) {
         if (secondary == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             primaryColor = secondary;
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView view;
@@ -639,7 +639,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio521209_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio521209_PlaylistManager.readStatusPreference(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -677,7 +677,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -686,7 +686,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is handed over for saving only when the manager does not report itself
         // busy.
-        if (playlistExpandable && !Audio521209_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio521209_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -803,7 +803,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
-        Audio521209_PlaylistManager.setPlaylist(expander.build());
+        Audio521209_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521209_track_files);
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521209_track_titles);
@@ -1216,7 +1216,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 // string) plus any shareable URI. It falls back to the playlist's current item,
                 // then to the app name.
                 String listening = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         listening = getString(R.string.listening_to, title);
@@ -1233,7 +1233,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listening.length() == 0)
-                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    listening = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1338,7 +1338,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             if (playlistAudioItem != null) {
                                 String listening = buildShareText(playlistAudioItem);
                                 if (listening.length() == 0)
-                                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    listening = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
 
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1446,7 +1446,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(itemId);
                         // Downloads are queued only for items that are cacheable and not live
                         // streams.
-                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(cacheItem.uri);
                             }
@@ -1485,7 +1485,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(itemId);
-                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.sourceType.isLiveStream()) {
                             // Each PendingIntent gets its own request code, because PendingIntents
                             // whose intents differ only in extras would otherwise resolve to the
                             // same one.
@@ -1501,7 +1501,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             if (cachePlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", cachePlaylist.id);
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio521209_PlaylistManager.getPrefix());
+                                    Audio521209_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TITLE", trackTitle);
 
@@ -1625,12 +1625,12 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1719,7 +1719,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
      * dialog with the info dialog. The pending fields are cleared first, so a late cancel of the
      * progress dialog finds nothing to cancel.
      */
-    private void fetchTrackInfo(final AudioItem dialogItem, final TrackInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem dialogItem, final TrackInfo shoutcastInfo) {
         pendingTask = null;
         final Audio521209 activity = Audio521209.this;
         pendingTrackItem = null;
@@ -1745,7 +1745,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                     else
                         activity.trackInfoTitle = dialogItem.title;
                     activity.trackInfoShoutcast =
-                            activity.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            activity.getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + nl + activity.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                             + nl + activity.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                             + nl + activity.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
@@ -1762,6 +1762,21 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 activity.isNewTrackInfo(dialogItem.uri);
             }
         });
+    }
+
+    /** Clears the running lookup task (the helpers call it before filling the fields). */
+    void resetTrackInfo() {
+        pendingTask = null;
+    }
+
+    /** Scrolls the info dialog back to the top for the newly filled fields. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the pending item once its lookup has a result. */
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     private boolean isNewTrackInfo(String url) {
@@ -1798,22 +1813,22 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(Audio521209.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int choice) {
                             // Closing the info dialog by button or by cancel clears
                             // showingTrackInfo, so the dialog is not reopened after recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -1969,79 +1984,33 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
             case 3:
                 final AudioItem item = pendingTrackItem;
-                // With no item to fetch, the progress dialog is removed in a posted runnable,
-                // which runs after the current prepare returns.
+                // With no item to fetch, the progress dialog is removed with a toast in a posted
+                // runnable, which runs after the current prepare returns.
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio521209$19(this));
                     }
                     return;
                 }
-                else if (item.trackType.isLiveStream()) {
+                else if (item.sourceType.isLiveStream()) {
                     // A URI whose last lookup returned nothing is not fetched again. The dialog
                     // opens with the item's own title and description.
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(String url, TrackInfo trackInfo) {
-                                // A null pendingTrackItem or pendingTask means the request was
-                                // cancelled or the activity destroyed, so the result is dropped.
-                                if ((pendingTrackItem == null) || (pendingTask == null))
-                                    return;
-
-                                if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
-                                    // Recording the URI makes the next request for it skip the
-                                    // fetch. The value is saved in instance state.
-                                    lastBadHtml = item.uri;
-                                }
-
-                                fetchTrackInfo(item, trackInfo);
-                            }
-                        });
+                        FetchCallback task = new FetchCallback(new Audio521209$16(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }
                     else {
-                        fetchTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadataLoaded(final String artist, final String album, final String year) {
-                            // The pending state is cleared before posting, so onDestroy and the
-                            // dialog's cancel handler no longer act on a finished task.
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio521209$17 metadataCallback = new Audio521209$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+                        LocalFileTask assetTask = new LocalFileTask(metadataCallback);
                         pendingTask = assetTask;
 
                         try {
@@ -2060,13 +2029,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio521209.this, getString(R.string.failed_to_get_track_title) + " " + item.uri, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio521209$18(this, item));
                             }
                         }
                     }
@@ -2144,7 +2107,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 startService(audioServiceIntent);
             }
             else if (playlist != null) {
-                playlist.previous();
+                playlist.movePrevious();
                 RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                 if (playlistAdapter != null)
                     playlistAdapter.notifyDataSetChanged();
@@ -2161,7 +2124,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 startService(audioServiceIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                 if (playlistAdapter != null)
                     playlistAdapter.notifyDataSetChanged();
@@ -2202,7 +2165,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         // If the menu has not been built yet, the request is remembered for onCreateOptionsMenu.
         // The flag is also saved in instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2213,7 +2176,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2229,7 +2192,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when the view reference was dropped (by
@@ -2246,14 +2209,14 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.formatTime(pos));
+                    setCurrentTime(TimeFormat.format(pos));
                 }
 
                 int total = audioService.getDuration();
                 if (total == -1)
                     setTotalTime("0:00");
                 else
-                    setTotalTime(TimeFormat.formatTime(total));
+                    setTotalTime(TimeFormat.format(total));
 
                 // Starts the one-second progressUpdater loop, which ends by itself once the
                 // service stops playing.
@@ -2280,7 +2243,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                         // the service is playing this playlist.
                         if (isPlayingThisPlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormat.formatTime(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
             });
@@ -2318,7 +2281,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", "Audio521209_playlist.json");
 
-        Audio521209_PlaylistManager.setPlaylist(playlist);
+        Audio521209_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2469,13 +2432,13 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.validateState();
                 // Callers assign the field playlist to newPlaylist before calling, so this
                 // compares the service's list with the new list itself. The current track is
                 // carried over only when the two differ but isSamePlaylist still holds. If
                 // isSamePlaylist fails, the method returns early and the service keeps its own
                 // list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2501,7 +2464,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index mapping above was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // From here on the service holds newPlaylist, even if it had no playlist before.
@@ -2531,7 +2494,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as any sound. A ringtone is refused without
                     // telephony, but notification and alarm sounds are still allowed.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2665,8 +2628,8 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean externalMediaAvailable = ConnectivityUtil.isExternalMediaAvailable();
-                boolean autoCacheFiles = ConnectivityUtil.isAutoCacheEnabled();
+                boolean externalMediaAvailable = ConnectivityUtil.isCacheUsable();
+                boolean autoCacheFiles = ConnectivityUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2685,39 +2648,39 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = audioCacheService.getCacheItem(fromUri);
                                 // A cached flag is kept only while external media is available and
                                 // the cached file exists.
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     boolean isThisItemFileAvailable = externalMediaAvailable
-                                            && Audio521209.isCachedFileAvailable(activity, item.path);
+                                            && Audio521209.isCachedFileAvailable(activity, item.fileName);
                                     if (!isThisItemFileAvailable) {
                                         audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
+                                else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download without the flag gets the flag when its
                                     // file exists. Otherwise its state falls back to NONE.
                                     boolean isThisItemFileAvailable = externalMediaAvailable
-                                            && Audio521209.isCachedFileAvailable(activity, item.path);
+                                            && Audio521209.isCachedFileAvailable(activity, item.fileName);
                                     if (isThisItemFileAvailable)
                                         audioCacheService.setItemFlag(fromUri, true);
                                     else
-                                        audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(fromUri, CacheItem.Status.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = item.state;
+                                CacheItem.Status state = item.status;
                                 // QUEUED items are queued again only when auto-caching is on, and
                                 // never for live streams or items that are not cacheable.
-                                if (autoCacheFiles && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (autoCacheFiles && (state == CacheItem.Status.QUEUED)) {
+                                    if (audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                                         audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
                                     // A PLAYING or STREAMING record is reset to STOPPED unless it
                                     // belongs to the current track of the playlist the service
                                     // plays.
                                     if (!isPlayingThisPlaylist || !isThisTrack) {
-                                        audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
+                                        audioCacheService.setItemState(fromUri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2726,12 +2689,12 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isThisTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        audioCacheService.setItemState(fromUri, CacheItem.State.STREAMING);
+                                        audioCacheService.setItemState(fromUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        audioCacheService.setItemState(fromUri, CacheItem.State.PLAYING);
+                                        audioCacheService.setItemState(fromUri, CacheItem.Status.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    audioCacheService.setItemState(fromUri, CacheItem.State.PAUSED);
+                                    audioCacheService.setItemState(fromUri, CacheItem.Status.PAUSED);
                                 } else {
                                     // If the service is neither playing nor paused, the record and
                                     // the changed flag are left alone.
@@ -2754,21 +2717,21 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = audioCacheService.getCacheItem(fromUri);
                                 boolean isThisItemFileAvailable;
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     isThisItemFileAvailable = externalMediaAvailable
-                                            && Audio521209.isCachedFileAvailable(activity, item.path);
+                                            && Audio521209.isCachedFileAvailable(activity, item.fileName);
                                     if (!isThisItemFileAvailable) {
                                         audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
+                                else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     isThisItemFileAvailable = externalMediaAvailable
-                                            && Audio521209.isCachedFileAvailable(activity, item.path);
+                                            && Audio521209.isCachedFileAvailable(activity, item.fileName);
                                     if (isThisItemFileAvailable)
                                         audioCacheService.setItemFlag(fromUri, true);
                                     else
-                                        audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(fromUri, CacheItem.Status.NONE);
                                     changed = true;
                                 }
                             }
@@ -2820,7 +2783,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio521209.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio521209.this.getShuffleMode();
 
-                final Playlist newPlaylist = Audio521209_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio521209_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2844,7 +2807,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                     updateServiceState();
 
                     // Blink the elapsed time while paused.
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null)
                             blinkHelper.start();
                     }
@@ -2861,7 +2824,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio521209.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio521209.this.getShuffleMode();
 
-                final Playlist newPlaylist = Audio521209_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio521209_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2944,9 +2907,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.mivorio.dev794332.app950418.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
 
-                // STATE must name an AudioService.State constant; a null or unknown name makes
+                // STATE must name an AudioService.PlaybackState constant; a null or unknown name makes
                 // valueOf throw.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
                         resetProgress();
 
@@ -2995,7 +2958,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev794332.app950418.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.formatTime(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev794332.app950418.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3006,7 +2969,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
