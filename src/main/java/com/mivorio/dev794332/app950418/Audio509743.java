@@ -239,10 +239,10 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int toolbarNormal) {
     if (toolbarNormal == -1) {
-      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        int themeId = ThemeUtils.getThemeStyle(this, attr);
-        toolbarNormalColor = ThemeUtils.getNormalColor(themeId);
+        Context themeId = ThemeUtils.getThemedContext(this, attr);
+        toolbarNormalColor = ThemeUtils.getTextColor(themeId);
       }
     } else {
       toolbarNormalColor = toolbarNormal;
@@ -250,10 +250,10 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     // The accent falls back to the normal colour when the theme attribute does not resolve.
     toolbarAccentColor = toolbarNormalColor;
     {
-      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        int themeId = ThemeUtils.getThemeStyle(this, attr);
-        toolbarAccentColor = ThemeUtils.getAccentColor(themeId, toolbarNormalColor);
+        Context themeId = ThemeUtils.getThemedContext(this, attr);
+        toolbarAccentColor = ThemeUtils.getDimmedColor(themeId, toolbarNormalColor);
       }
     }
     {
@@ -1491,7 +1491,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS: {
           Drawable myFabSrc = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
           imageView.setImageDrawable(myFabSrc);
-          imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           // This second setColorFilter replaces the filter from the line above, so the icon ends
           // up in toolbarNormalColor.
           imageView.setColorFilter(toolbarNormalColor, PorterDuff.Mode.SRC_IN);
