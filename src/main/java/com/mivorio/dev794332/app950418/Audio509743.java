@@ -2662,7 +2662,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           if (item.sourceType.isLiveStream()) {
             if (hasNewInfoFor(item.uri)) {
               pendingTrackItem = item;
-              FetchCallback fetchCallback = new FetchCallback(new Audio509743$16(this, item));
+              FetchCallback fetchCallback = new FetchCallback(new AudioItemListener(this, item));
               trackInfoTask = fetchCallback;
               fetchCallback.execute(new String[]{item.uri});
             } else {
@@ -2670,7 +2670,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingTrackItem = item;
-            Audio509743$17 callback = new Audio509743$17(this, item);
+            TrackInfoCallbackHandler callback = new TrackInfoCallbackHandler(this, item);
             if (item.isAsset()) {
               LocalFileTask localFileTask = new LocalFileTask(callback);
               trackInfoTask = localFileTask;
@@ -2688,7 +2688,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Audio509743$18(this, item));
+                  mainHandler.post(new AudioItemRefreshTask(this, item));
                 }
               }
             } else {
@@ -2698,7 +2698,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             }
           }
         } else if (mainHandler != null) {
-          mainHandler.post(new Audio509743$19(this));
+          mainHandler.post(new TrackInfoErrorTask(this));
         }
         break;
       }

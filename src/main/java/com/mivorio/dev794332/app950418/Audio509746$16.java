@@ -14,7 +14,7 @@ final class Audio509746$16 implements FetchCallback.DownloadListener {
 
   @Override
   public final void onResult(TrackInfo info) {
-    trackStyleActivity.fetchTrackInfo(item, info);
+    trackStyleActivity.showTrackInfo(item, info);
   }
 
   @Override

@@ -41,12 +41,12 @@ final class Audio509746$17 implements TrackInfoCallback {
     trackStyleActivity.trackInfoShoutcast = "";
 
     trackStyleActivity.trackInfoDescription = item.description;
-    trackStyleActivity.applyTrackInfoDisplay();
+    trackStyleActivity.updateTrackInfoViews();
 
     trackStyleActivity.showingTrackInfo = true;
     // Called after the fields are set here, while Audio509746$18 calls it before
     // setting them.
-    trackStyleActivity.prepareTrackInfoState();
+    trackStyleActivity.prepareTrackInfoDialog();
     trackStyleActivity.showDialog(2);
   }
 }

@@ -21,7 +21,7 @@ final class Audio509746$18 implements Runnable {
   public final void run() {
     trackStyleActivity.removeDialog(3);
     trackStyleActivity.resetTrackInfo();
-    trackStyleActivity.prepareTrackInfoState();
+    trackStyleActivity.prepareTrackInfoDialog();
 
     trackStyleActivity.trackInfoTitle = item.title;
     trackStyleActivity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio509746$18 implements Runnable {
     trackStyleActivity.trackInfoYear = "";
     trackStyleActivity.trackInfoShoutcast = "";
     trackStyleActivity.trackInfoDescription = item.description;
-    trackStyleActivity.applyTrackInfoDisplay();
+    trackStyleActivity.updateTrackInfoViews();
     trackStyleActivity.showingTrackInfo = true;
     trackStyleActivity.showDialog(2);
   }

@@ -19,7 +19,7 @@ final class Audio521209$17 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
         this.audio.removeDialog(3);
-        Audio521209.access$4500(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // Missing details give empty strings, so values from an earlier track are never left on
         // screen.
@@ -35,9 +35,9 @@ final class Audio521209$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for a track item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio521209.access$4300(this.audio);
-        this.audio.trackInfoShown = true;
-        Audio521209.access$4700(this.audio);
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 

@@ -19,16 +19,16 @@ class Audio521209$18 implements Runnable {
         // This fills the dialog as Audio521209$17 does with null details. Only title and
         // description come from the item, and every other field is emptied.
         this.audio.removeDialog(3);
-        Audio521209.access$4500(this.audio);
-        Audio521209.access$4700(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio521209.access$4300(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

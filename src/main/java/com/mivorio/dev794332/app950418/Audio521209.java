@@ -1997,7 +1997,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                     // opens with the item's own title and description.
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        FetchCallback task = new FetchCallback(new Audio521209$16(this, item));
+                        FetchCallback task = new FetchCallback(new TrackInfoDownloadListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }

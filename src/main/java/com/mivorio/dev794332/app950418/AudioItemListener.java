@@ -14,7 +14,7 @@ final class AudioItemListener implements FetchCallback.DownloadListener {
 	
 	@Override
     public final void onResult(final TrackInfo targetInfo) {
-		owner.downloadFinished(item, targetInfo);
+		owner.showTrackInfo(item, targetInfo);
 	}
 
 	@Override

@@ -20,14 +20,14 @@ final class AudioItemRefreshTask implements Runnable {
         owner.resetTrackInfo();
         // The refresh runs before the fields are set here, whereas TrackInfoCallbackHandler
         // refreshes after setting them.
-        owner.refreshTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -32,9 +32,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         // Title and description always come from the item, never from the lookup.
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 	}
 

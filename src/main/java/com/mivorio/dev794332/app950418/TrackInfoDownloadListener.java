@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements FetchCallback.DownloadListener 
 
     @Override
     public final void onResult(final TrackInfo trackInfo) {
-        Audio521209.access$2900(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
 }
