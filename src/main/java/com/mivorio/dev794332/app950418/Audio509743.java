@@ -1081,7 +1081,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           // stored preferences win over the modes saved with the file.
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          Playlist lastPlaylist = Audio509743_PlaylistManager.getLastPlaylist();
+          Playlist lastPlaylist = Audio509743_PlaylistManager.getCurrentPlaylist();
           if (lastPlaylist != null) {
             playlist = lastPlaylist;
             {
@@ -1131,7 +1131,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           }
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          Playlist lastPlaylist = Audio509743_PlaylistManager.getLastPlaylist();
+          Playlist lastPlaylist = Audio509743_PlaylistManager.getCurrentPlaylist();
           if (lastPlaylist != null) {
             playlist = lastPlaylist;
             {
@@ -1202,7 +1202,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     expansion.repeatMode = getRepeatMode();
     expansion.id = getClass().getName();
     Playlist basePlaylist = expansion.build();
-    Audio509743_PlaylistManager.setLastPlaylist(basePlaylist);
+    Audio509743_PlaylistManager.setCurrentPlaylist(basePlaylist);
     serviceIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio509743_track_files);
     serviceIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TITLES_RES_ID",
@@ -1802,8 +1802,8 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       null, Audio509743.this, Audio509743_PlaylistManager.class);
     savePlaylistIntent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME",
       "Audio509743_playlist.json");
-    // The list to save goes through setLastPlaylist. The intent carries only the file name.
-    Audio509743_PlaylistManager.setLastPlaylist(playlist);
+    // The list to save goes through setCurrentPlaylist. The intent carries only the file name.
+    Audio509743_PlaylistManager.setCurrentPlaylist(playlist);
     startService(savePlaylistIntent);
   }
 

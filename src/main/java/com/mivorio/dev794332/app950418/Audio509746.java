@@ -527,7 +527,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio509746_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio509746_PlaylistManager.readStatusPreference(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
