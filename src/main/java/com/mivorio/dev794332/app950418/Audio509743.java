@@ -1625,7 +1625,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
               }
               int position = audioService.getCurrentPosition();
-              // -1 from getPosition or getDuration means unknown and shows as 0:00.
+              // -1 from getCurrentPosition or getDuration means unknown and shows as 0:00.
               if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormat.format(position));
@@ -1932,7 +1932,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", plus the url when
-   * showsUrl(). Without a title the url alone is used. The result always goes through
+   * hasShareableUri(). Without a title the url alone is used. The result always goes through
    * R.string.listening_to, even when the text is empty.
    */
   private String buildShareText(AudioItem item) {
