@@ -53,8 +53,16 @@ public class Pages1Test {
 
     @Before
     public void setUp() throws Exception {
-        // The pages' list URLs (values/audioNNNNNN.xml) name the stand-in track server's port.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        // The pages' list URLs (values/audioNNNNNN.xml) name the stand-in track server's port,
+        // which another test run on this machine may hold for a moment.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 30) throw e;
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/lists/", exchange -> {
             byte[] body = "#EXTINF:2,Listed 1\n/tracks/listed_1.wav\n".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
