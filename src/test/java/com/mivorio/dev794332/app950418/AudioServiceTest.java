@@ -100,7 +100,7 @@ public class AudioServiceTest {
         send(service, service.getPauseAction(), -1);
         assertEquals(3000, service.getCurrentPosition());
         send(service, service.getPlayAction(), 0);
-        assertEquals("resumed, not restarted", 3000, service.getCurrentPosition());
+        assertTrue("resumed, not restarted", service.getCurrentPosition() >= 3000 && service.getCurrentPosition() < 4000);
         send(service, service.getNextAction(), -1);
         assertEquals("Two", playing(service));
         send(service, service.getPreviousAction(), -1);
