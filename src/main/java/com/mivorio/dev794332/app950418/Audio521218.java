@@ -55,10 +55,10 @@ import java.io.IOException;
  * SetRingtoneService and the playlist manager. Binding and receiver registration happen in onStart
  * and are undone in onStop.
  */
-public class Audio521218 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio521218 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ReachabilityChecker parentReachability = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -78,7 +78,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem contextTrackInfoItem;
-    PlaylistTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean startPlaylistPending;
@@ -90,7 +90,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheServiceApi cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -107,7 +107,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playbackType = PlayerType.STREAM;
+    private PlaybackType playbackType = PlaybackType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -132,11 +132,11 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service. audioService is still checked for null before each
             // use below.
-            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             isSeekLogEnabled();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startCurrentTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -148,10 +148,10 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, its instance replaces the
                     // local one, so the list view and the service share one current index and
                     // state.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(isCacheLogEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(isCacheLogEnabled());
                         isCacheLogEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,8 +160,8 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(isCacheLogEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(isCacheLogEnabled());
                 }
                 isCacheLogEnabled();
                 // autoPlayTrack takes priority over startPlaylistPending. Both are cleared once
@@ -187,7 +187,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before mergeAndDeleteCache receives this
             // activity's own file name. Keep that order.
@@ -228,7 +228,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown. The label then shows 0:00, and SeekBar
                     // clamps the negative progress to its minimum.
                     if (position != -1) {
@@ -250,7 +250,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -324,7 +324,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (station == -1) {
-            station = StationInfo.getStationId(this);
+            station = AppInfo.getLabelId(this);
         }
 
         // This local is true when the track info dialog was open, or a fetch for it was still
@@ -379,12 +379,12 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, under
                 // the same storage key as expandPlaylist, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio521218/playlist_8";
-                Playlist.PlaylistExpander resourcesExpander = expander.withResources(this, R.array.Audio521218_track_files, R.array.Audio521218_track_titles, R.array.Audio521218_track_descriptions, R.array.Audio521218_track_types);
+                expander.folder = "Audio521218/playlist_8";
+                Playlist.PlaylistExpander resourcesExpander = expander.withTracks(this, R.array.Audio521218_track_files, R.array.Audio521218_track_titles, R.array.Audio521218_track_descriptions, R.array.Audio521218_track_types);
                 resourcesExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourcesExpander.shuffleMode = getShuffleMode();
                 resourcesExpander.repeatMode = getRepeatMode();
-                resourcesExpander.playlistId = getClass().getName();
+                resourcesExpander.id = getClass().getName();
                 playlist = resourcesExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -401,7 +401,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // rotation stays -1 if the window manager returns no display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -418,18 +418,18 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -503,7 +503,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.getPlayerType(this);
+        playbackType = PodcastPreferences.getPlaybackType(this);
         // Binding happens at most once per start. bindRequested blocks a second bind before the
         // connection arrives, and onStop clears both flags only after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -562,7 +562,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is rechecked on return. EXPANDED starts a new expansion,
         // SAVED reloads the file with a 24-hour maximum age, and any other status changes nothing.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus status = Audio521218_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -597,7 +597,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -713,11 +713,11 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev794332.app950418.Audio521218.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio521218/playlist_8";
+        expander.folder = "Audio521218/playlist_8";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio521218_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521218_track_files);
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521218_track_titles);
@@ -759,10 +759,10 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isAlreadyPlaying;
             if (autoPlayTrack >= 0) {
-                isAlreadyPlaying = playlist.sameAs(audioService.getPlaylist());
+                isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isActive() || (isPaused() && !isAlreadyPlaying). Playback starts
                 // when the service is active, or when it is paused on a different list.
-                if (audioService.isActive() || audioService.isPaused() && !isAlreadyPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isAlreadyPlaying) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -774,8 +774,8 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                isAlreadyPlaying = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isAlreadyPlaying) {
+                isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isAlreadyPlaying) {
                     playTrack(0);
                 }
             }
@@ -787,7 +787,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClicked(int i) {
+    public final void onItemClick(int i) {
         // A negative index such as -1 is ignored.
         if (i < 0) {
             return;
@@ -808,11 +808,11 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.itemAt(index) : null) != null && audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // An explicit play turns auto-resume off.
-            audioService.setAutoResume(false);
+            audioService.setResumeFromLastPosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", index);
@@ -889,7 +889,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             // The service list is shuffled separately only when hasSameTracks reports that it
             // differs from the local list, so a list shared with the service is not shuffled
             // twice. Without a local list, the service list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -987,7 +987,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1120,26 +1120,26 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareContent = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareContent = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareContent.length() > 0) {
                             shareContent = shareContent + " ";
                         }
                         shareContent = shareContent + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareContent = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareContent = describeItem(playlist.getCurrentItem());
                 }
 
                 String shareText = shareContent.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getStationName(this, station)) : shareContent;
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, station)) : shareContent;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1172,13 +1172,13 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1245,11 +1245,11 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String str = describeItem(audioItem);
                                 String text = str.length() == 0
-                                        ? getString(R.string.listening_to, StationInfo.getStationName(this, station)) : str;
+                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, station)) : str;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1267,9 +1267,9 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable items that are not live streams are downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so a
                             // new download does not reuse an earlier PendingIntent that has the
                             // same code and an equal intent.
@@ -1280,7 +1280,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_MANAGER_PREFIX", Audio521218_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1314,8 +1314,8 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1330,7 +1330,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service. Without it nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1349,16 +1349,16 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service is playing this list and the
                     // index is playable.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1367,16 +1367,16 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     // to 0. Otherwise only the stored progress is cleared, which needs the cache
                     // service. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeFromLastPosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1389,7 +1389,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(audioItem.uri);
@@ -1405,7 +1405,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(menuItem);
             }
         } else if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 contextTrackInfoItem = audioItem;
                 showDialog(3);
@@ -1475,7 +1475,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1554,7 +1554,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
      * counts as finished and a later save does not bring back the progress dialog. The dialog work
      * is posted to handler, which was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfoAsync(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfoAsync(final AudioItem item, final TrackInfo result) {
         trackInfoTask = null;
         contextTrackInfoItem = null;
         if (handler != null) {
@@ -1588,19 +1588,19 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is replaced each time dialog 2 is created, so onPrepareDialog and
                 // onSaveInstanceState read the current view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing clears showingTrackInfo, so the dialog is not reopened after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1793,34 +1793,34 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             // new task, kept in trackInfoTask.
             final AudioItem item = contextTrackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.sourceType.isLiveStream()) {
                     // A live stream gets Shoutcast data unless its uri equals lastBad7Html; in
                     // that case the dialog opens without data.
                     if (isNewStatus(item.uri)) {
                         contextTrackInfoItem = item;
                         TaskFinishedListener streamListener = new TaskFinishedListener() {
                             @Override
-                            public void onTaskFinished(DownloadResult result) {
+                            public void onTaskFinished(TrackInfo result) {
                                 showTrackInfoAsync(item, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        FetchCallback shoutcastTask = new FetchCallback(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoAsync(item, DownloadResult.empty());
+                    showTrackInfoAsync(item, TrackInfo.empty());
                     return;
                 }
                 contextTrackInfoItem = item;
                 TaskFinishedListener fileListener = new TaskFinishedListener() {
                     @Override
-                    public void onTaskFinished(DownloadResult result) {
+                    public void onTaskFinished(TrackInfo result) {
                         showTrackInfoAsync(item, result);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetLoadTask assetTask = new AssetLoadTask(fileListener);
+                    LocalFileTask assetTask = new LocalFileTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1838,14 +1838,14 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfoAsync(item, DownloadResult.empty());
+                                    showTrackInfoAsync(item, TrackInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(fileListener);
+                RemoteTrackTask metadataTask = new RemoteTrackTask(fileListener);
                 trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{item.uri});
                 return;
@@ -1897,12 +1897,12 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.sourceType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1982,7 +1982,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2000,10 +2000,10 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the local current index, or from 0 when there is no playlist.
-                    playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2021,9 +2021,9 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go through the service only when it is playing this list.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2035,7 +2035,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2075,7 +2075,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2084,7 +2084,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a request that was made before the menu existed.
         startProgressWhenReady = false;
@@ -2099,20 +2099,20 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar range is the service's duration, so its progress values go
                     // straight to getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title is shown yet or the
                     // placeholder is. A title set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2120,7 +2120,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2256,7 +2256,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2327,19 +2327,19 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
-        // DownloadResult.empty() is compared by identity. Only a real result adds the description
+    private void fillTrackInfo(AudioItem item, TrackInfo result) {
+        // TrackInfo.empty() is compared by identity. Only a real result adds the description
         // and the listener lines. With data, the title is the item title, a blank line, then the
         // description.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                     + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -2357,7 +2357,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormat.format(millis);
     }
 
     private void resetSeekBar() {
@@ -2382,26 +2382,26 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.validateState();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service list with the new list itself. Only when they differ is the service's
                 // current track looked up in the new list.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.sameInstance(playlist)) {
                     // A service holding a different playlist is left alone: the method returns
                     // before setPlaylist, so that other list keeps playing.
-                    if (!serviceList.sameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = serviceList.currentIndex();
+                    int trackIndex = serviceList.getCurrentIndex();
                     // The service's own index is used only if it still points at the item the
                     // service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by its uri.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             trackIndex = newPlaylist.indexOf(currentServiceItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentServiceItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2415,10 +2415,10 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service state is copied so the list's playerState, which saveListPosition
                 // writes out, matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2487,7 +2487,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 // no list or the same list. This check uses the old local list, so it must run
                 // before playlist is reassigned.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     setServicePlaylist = false;
                 }
                 // The modes are read before the list is replaced, so the loaded list takes over
@@ -2507,13 +2507,13 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     if (setServicePlaylist) {
                         // setServicePlaylist can only be true here when audioService is not null.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isUiLogEnabled();
                     updatePlayerUi();
                     isSeekLogEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startCurrentTimeBlink();
                     }
                     isCacheLogEnabled();
@@ -2529,7 +2529,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 // Same rule as for a loaded list: the service list is replaced only when the
                 // service holds no list or the same list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     setServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2544,7 +2544,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (setServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheLogEnabled();
                 }
@@ -2599,7 +2599,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     // Preparing shows the pause button at once and resets the time to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         hideCurrentTimeBlink();
@@ -2654,7 +2654,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 // Empty text shows the placeholder. While stopped, a title other than the
                 // placeholder is cleared rather than replaced.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2699,48 +2699,48 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCached = ConnectivityUtil.isCacheUsable();
+                boolean autoDownload = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is matched only when the service is playing this
                     // list. Otherwise no item is treated as current.
-                    boolean playlistSync = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playlistSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned item is unpinned unless keeping cached files is on and
                                 // its file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCached && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // With auto-download on, a queued item is enqueued again if it is
                                 // cacheable and not live.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive()) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistSync || !isCurrent)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playlistSync || !isCurrent)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2750,15 +2750,15 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                             if (playlistSync && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2769,24 +2769,24 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -149,7 +149,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackType playerMode = PlaybackType.STREAM;
 
     private int displayRotation = -1;
 
@@ -278,7 +278,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppName.getDefaultIndex(this);
+            appNameIndex = AppInfo.getLabelId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -339,14 +339,14 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This is the same id as in expandPlaylist; both paths build the playlist under
                 // one id.
-                pe.playlistId = "Audio521219/playlist_9";
-                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio521219_track_files,
+                pe.folder = "Audio521219/playlist_9";
+                Playlist.PlaylistExpander expander = pe.withTracks(this, R.array.Audio521219_track_files,
                         R.array.Audio521219_track_titles, R.array.Audio521219_track_descriptions,
                         R.array.Audio521219_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistAdapter();
             }
@@ -384,7 +384,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         if (colorPrimary == Color.WHITE) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = colorPrimary;
@@ -394,7 +394,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         defaultColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            defaultColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIconView = (ImageView)findViewById(R.id.play);
@@ -463,7 +463,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlaybackType(this);
 
         // serviceBinding stops a second bindService while a bind is pending; onStop clears both
         // flags. PLAYER_TYPE 0 is the only player type this class uses.
@@ -662,11 +662,11 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521219_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio521219/playlist_9";
+        pe.folder = "Audio521219/playlist_9";
         pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.id = getClass().getName();
         Audio521219_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521219_track_files);
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521219_track_titles);
@@ -701,7 +701,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean autoPlayTrack = (autoPlayTrackIndex >= 0);
             if (autoPlayTrack) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on a different
                 // playlist. A playing service, or one paused on this list, is left alone, and the
                 // index is consumed either way.
@@ -714,7 +714,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (startPlayback) {
                     playTrack(0);
@@ -750,8 +750,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setUseCache(false);
+            audioService.startPosition = 0;
+            audioService.setResumeFromLastPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -812,7 +812,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = newMode;
                 if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                    boolean needShuffle = playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true;
+                    boolean needShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                     if (needShuffle) {
                         servicePlaylist.shuffle();
                     }
@@ -911,7 +911,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -924,7 +924,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            return playlist.matches(p);
+            return playlist.isSamePlaylist(p);
         } else {
             return false;
         }
@@ -1025,7 +1025,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 String postText = "";
                 // The service's now-playing text is shared, except the "no track" placeholder,
                 // followed by the item's URI when it is shareable.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         postText = getString(R.string.listening_to, nowPlayingText);
@@ -1041,7 +1041,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     postText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (postText.length() == 0) {
-                    postText = getString(R.string.listening_to, AppName.getName(this, appNameIndex));
+                    postText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1103,7 +1103,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      * and the item id carries the track position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Entries are added only for a position that is valid in the current playlist.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1180,7 +1180,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String postText = buildListeningText(audioItem);
                                 if (postText.length() == 0) {
-                                    postText = getString(R.string.listening_to, AppName.getName(this, appNameIndex));
+                                    postText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1213,17 +1213,17 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         // Only the track the service is on is sought to 0. For any other track
                         // only the cache's resume position is reset, which needs a bound cache
                         // service.
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.playerType = 0;
-                            audioService.setUseCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeFromLastPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1249,10 +1249,10 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean needStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean needStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (needStop) {
-                            audioService.playerType = 0;
-                            audioService.setUseCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeFromLastPosition(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1261,10 +1261,10 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        boolean needPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean needPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (needPause) {
-                            audioService.playerType = 0;
-                            audioService.setUseCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeFromLastPosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1275,7 +1275,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(position);
                         // Only remote, non-live items can be downloaded.
-                        if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.streamType.isLive()) {
+                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.sourceType.isLiveStream()) {
                             // Each PendingIntent gets its own fresh request code. PendingIntents
                             // whose intents differ only in extras and share a request code resolve
                             // to the same token, and flags 0 keep an existing token's extras.
@@ -1306,7 +1306,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                                 // The cache service is called directly when bound; otherwise the
                                 // same request is sent as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem2.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem2.uri);
@@ -1324,9 +1324,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 case 12: // download without playing
                     if (playlist != null) {
                         AudioItem audioItem3 = playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.streamType.isLive()) {
+                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem3.uri);
+                                audioCacheService.enqueueDownload(audioItem3.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem3.uri);
@@ -1342,7 +1342,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem4 = playlist.getItem(position);
                         if (audioItem4 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem4.uri);
+                                audioCacheService.deleteCache(audioItem4.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem4.uri);
@@ -1357,7 +1357,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item3 = playlist.getItem(position);
                         if (item3 != null) {
-                            audioCacheService.precache(item3.uri);
+                            audioCacheService.cancelDownload(item3.uri);
                         }
                     }
                     break;
@@ -1436,11 +1436,11 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                .a(action)
-                .b(action)
-                .a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1591,20 +1591,20 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 // trackInfoView is kept so onSaveInstanceState can read the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so onSaveInstanceState
                         // stops recording the dialog as shown and the scroll offset is not saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -1798,7 +1798,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 // the dialog's removal is posted so it runs after this preparation finishes.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.streamType.isLive()) {
+                    if (item.sourceType.isLiveStream()) {
                         // A live stream whose URI last returned no metadata is not fetched again;
                         // it shows empty info at once.
                         if (isLastBadHtmlChanged(item.uri)) {
@@ -1920,7 +1920,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.sourceType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean wifiPhone = !hasPhone();
@@ -2039,7 +2039,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play uses the list's selected index, or 0 without a playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2074,7 +2074,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.movePrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2091,7 +2091,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2139,7 +2139,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2148,7 +2148,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2169,7 +2169,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
             isVerboseLoggingEnabled();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -2177,10 +2177,10 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     // When the service already plays an equivalent list, its instance replaces
                     // ours, so both sides share one object and its index and state.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.playerType = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumeFromLastPosition(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2191,8 +2191,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist or an empty one is given ours. A service holding
                     // a different non-empty list keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumeFromLastPosition(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An auto-play request from the start intent that arrived before the service was
@@ -2221,8 +2221,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)arg1;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setOwnerIndexFile("Audio521219_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio521219_cache.dat");
             isCacheEnabled();
         }
 
@@ -2297,9 +2297,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev794332.app950418.broadcast.STATE_CHANGED".equals(action)) {
                 String newState = intent.getStringExtra("com.mivorio.dev794332.app950418.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
-                // The extra must carry the name of an AudioService.State constant; a null or
+                // The extra must carry the name of an AudioService.PlaybackState constant; a null or
                 // unknown name makes valueOf throw.
-                AudioService.State playerState = AudioService.State.valueOf(newState);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(newState);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2367,7 +2367,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 // showing, matching the Stopped case above.
                 if (newNowPlayingText == null || newNowPlayingText.length() == 0) {
                     needDefaultTrack = true;
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newNowPlayingText = "";
                     }
@@ -2425,7 +2425,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             // the previous list. A service with no playlist counts as matching, and a null
             // audioService gives false.
             boolean audioServiceMatches = audioService != null ?
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
             if ("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // The modes are read before the loaded list replaces playlist, so the stored
@@ -2445,12 +2445,12 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioServiceMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlaybackRefreshEnabled();
                     updateControls();
                     isVerboseLoggingEnabled();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     isCacheEnabled();
@@ -2474,7 +2474,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     // save after expanding.
                     if (audioServiceMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2574,7 +2574,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2656,7 +2656,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             // other case resets the bar, times and title below.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when none is shown or the
                     // placeholder is, so a title set by a broadcast survives.
@@ -2731,7 +2731,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Carries the service's current track over to a newly loaded playlist
@@ -2739,12 +2739,12 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.validateState();
                 // The index is carried over only when the service holds an equivalent but distinct
                 // playlist. If the service's list does not match the new one at all, the method
                 // returns before handing the new list over, and the service keeps its own list.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.sameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2770,10 +2770,10 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // the two lists are equal.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2821,11 +2821,11 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             boolean playlistNeedsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // needWifi holds ConnectivityUtil.isCacheUsable() and allowPrecaching holds
-                // isPrecacheAllowed(); both are read once per run.
+                // isDownloadAllowed(); both are read once per run.
                 boolean needWifi = ConnectivityUtil.isCacheUsable();
-                boolean allowPrecaching = ConnectivityUtil.isPrecacheAllowed();
+                boolean allowPrecaching = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     playlistNeedsUpdate = false;
@@ -2838,36 +2838,36 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean sameTrack = item.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (activity.audioCacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A temporary entry stays temporary only while needWifi holds and
                                 // its file exists. A DOWNLOADED entry becomes temporary under the
                                 // same condition and is otherwise reset to NONE.
-                                if (cacheItem.temporary) {
-                                    if (!(needWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setTemporary(key, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(needWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         playlistNeedsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (needWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setTemporary(key, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (needWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.Status.NONE);
                                     }
                                     playlistNeedsUpdate = true;
                                 }
-                                CacheItem.State entryState = cacheItem.state;
+                                CacheItem.Status entryState = cacheItem.status;
                                 // QUEUED entries start downloading only when precaching is allowed
                                 // and the item is remote and not live.
-                                if (allowPrecaching && entryState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                if (allowPrecaching && entryState == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (entryState == CacheItem.State.PLAYING || entryState == CacheItem.State.STREAMING) {
+                                } else if (entryState == CacheItem.Status.PLAYING || entryState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!playlistMatches || !sameTrack) {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(key, CacheItem.Status.STOPPED);
                                         playlistNeedsUpdate = true;
                                     }
                                 }
@@ -2877,13 +2877,13 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                             if (playlistMatches && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.Status.PLAYING);
                                     }
                                     playlistNeedsUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(key, CacheItem.Status.PAUSED);
                                     playlistNeedsUpdate = true;
                                 }
                             }
@@ -2901,18 +2901,18 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.temporary) {
-                                    if (!(needWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setTemporary(key, false);
+                            if (activity.audioCacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
+                                    if (!(needWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         playlistNeedsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (needWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setTemporary(key, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (needWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.Status.NONE);
                                     }
                                     playlistNeedsUpdate = true;
                                 }
