@@ -1554,7 +1554,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
      * counts as finished and a later save does not bring back the progress dialog. The dialog work
      * is posted to handler, which was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfoAsync(final AudioItem item, final TrackInfo result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         trackInfoTask = null;
         contextTrackInfoItem = null;
         if (handler != null) {
@@ -1571,6 +1571,22 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup helpers call these three around filling the fields from a tag result: the task
+     * is done, a fresh dialog starts at the top, and no item is pending any more.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        contextTrackInfoItem = null;
     }
 
     /**
@@ -1798,27 +1814,17 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     // that case the dialog opens without data.
                     if (isNewStatus(item.uri)) {
                         contextTrackInfoItem = item;
-                        TaskFinishedListener streamListener = new TaskFinishedListener() {
-                            @Override
-                            public void onTaskFinished(TrackInfo result) {
-                                showTrackInfoAsync(item, result);
-                            }
-                        };
-                        FetchCallback shoutcastTask = new FetchCallback(streamListener);
+                        FetchCallback shoutcastTask = new FetchCallback(new Audio521218$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoAsync(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 contextTrackInfoItem = item;
-                TaskFinishedListener fileListener = new TaskFinishedListener() {
-                    @Override
-                    public void onTaskFinished(TrackInfo result) {
-                        showTrackInfoAsync(item, result);
-                    }
-                };
+                // Files and assets come back as tags: artist, album and year.
+                Audio521218$17 fileListener = new Audio521218$17(this, item);
                 if (item.isAsset()) {
                     LocalFileTask assetTask = new LocalFileTask(fileListener);
                     trackInfoTask = assetTask;
@@ -1835,12 +1841,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         contextTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoAsync(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio521218$18(this, item));
                         }
                         return;
                     }
@@ -1851,14 +1852,9 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // With no item there is nothing to fetch. The progress dialog is removed once this
-            // callback has returned.
+            // callback has returned, and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio521218$19(this));
             }
         }
     }

@@ -1523,7 +1523,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      * This is called from the metadata callbacks. The task and pending item are cleared at once,
      * and the dialog swap is posted to handler so it runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1570,6 +1570,22 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup helpers call these three around filling the fields from a tag result: the task
+     * is done, a fresh dialog starts at the top, and no item is pending any more.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -1803,19 +1819,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         // it shows empty info at once.
                         if (isLastBadHtmlChanged(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Listener statusCallback = new MetadataTask.Listener() {
-                                @Override
-                                public void onResult(TrackInfo metadata) {
-                                    // A null result marks this URI so later requests skip the
-                                    // fetch. lastBadHtml is written here in the listener, hence
-                                    // volatile.
-                                    if (metadata == null) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            FetchCallback task = new FetchCallback(statusCallback);
+                            FetchCallback task = new FetchCallback(new Audio521219$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1823,12 +1827,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
-                            @Override
-                            public void onResult(TrackInfo metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio521219$17 callback = new Audio521219$17(this, item);
                         if (item.isAsset()) {
                             LocalFileTask callback2 = new LocalFileTask(callback);
                             trackInfoTask = callback2;
@@ -1848,13 +1847,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                            showToast(item.uri);
-                                        }
-                                    });
+                                    handler.post(new Audio521219$18(this, item));
                                 }
                             }
                         } else {
@@ -1865,12 +1858,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio521219$19(this));
                     }
                 }
                 break;
