@@ -337,8 +337,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 schedulePlaylistLoad(refreshIfOlderThan);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                // This is the same id as in expandPlaylist; both paths build the playlist under
-                // one id.
+                // This is the same folder as in expandPlaylist; both paths build the playlist under
+                // one folder.
                 pe.folder = "Audio521219/playlist_9";
                 Playlist.PlaylistExpander expander = pe.withTracks(this, R.array.Audio521219_track_files,
                         R.array.Audio521219_track_titles, R.array.Audio521219_track_descriptions,
