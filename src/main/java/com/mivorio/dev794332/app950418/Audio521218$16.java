@@ -11,7 +11,7 @@ final class Audio521218$16 implements FetchCallback.DownloadListener {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        audio.showTrackInfoAsync(item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override

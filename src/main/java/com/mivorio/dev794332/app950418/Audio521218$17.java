@@ -14,7 +14,7 @@ final class Audio521218$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item. Null details leave artist, album and year empty.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
 
         if (trackDetails != null) {

@@ -16,9 +16,9 @@ final class Audio521219$17
     public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.stopTrackInfoLoading();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
-        // A null TrackInfo blanks the fields so values from an earlier track are not shown.
+        // Null details blank the fields so values from an earlier track are not shown.
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
@@ -35,7 +35,7 @@ final class Audio521219$17
         // old values.
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.setTrackInfoPanelVisible();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -14,11 +14,11 @@ final class Audio521219$18
 
     @Override
     public final void run() {
-        // This has the same outcome as a null TrackInfo in the listener, except that the panel is
-        // made visible before the fields are filled.
+        // This has the same outcome as null details in the listener, except that the pending
+        // item is cleared before the fields are filled.
         activity.removeDialog(3);
-        activity.stopTrackInfoLoading();
-        activity.setTrackInfoPanelVisible();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         // Blanked so values from an earlier track are not shown.
         activity.trackInfoArtist = "";

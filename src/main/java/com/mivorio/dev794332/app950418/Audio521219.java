@@ -523,7 +523,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             AdLoader.refresh();
             // On return, EXPANDED status triggers a fresh expansion and SAVED a load with a
             // one-day maximum age; other statuses do nothing.
-            switch (Audio521219_PlaylistManager.readStatus(this)) {
+            switch (Audio521219_PlaylistManager.readStatusPreference(this)) {
                 case EXPANDED:
                     expandPlaylist();
                     return;

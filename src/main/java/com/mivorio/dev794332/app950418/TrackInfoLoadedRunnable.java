@@ -14,7 +14,7 @@ final class TrackInfoLoadedRunnable implements Runnable {
         // Same result as a details response with no details: only the item's title and description
         // are filled in.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.resetTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
