@@ -1841,7 +1841,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         contextTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoLoadedRunnable(this, item));
+                            handler.post(new Audio521218$18(this, item));
                         }
                         return;
                     }
@@ -1854,7 +1854,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             // With no item there is nothing to fetch. The progress dialog is removed once this
             // callback has returned, and a toast says so.
             if (handler != null) {
-                handler.post(new TrackInfoFailedRunnable(this));
+                handler.post(new Audio521218$19(this));
             }
         }
     }
