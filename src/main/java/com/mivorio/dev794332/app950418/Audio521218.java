@@ -760,8 +760,8 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             boolean isAlreadyPlaying;
             if (autoPlayTrack >= 0) {
                 isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // This reads as isActive() || (isPaused() && !isAlreadyPlaying). Playback starts
-                // when the service is active, or when it is paused on a different list.
+                // This reads as isStopped() || (isPaused() && !isAlreadyPlaying). Playback starts
+                // when the service is stopped, or when it is paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !isAlreadyPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -886,7 +886,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service list is shuffled separately only when hasSameTracks reports that it
+            // The service list is shuffled separately only when hasSameOrder reports that it
             // differs from the local list, so a list shared with the service is not shuffled
             // twice. Without a local list, the service list is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {

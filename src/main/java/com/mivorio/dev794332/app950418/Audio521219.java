@@ -64,7 +64,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * -1 until onCreate resolves it from AppName.
+     * -1 until onCreate resolves it from AppInfo.
      */
     int appNameIndex = -1;
 
