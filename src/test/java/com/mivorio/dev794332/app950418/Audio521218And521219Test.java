@@ -53,8 +53,16 @@ public class Audio521218And521219Test {
 
     @Before
     public void setUp() throws Exception {
-        // The pages' list URLs (values/audio521218.xml, audio521219.xml) name the stand-in track server's port.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        // The pages' list URLs (values/audio521218.xml, audio521219.xml) name the stand-in track server's
+        // port, which another test run on this machine may hold for a moment.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 30) throw e;
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/lists/", exchange -> {
             byte[] body = "#EXTINF:2,Listed\n/tracks/listed.wav\n".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
