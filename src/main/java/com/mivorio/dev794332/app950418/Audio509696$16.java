@@ -12,13 +12,13 @@ final class Audio509696$16 implements FetchCallback.DownloadListener {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Audio509696.access$2900(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message. Any other failure leaves errorMessage as
+        // Only error codes -3 and -1 store the message. Any other failure leaves lastBadHtml as
         // it was.
-        if (errorCode == -3 || errorCode == -1) this.audio.errorMessage = message;
+        if (errorCode == -3 || errorCode == -1) this.audio.lastBadHtml = message;
     }
 }

@@ -14,29 +14,29 @@ final class Audio509696$17 implements TrackInfoCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is dismissed before dialog 2 is shown at the end.
         this.audio.removeDialog(3);
-        Audio509696.access$4500(this.audio);
-        this.audio.trackName = this.item.title;
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
 
-        // Missing details set album, artist and genre to empty strings, so values from a previous
+        // Missing details set album, artist and year to empty strings, so values from a previous
         // track are not kept.
         if (trackDetails != null) {
-            this.audio.album = trackDetails.album;
-            this.audio.artist = trackDetails.artist;
-            this.audio.genre = trackDetails.year;
+            this.audio.trackInfoAlbum = trackDetails.album;
+            this.audio.trackInfoArtist = trackDetails.artist;
+            this.audio.trackInfoYear = trackDetails.year;
         } else {
-            this.audio.album = "";
-            this.audio.artist = "";
-            this.audio.genre = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.audio.extra = "";
-        this.audio.source = this.item.source;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
-        Audio509696.access$4300(this.audio);
+        this.audio.updateTrackInfoViews();
 
         // infoReady is set before dialog 2 opens.
-        this.audio.infoReady = true;
-        Audio509696.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -11,16 +11,16 @@ package com.mivorio.dev794332.app950418;
 		
 		@Override
 		public final void onResult(TrackInfo result) {
-			Audio509749.showTrackInfo(audio, item, result);
+			audio.showTrackInfo(item, result);
 		}
 		
 		@Override
 		public final void onError(String errorstr, int errorcode) {
-			// Only error codes -3 and -1 record their message on audio.lastErrorMessage; any other
+			// Only error codes -3 and -1 record their message on audio.lastBadHtml; any other
 			// code is ignored.
 			if (errorcode == -3 ||
 				errorcode == -1) {
-				audio.lastErrorMessage = errorstr;
+				audio.lastBadHtml = errorstr;
 			}
 		}	
 	}

@@ -18,7 +18,7 @@ package com.mivorio.dev794332.app950418;
 			audio.removeDialog(3);
 
 			// Prepare dialog fields
-			Audio509749.resetTrackInfoState(audio);
+			audio.resetTrackInfo();
 			final AudioItem trackinfoItem = item;
 			audio.trackInfoTitle = trackinfoItem.title;
 			if (details != null) {
@@ -32,11 +32,11 @@ package com.mivorio.dev794332.app950418;
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = trackinfoItem.description;
-			Audio509749.updateTrackInfoFields(audio);
+			audio.updateTrackInfoViews();
 
 			// Open dialog
 			audio.showingTrackInfo = true;
-			Audio509749.prepareTrackInfoDialog(audio);
+			audio.prepareTrackInfoDialog();
 			audio.showDialog(2);
 		}
 	}

@@ -18,8 +18,8 @@ package com.mivorio.dev794332.app950418;
 			audio.removeDialog(3);
 
 			// Prepare dialog fields
-			Audio509749.resetTrackInfoState(audio);
-			Audio509749.prepareTrackInfoDialog(audio);
+			audio.resetTrackInfo();
+			audio.prepareTrackInfoDialog();
 			final AudioItem trackinfoItem = item;
 			audio.trackInfoTitle = trackinfoItem.title;
 			audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev794332.app950418;
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = trackinfoItem.description;
-			Audio509749.updateTrackInfoFields(audio);
+			audio.updateTrackInfoViews();
 
 			// Open dialog
 			audio.showingTrackInfo = true;

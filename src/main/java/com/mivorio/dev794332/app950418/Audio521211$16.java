@@ -16,7 +16,7 @@ final class Audio521211$16
 	@Override
 	public final void onResult(TrackInfo trackInfo)
 	{
-		activity.fetchTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ final class Audio521211$17
 	public final void onTrackDetails(TrackDetails details)
 	{
 		activity.removeDialog(3);
-		activity.setDialogListeners();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// Every trackInfo field is set before showDialog(2), so the dialog never shows values from
 		// an earlier track. Null details leave artist, album and year empty rather than null.
@@ -35,9 +35,9 @@ final class Audio521211$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setDialogButtonState();
-		activity.trackInfoLoaded = true;
-		activity.setTrackInfoListeners();
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -19,16 +19,16 @@ final class Audio521211$18
 		// This gives the same result as a null-details callback: only title and description from
 		// the item, empty other fields, then dialog 2.
 		activity.removeDialog(3);
-		activity.setDialogListeners();
-		activity.setTrackInfoListeners();
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setDialogButtonState();
-		activity.trackInfoLoaded = true;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

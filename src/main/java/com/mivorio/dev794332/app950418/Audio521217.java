@@ -102,8 +102,66 @@ public class Audio521217
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio521217_activity_title);
+        return getString(getTitleResId());
     }
+
+    /*
+     * What differs per page: pages Audio509696, Audio509749, Audio521211 and Audio521214 are this
+     * page with their own values, and each overrides these. The manager's statics keep each page's
+     * own state, so the page reaches them only through the methods below.
+     */
+
+    /** The page's title. */
+    protected int getTitleResId() { return R.string.Audio521217_activity_title; }
+
+    /** The four parallel track arrays. */
+    protected int getTrackFilesResId() { return R.array.Audio521217_track_files; }
+
+    protected int getTrackTitlesResId() { return R.array.Audio521217_track_titles; }
+
+    protected int getTrackDescriptionsResId() { return R.array.Audio521217_track_descriptions; }
+
+    protected int getTrackTypesResId() { return R.array.Audio521217_track_types; }
+
+    /** The layout of a track row. */
+    protected int getRowLayoutResId() { return R.layout.audio_list_row_audio521217; }
+
+    /** The playlist folder: the cache key, and the asset folder of the bundled tracks. */
+    protected String getPlaylistFolder() { return "Audio521217/playlist_7"; }
+
+    /** The file the manager loads and saves the playlist in. */
+    protected String getPlaylistFileName() { return "Audio521217_playlist.json"; }
+
+    /** The page's old cache file, merged into the shared one. */
+    protected String getCacheFileName() { return "Audio521217_cache.dat"; }
+
+    /** The page's playlist manager, and its action prefix and statics. */
+    protected Class<?> getPlaylistManagerClass() { return Audio521217_PlaylistManager.class; }
+
+    protected String getActionPrefix() { return Audio521217_PlaylistManager.getActionPrefix(); }
+
+    protected boolean isLoadingOrExpanding() { return Audio521217_PlaylistManager.isLoadingOrExpanding(this); }
+
+    protected boolean isExpanding() { return Audio521217_PlaylistManager.isExpanding(this); }
+
+    protected boolean isSavingOrExpanding() { return Audio521217_PlaylistManager.isSavingOrExpanding(this); }
+
+    protected PlaylistStatus readStatusPreference() { return Audio521217_PlaylistManager.readStatusPreference(this); }
+
+    protected Playlist getCurrentPlaylist() { return Audio521217_PlaylistManager.getCurrentPlaylist(); }
+
+    protected void setCurrentPlaylist(Playlist playlist) { Audio521217_PlaylistManager.setCurrentPlaylist(playlist); }
+
+    protected Intent createLoadIntent(String filename) { return Audio521217_PlaylistManager.createLoadIntent(this, filename); }
+
+    /** The page's four lookup helpers ($16..$19). */
+    protected FetchCallback.DownloadListener newStatusListener(AudioItem item) { return new Audio521217$16(this, item); }
+
+    protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio521217$17(this, item); }
+
+    protected Runnable newAssetFailedRunnable(AudioItem item) { return new Audio521217$18(this, item); }
+
+    protected Runnable newNoTrackRunnable() { return new Audio521217$19(this); }
 
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
@@ -408,7 +466,7 @@ public class Audio521217
             audioCacheService.selectCache("audio_cache.dat");
 
             // look for and merge the old cache file into the new:
-            audioCacheService.mergeAndDeleteCache("Audio521217_cache.dat");
+            audioCacheService.mergeAndDeleteCache(getCacheFileName());
         }
 
         @Override
@@ -589,7 +647,7 @@ public class Audio521217
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio521217_activity_title);
+        setToolbarTitle(getTitleResId());
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -710,9 +768,9 @@ public class Audio521217
 
         // While the playlist manager is loading or expanding, no new request is made; its
         // broadcast will deliver the playlist.
-        if (!Audio521217_PlaylistManager.isLoadingOrExpanding(this))
+        if (!isLoadingOrExpanding())
         {
-            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio521217_track_types, R.array.Audio521217_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, getTrackTypesResId(), getTrackFilesResId());
 
             if (this.playlistIsExpandable)
             {
@@ -729,13 +787,13 @@ public class Audio521217
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key matches the one in expandPlaylist, so both builders describe the
                 // same playlist.
-                expander.folder = "Audio521217/playlist_7";
+                expander.folder = getPlaylistFolder();
                 expander = expander.withTracks(
                         this,
-                        R.array.Audio521217_track_files,
-                        R.array.Audio521217_track_titles,
-                        R.array.Audio521217_track_descriptions,
-                        R.array.Audio521217_track_types);
+                        getTrackFilesResId(),
+                        getTrackTitlesResId(),
+                        getTrackDescriptionsResId(),
+                        getTrackTypesResId());
                 // A non-expandable playlist is built right here from the resource arrays, using
                 // the stored shuffle and repeat modes.
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -753,11 +811,11 @@ public class Audio521217
             if (savedInstanceState == null)
             {
                 this.needRefreshAction = this.playlistIsExpandable =
-                        Playlist.isExpandable(this, R.array.Audio521217_track_types, R.array.Audio521217_track_files);
+                        Playlist.isExpandable(this, getTrackTypesResId(), getTrackFilesResId());
             }
 
             // if still expanding, ensure the correct UI state:
-            if (Audio521217_PlaylistManager.isExpanding(this))
+            if (isExpanding())
             {
                 // If the menu is not built yet, this only records startProgressWhenReady, and
                 // onCreateOptionsMenu then starts the animation.
@@ -844,12 +902,12 @@ public class Audio521217
         if (this.playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                "com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.ERROR");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getActionPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistReceiver = new PlaylistManagerReceiver();
@@ -876,7 +934,7 @@ public class Audio521217
         {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio521217_PlaylistManager.readStatusPreference(this);
+            PlaylistStatus status = readStatusPreference();
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -922,7 +980,7 @@ public class Audio521217
         super.onStop();
 
         // save the playlist if we can:
-        if (this.playlistIsExpandable && !Audio521217_PlaylistManager.isSavingOrExpanding(this))
+        if (this.playlistIsExpandable && !isSavingOrExpanding())
         {
             // The playlist is saved on every stop unless the manager is already saving or
             // expanding it.
@@ -1047,26 +1105,26 @@ public class Audio521217
     private void expandPlaylist()
     {
         Intent intent = new Intent(
-                "com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.action.EXPAND",
+                getActionPrefix() + "action.EXPAND",
                 null,
                 getApplicationContext(),
-                Audio521217_PlaylistManager.class);
+                getPlaylistManagerClass());
         // The manager's current playlist is set first, from a builder that has no withTracks call
         // but carries the cache key, the modes and the id. The track arrays travel as resource-id
         // extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio521217/playlist_7";
+        expander.folder = getPlaylistFolder();
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio521217_PlaylistManager.setCurrentPlaylist(expander.build());
+        setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521217_track_files);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521217_track_titles);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521217_track_descriptions);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio521217_track_types);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", "Audio521217_playlist.json");
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The manager saves the result to the same file that requestPlaylistLoad and savePlaylist
         // use, so a later start can load it without expanding.
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1089,7 +1147,7 @@ public class Audio521217
                 this,
                 this,
                 this.playlist,
-                R.layout.audio_list_row_audio521217);
+                getRowLayoutResId());
             this.recyclerView.setAdapter(adapter);
         }
         else
@@ -1808,13 +1866,13 @@ public class Audio521217
                     playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", fromPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio521217_PlaylistManager.getActionPrefix());
+                        getActionPrefix());
                 if (fromTitle != null && !fromTitle.isEmpty())
                 {
                     playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TITLE", fromTitle);
                 }
 
-                Intent loadIntent = Audio521217_PlaylistManager.createLoadIntent(this, "Audio521217_playlist.json");
+                Intent loadIntent = createLoadIntent(getPlaylistFileName());
                 playIntent.putExtra(
                         "com.mivorio.dev794332.app950418.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -2441,7 +2499,7 @@ public class Audio521217
                     if (isNewStatus(pendingTrack.uri))
                     {
                         this.pendingTrack = pendingTrack;
-                        Audio521217$16 callback = new Audio521217$16(this, pendingTrack);
+                        FetchCallback.DownloadListener callback = newStatusListener(pendingTrack);
                         FetchCallback resolver = new FetchCallback(callback);
                         this.trackInfoTask = resolver;
                         resolver.execute(new String[]{pendingTrack.uri});
@@ -2454,7 +2512,7 @@ public class Audio521217
                 else
                 {
                     this.pendingTrack = pendingTrack;
-                    Audio521217$17 callback = new Audio521217$17(this, pendingTrack);
+                    TrackInfoCallback callback = newDetailsCallback(pendingTrack);
 
                     if (pendingTrack.isAsset())
                     {
@@ -2482,8 +2540,8 @@ public class Audio521217
                                 // If the asset cannot be opened, the task and the pending track
                                 // are cleared first, so a later save no longer records a lookup in
                                 // progress. The captured local still passes the track to
-                                // Audio521217$18.
-                                this.handler.post(new Audio521217$18(Audio521217.this, pendingTrack));
+                                // the page's $18 helper.
+                                this.handler.post(newAssetFailedRunnable(pendingTrack));
                             }
                         }
                     }
@@ -2497,9 +2555,9 @@ public class Audio521217
             }
             else if (this.handler != null)
             {
-                // When there is no pending track, Audio521217$19 is posted instead of starting
-                // a lookup.
-                this.handler.post(new Audio521217$19(Audio521217.this));
+                // When there is no pending track, the page's $19 helper is posted instead of
+                // starting a lookup.
+                this.handler.post(newNoTrackRunnable());
             }
         }
     }
@@ -2551,7 +2609,7 @@ public class Audio521217
             // Both the loaded and the expanded case take the playlist from the manager's current
             // playlist. isPlaying is computed before the swap because it compares against the
             // playlist about to be replaced. It is also true when the service has no playlist yet.
-            if ("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((getActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // see if the service is using this playlist:
                 boolean isPlaying =
@@ -2565,7 +2623,7 @@ public class Audio521217
                 // inside the loaded playlist, is applied.
                 Playlist.ShuffleMode shuffleMode = Audio521217.this.getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio521217_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio521217.this.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     Audio521217.this.playlist = loadedPlaylist;
@@ -2599,12 +2657,12 @@ public class Audio521217
                     }
                 }
             }
-            else if ("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // no playlist to restore, expand and save it here:
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 // see if the service is using this playlist:
                 boolean isPlaying =
@@ -2616,7 +2674,7 @@ public class Audio521217
                 Playlist.RepeatMode repeatMode = Audio521217.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio521217.this.getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio521217_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio521217.this.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     Audio521217.this.playlist = loadedPlaylist;
@@ -2637,11 +2695,11 @@ public class Audio521217
                 // The spinner stops whether or not a playlist came back.
                 stopRefreshAnimation();
             }
-            else if ("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((getActionPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
                 // nothing to do
             }
-            else if ("com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((getActionPrefix() + "broadcast.ERROR").equals(action))
             {
                 String statusText = intent.getStringExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.STATUS");
                 if (statusText != null)
@@ -3212,11 +3270,11 @@ public class Audio521217
     private void requestPlaylistLoad(long maxAgeMilliseconds)
     {
         Intent intent = new Intent(
-                "com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.action.LOAD",
+                getActionPrefix() + "action.LOAD",
                 null,
                 this,
-                Audio521217_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", "Audio521217_playlist.json");
+                getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The age limit goes to the playlist manager together with the file name; the callers pass
         // 0 or one day.
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
@@ -3226,14 +3284,14 @@ public class Audio521217
     private void savePlaylist()
     {
         Intent intent = new Intent(
-                "com.mivorio.dev794332.app950418.Audio521217.PlaylistManager.action.SAVE",
+                getActionPrefix() + "action.SAVE",
                 null,
                 this,
-                Audio521217_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", "Audio521217_playlist.json");
+                getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The manager saves its current playlist, so that playlist is set before the service
         // starts.
-        Audio521217_PlaylistManager.setCurrentPlaylist(this.playlist);
+        setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 

@@ -12,15 +12,15 @@ final class ItemCallback implements FetchCallback.DownloadListener {
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		activity.updateItemWithDetails(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String filename, int status) {
-		// Only codes -3 and -1 record the filename; any other code leaves lastFailedFilename
+		// Only codes -3 and -1 record the filename; any other code leaves lastBadHtml
 		// unchanged.
 		if (status == -3 || status == -1) {
-			activity.lastFailedFilename = filename;
+			activity.lastBadHtml = filename;
 		}
 	}
 	

@@ -12,19 +12,19 @@ final class ItemDialogRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Like ItemInfoCallback but with no track details: artist, album, genre and comment are
+		// Like ItemInfoCallback but with no track details: artist, album, year and shoutcast are
 		// always blank.
 		activity.removeDialog(3);
-		activity.synchronizeFromService();
-		activity.synchronizeSlider();
-		activity.itemTitle = item.title;
-		activity.itemArtist = "";
-		activity.itemAlbum = "";
-		activity.itemGenre = "";
-		activity.itemComment = "";
-		activity.itemDescription = item.description;
-		activity.synchronizeDrawables();
-		activity.itemDialogRequested = true;
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

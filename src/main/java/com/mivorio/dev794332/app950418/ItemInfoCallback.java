@@ -13,26 +13,26 @@ final class ItemInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		activity.removeDialog(3);
-		activity.synchronizeFromService();
-		activity.itemTitle = item.title;
-		// Null details still overwrite artist, album and genre with empty strings, so values from
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// Null details still overwrite artist, album and year with empty strings, so values from
 		// an earlier item never show.
 		if (trackDetails != null) {
-			activity.itemArtist = trackDetails.artist;
-			activity.itemAlbum = trackDetails.album;
-			activity.itemGenre = trackDetails.year;
+			activity.trackInfoArtist = trackDetails.artist;
+			activity.trackInfoAlbum = trackDetails.album;
+			activity.trackInfoYear = trackDetails.year;
 		} else {
-			activity.itemArtist = "";
-			activity.itemAlbum = "";
-			activity.itemGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 			
 		}
-		// Comment is always blanked; the description comes from the item.
-		activity.itemComment = "";
-		activity.itemDescription = item.description;
-		activity.synchronizeDrawables();
-		activity.itemDialogRequested = true;
-		activity.synchronizeSlider();
+		// The shoutcast status is always blanked; the description comes from the item.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 	

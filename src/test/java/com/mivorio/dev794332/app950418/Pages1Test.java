@@ -39,9 +39,9 @@ public class Pages1Test {
         return Arrays.asList(new Object[][]{{"Audio509743"}, {"Audio509746"}, {"Audio521209"}});
     }
 
-    private final String name;
+    final String name;
     private HttpServer server;
-    private Activity page;
+    Activity page;
 
     public Pages1Test(String name) {
         this.name = name;

@@ -1,0 +1,33 @@
+package com.mivorio.dev794332.app950418;
+
+import android.content.Intent;
+
+/**
+ * Page Audio509696: page Audio521217 with its own title, tracks, row layout, playlist files,
+ * playlist manager and lookup helpers.
+ */
+public class Audio509696 extends Audio521217
+{
+    @Override protected int getTitleResId() { return R.string.Audio509696_activity_title; }
+    @Override protected int getTrackFilesResId() { return R.array.Audio509696_track_files; }
+    @Override protected int getTrackTitlesResId() { return R.array.Audio509696_track_titles; }
+    @Override protected int getTrackDescriptionsResId() { return R.array.Audio509696_track_descriptions; }
+    @Override protected int getTrackTypesResId() { return R.array.Audio509696_track_types; }
+    @Override protected int getRowLayoutResId() { return R.layout.audio_list_row_audio509696; }
+    @Override protected String getPlaylistFolder() { return "Audio509696/playlist_0"; }
+    @Override protected String getPlaylistFileName() { return "Audio509696_playlist.json"; }
+    @Override protected String getCacheFileName() { return "Audio509696_cache.dat"; }
+    @Override protected Class<?> getPlaylistManagerClass() { return Audio509696_PlaylistManager.class; }
+    @Override protected String getActionPrefix() { return Audio509696_PlaylistManager.getActionPrefix(); }
+    @Override protected boolean isLoadingOrExpanding() { return Audio509696_PlaylistManager.isLoadingOrExpanding(this); }
+    @Override protected boolean isExpanding() { return Audio509696_PlaylistManager.isExpanding(this); }
+    @Override protected boolean isSavingOrExpanding() { return Audio509696_PlaylistManager.isSavingOrExpanding(this); }
+    @Override protected PlaylistStatus readStatusPreference() { return Audio509696_PlaylistManager.readStatusPreference(this); }
+    @Override protected Playlist getCurrentPlaylist() { return Audio509696_PlaylistManager.getCurrentPlaylist(); }
+    @Override protected void setCurrentPlaylist(Playlist playlist) { Audio509696_PlaylistManager.setCurrentPlaylist(playlist); }
+    @Override protected Intent createLoadIntent(String filename) { return Audio509696_PlaylistManager.createLoadIntent(this, filename); }
+    @Override protected FetchCallback.DownloadListener newStatusListener(AudioItem item) { return new Audio509696$16(this, item); }
+    @Override protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio509696$17(this, item); }
+    @Override protected Runnable newAssetFailedRunnable(AudioItem item) { return new Audio509696$18(this, item); }
+    @Override protected Runnable newNoTrackRunnable() { return new Audio509696$19(this); }
+}
