@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 /**
  * Pages Audio509696, Audio509749, Audio521211 and Audio521214 (subclasses of Audio521217) put
@@ -35,6 +36,6 @@ public class MissingPagesTest extends Pages1Test {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         int last = list.getAdapter().getItemCount() - 1;
         assertEquals("Listed 1", expanded.getItem(last).title);
-        assertEquals("Listed 1", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(last)).title);
+        assertSame(expanded.getItem(last), ((PlaylistAdapter) list.getAdapter()).getItem(last));
     }
 }
