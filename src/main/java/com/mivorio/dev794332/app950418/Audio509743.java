@@ -749,6 +749,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     streamingMode = PodcastPreferences.getPlaybackType(this);
     // Both flags are checked so that a bind still in progress is not started twice.
     if (!audioServiceBound && !audioServiceBindPending) {
@@ -1723,6 +1724,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStop() {
     super.onStop();
+    unbindService(cacheServiceConnection);
     if (playlistExpandable && !Audio509743_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }

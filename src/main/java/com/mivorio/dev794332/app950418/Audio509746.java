@@ -473,6 +473,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlaybackType(this);
 
@@ -563,6 +564,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
 
         if (playlistExpandable) {
             if (!Audio509746_PlaylistManager.isSavingOrExpanding(this)) {

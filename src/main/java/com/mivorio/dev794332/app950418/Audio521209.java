@@ -576,6 +576,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         repeatMode = PodcastPreferences.getPlaybackType(Audio521209.this);
 
@@ -683,6 +684,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
 
         // The playlist is handed over for saving only when the manager does not report itself
         // busy.

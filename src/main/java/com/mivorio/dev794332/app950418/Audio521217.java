@@ -843,6 +843,7 @@ public class Audio521217
     public void onStart()
     {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         this.playerType = PodcastPreferences.getPlaybackType(this);
 
@@ -978,6 +979,7 @@ public class Audio521217
     public void onStop()
     {
         super.onStop();
+        unbindService(cacheConnection);
 
         // save the playlist if we can:
         if (this.playlistIsExpandable && !isSavingOrExpanding())

@@ -503,6 +503,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playbackType = PodcastPreferences.getPlaybackType(this);
         // Binding happens at most once per start. bindRequested blocks a second bind before the
         // connection arrives, and onStop clears both flags only after unbinding.
@@ -603,6 +604,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
         // The playlist is saved unless the manager is already saving or expanding. An expansion
         // saves by itself through SAVE_AFTER_EXPANDING.
         if (playlistExpandable && !Audio521218_PlaylistManager.isSavingOrExpanding(this)) {

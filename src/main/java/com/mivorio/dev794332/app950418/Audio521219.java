@@ -462,6 +462,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerMode = PodcastPreferences.getPlaybackType(this);
 
@@ -563,6 +564,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
         // The save is skipped while the manager is already saving or expanding, since an expansion
         // saves on its own.
         if (playlistExpandable && !Audio521219_PlaylistManager.isSavingOrExpanding(this)) {

@@ -59,6 +59,7 @@ public class Audio521217Test {
             exchange.close();
         });
         server.start();
+        AudioCacheService.registerMap("audio_cache.dat", null);
         home = Robolectric.setupActivity(Home.class);
         ListView pages = (ListView) home.findViewById(R.id.pages);
         for (int i = 0; i < pages.getCount(); i++) {
@@ -97,6 +98,7 @@ public class Audio521217Test {
     public void showsItsTracksAndPlaysTheTappedOne() throws Exception {
         assertEquals(5, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Low Tone", rowTitle(0));
+        assertNotNull("the page selects the shared cache", AudioCacheService.findRegisteredMap("audio_cache.dat"));
         assertEquals("Evening 1", ((AudioItem) ((PlaylistAdapter) ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter()).getItem(4)).title);
 
         tapRow(1);

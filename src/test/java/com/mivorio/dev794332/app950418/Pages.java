@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs a page under Robolectric as a device would: AudioService binds, and the services the page
+ * Runs a page under Robolectric as a device would: AudioService and AudioCacheService bind, and the services the page
  * starts (playlist managers, AudioService commands, SetRingtoneService) run; every medium plays 2 s.
  */
 final class Pages {
@@ -40,6 +40,8 @@ final class Pages {
         });
         audioService = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         T activity = Robolectric.buildActivity(page, intent).setup().get();
         idle();
         return activity;
@@ -76,7 +78,9 @@ final class Pages {
 
     private static void run(Intent intent) throws Exception {
         Class<?> c = Class.forName(intent.getComponent().getClassName());
-        if (c == AudioService.class) {
+        if (c == AudioCacheService.class && intent.getAction() == null) {
+            return; // the page's bind, which Robolectric also lists as started
+        } else if (c == AudioService.class) {
             audioService.onStartCommand(intent, 0, 1);
         } else if (IntentService.class.isAssignableFrom(c)) {
             Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
