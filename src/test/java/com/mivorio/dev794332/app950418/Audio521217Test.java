@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,23 +41,7 @@ public class Audio521217Test {
 
     @Before
     public void setUp() throws Exception {
-        // The page's list URL (values/audio521217.xml) names the stand-in track server's port,
-        // which another test run on this machine may hold for a moment.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (java.net.BindException e) {
-                if (tries == 30) throw e;
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/lists/evening.m3u", exchange -> {
-            byte[] body = "#EXTINF:2,Evening 1\n/tracks/evening_1.wav\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = Pages.serveLists("#EXTINF:2,Evening 1\n/tracks/evening_1.wav\n");
         AudioCacheService.registerMap("audio_cache.dat", null);
         home = Robolectric.setupActivity(Home.class);
         ListView pages = (ListView) home.findViewById(R.id.pages);

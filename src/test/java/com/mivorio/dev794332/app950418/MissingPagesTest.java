@@ -14,11 +14,11 @@ import static org.junit.Assert.assertSame;
 
 /**
  * Pages Audio509696, Audio509749, Audio521211 and Audio521214 (subclasses of Audio521217) put
- * through Pages1Test's jobs: each opens from the home screen, shows its tracks, plays the tapped
+ * through PagesTest's jobs: each opens from the home screen, shows its tracks, plays the tapped
  * one and looks up an asset's tags through its own helpers; and its list comes through its own
  * playlist manager.
  */
-public class MissingPagesTest extends Pages1Test {
+public class MissingPagesTest extends PagesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{{"Audio509696"}, {"Audio509749"}, {"Audio521211"}, {"Audio521214"}});

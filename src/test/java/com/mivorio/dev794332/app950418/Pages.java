@@ -6,6 +6,8 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +26,30 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Pages {
     static AudioService audioService;
+
+    /**
+     * Serves every remote list the pages name as the given M3U body, on the stand-in track
+     * server's address (their arrays name it), which another run on this machine may hold for a moment.
+     */
+    static HttpServer serveLists(String m3u) throws Exception {
+        HttpServer server = null;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 30) throw e;
+                Thread.sleep(100);
+            }
+        }
+        server.createContext("/lists/", exchange -> {
+            byte[] body = m3u.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
 
     /** Opens the page the activity started last. */
     static Activity open(Activity from) throws Exception {

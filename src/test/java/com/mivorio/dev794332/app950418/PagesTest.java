@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,22 +27,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Pages Audio509743, Audio509746 and Audio521209 opened from the home screen, with their remote
+ * Pages Audio509743, Audio509746, Audio521209, Audio521218 and Audio521219 opened from the home screen, with their remote
  * lists served on this machine: each shows its tracks and plays the one tapped, and each page's own
  * track-info lookup shows an asset's tags.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Pages1Test {
+public class PagesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
-        return Arrays.asList(new Object[][]{{"Audio509743"}, {"Audio509746"}, {"Audio521209"}});
+        return Arrays.asList(new Object[][]{{"Audio509743"}, {"Audio509746"}, {"Audio521209"}, {"Audio521218"}, {"Audio521219"}});
     }
 
     final String name;
     private HttpServer server;
     Activity page;
 
-    public Pages1Test(String name) {
+    public PagesTest(String name) {
         this.name = name;
     }
 
@@ -53,23 +52,7 @@ public class Pages1Test {
 
     @Before
     public void setUp() throws Exception {
-        // The pages' list URLs (values/audioNNNNNN.xml) name the stand-in track server's port,
-        // which another test run on this machine may hold for a moment.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (java.net.BindException e) {
-                if (tries == 30) throw e;
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/lists/", exchange -> {
-            byte[] body = "#EXTINF:2,Listed 1\n/tracks/listed_1.wav\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = Pages.serveLists("#EXTINF:2,Listed 1\n/tracks/listed_1.wav\n");
         Activity home = Robolectric.setupActivity(Home.class);
         ListView pages = (ListView) home.findViewById(R.id.pages);
         String title = home.getString(home.getResources().getIdentifier(name + "_activity_title", "string", home.getPackageName()));
