@@ -9,9 +9,12 @@ Serves on 127.0.0.1:8765:
   /lists/<name>.m3u    an M3U list of three /tracks/ URLs
 Start it with: python3 stubs/track_server.py
 """
-import http.server, math, struct, zlib
+import http.server, math, struct, threading, zlib
 
-HOST, PORT, RATE = '127.0.0.1', 8765, 8000
+HOST, PORT, RATE, MAX_LISTENERS, LIVE_FREQ = '127.0.0.1', 8765, 8000, 100, 440
+# The live stream's listeners: open now, the most at once so far, and the addresses seen.
+live = {'now': 0, 'peak': 0, 'clients': set()}
+live_lock = threading.Lock()
 
 
 def wav_header(frames):
@@ -44,18 +47,27 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 lines += ['#EXTINF:2,%s %d' % (name.capitalize(), i), 'http://%s:%d/tracks/%s_%d.wav' % (HOST, PORT, name, i)]
             self.send(('\n'.join(lines) + '\n').encode(), 'audio/x-mpegurl')
         elif path == '/7.html':
-            self.send(b'<html><body>3,1,5,100,4,64,Tone Radio - A440</body></html>', 'text/html')
+            with live_lock:
+                values = (live['now'], 1, live['peak'], MAX_LISTENERS, len(live['clients']), RATE * 8 // 1000, LIVE_FREQ)
+            self.send(('<html><body>%d,%d,%d,%d,%d,%d,Tone Radio - %d Hz</body></html>' % values).encode(), 'text/html')
         elif path == '/live':
             self.send_response(200)
             self.send_header('Content-Type', 'audio/wav')
             self.end_headers()
-            second = samples(440, RATE)
+            second = samples(LIVE_FREQ, RATE)
+            with live_lock:
+                live['now'] += 1
+                live['peak'] = max(live['peak'], live['now'])
+                live['clients'].add(self.client_address[0])
             try:
                 self.wfile.write(wav_header(RATE * 3600))
                 for _ in range(3600):
                     self.wfile.write(second)
             except (BrokenPipeError, ConnectionResetError):
                 pass
+            finally:
+                with live_lock:
+                    live['now'] -= 1
         else:
             self.send_error(404)
 

@@ -286,9 +286,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        broadcast(new Intent(P + "broadcast.ERROR")
-                .putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.audio_error_playing, getCurrentTitle())));
+        // Stops first, so the pages show the error after the stopped state.
+        String message = getString(R.string.audio_error_playing, getCurrentTitle());
         stop();
+        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
         onPlaybackError();
         return true;
     }

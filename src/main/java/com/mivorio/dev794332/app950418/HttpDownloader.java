@@ -47,7 +47,9 @@ final class HttpDownloader {
             byte[] buffer = new byte[8192];
             long total = 0;
             long nextReport = interval;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            InputStream in = connection.getInputStream();
+            boolean complete = false;
+            try (OutputStream out = new FileOutputStream(target)) {
                 int n;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
@@ -58,6 +60,13 @@ final class HttpDownloader {
                             return;
                         }
                     }
+                }
+                complete = true;
+            } finally {
+                in.close();
+                // A cancelled or failed transfer leaves no part behind.
+                if (!complete) {
+                    target.delete();
                 }
             }
         } finally {

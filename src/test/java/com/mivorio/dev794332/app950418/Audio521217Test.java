@@ -99,6 +99,11 @@ public class Audio521217Test {
         Pages.idle();
         assertTrue(Pages.audioService.isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+
+        shadowOf(Pages.audioService.player).invokeErrorListener(1, 0);
+        Pages.idle();
+        assertTrue(Pages.audioService.isStopped());
+        assertEquals("Unable to play High Tone", text(R.id.track_title));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 1);
         shadowOf(service.player).invokeErrorListener(1, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("[ERROR, STATE_CHANGED:Stopped]", broadcasts.subList(4, broadcasts.size()).toString());
+        assertEquals("[STATE_CHANGED:Stopped, ERROR]", broadcasts.subList(4, broadcasts.size()).toString());
     }
 
     @Test

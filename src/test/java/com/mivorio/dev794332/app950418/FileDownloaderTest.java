@@ -168,6 +168,10 @@ public class FileDownloaderTest {
         resume.countDown();
 
         await(".CANCELLED");
+        for (int i = 0; i < 200 && target.exists(); i++) {
+            Thread.sleep(25);
+        }
+        assertFalse("the part is deleted", target.exists());
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertFalse(receivedAction(".DOWNLOADED"));

@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Pages Audio509743, Audio509746, Audio521209, Audio521218 and Audio521219 opened from the home screen, with their remote
@@ -86,6 +87,10 @@ public class PagesTest {
         assertTrue(Pages.audioService.isPlaying());
         assertEquals(titles[0], Pages.audioService.getCurrentItem().title);
         assertEquals(titles[0], ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+
+        shadowOf(Pages.audioService.player).invokeErrorListener(1, 0);
+        Pages.idle();
+        assertEquals(page.getString(R.string.audio_error_playing, titles[0]), ((TextView) page.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
