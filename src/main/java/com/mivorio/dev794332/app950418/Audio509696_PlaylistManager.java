@@ -221,6 +221,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentList.id);
+						return;
 					}
 					else {
 						if (currentList != null) {
@@ -259,8 +260,8 @@ public class Audio509696_PlaylistManager extends IntentService {
 					else {
 						if (list != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the old list, before lastPlaylist is replaced below.
-							AudioService.onPlaylistExpanded(currentList);
+							// Called with the new list, before lastPlaylist is replaced below.
+							AudioService.onPlaylistExpanded(list);
 
 							// Broadcast successful expansion so other components know that we've got the latest playlist.
 							if (list != null) {
@@ -302,7 +303,7 @@ public class Audio509696_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a list only when it is fresh enough. It returns null when stale, missing or
-	 * unreadable, with status saying which. A cancelled or failed loader leaves status at LOADING.
+	 * unreadable, with status saying which. A cancelled loader leaves status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
@@ -329,6 +330,9 @@ public class Audio509696_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

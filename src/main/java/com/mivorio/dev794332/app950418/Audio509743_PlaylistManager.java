@@ -222,12 +222,13 @@ public class Audio509743_PlaylistManager extends IntentService {
         } else {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
+          return;
         }
 
         if (expander == null || !expander.isCancelled()) {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             broadcastPlaylistExpanded(playlist);
 
@@ -278,6 +279,8 @@ public class Audio509743_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

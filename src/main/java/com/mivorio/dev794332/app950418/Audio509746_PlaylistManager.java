@@ -150,8 +150,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				broadcastPlaylistLoaded(playlist, filename);
 			} else {
-				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING when the loader failed.
+				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastPlaylistNotLoaded(status, filename);
 			}
 		}
@@ -196,12 +195,15 @@ public class Audio509746_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, opPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (opPlaylist == null) {
 				expandedPlaylist = null;
 				
 			} else {
 				final Resources res = getResources();
-				if (res == null) {
+				// A missing res id extra (0) fails the expansion.
+				if (res == null || filesResId == 0 || titlesResId == 0
+						|| descriptionsResId == 0 || trackTypesResId == 0) {
 					expandedPlaylist = null;
 				} else {
 
@@ -250,7 +252,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 				// Broadcast expanded playlist
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(opPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Saving comes after the EXPANDED broadcast, so receivers get a separate SAVED
 					// or error broadcast for it.
@@ -300,9 +302,8 @@ public class Audio509746_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled()) {
 					return null;
 				}
-				// A failed load returns without setting a status, so LOADING is what the
-				// not-loaded broadcast then carries.
 				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: maxage 86400000 and a timestamp 3600000 ms before now give age 3600000,
@@ -553,7 +554,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = 
 			"com.mivorio.dev794332.app950418.PlaylistManager.extra.PLAYLIST_ID";
 
-	// Expand intent optional extras
+	// Expand intent extras; without any of the four res ids the expansion fails
 	public static final String EXTRA_FILES_RES_ID = 
 			"com.mivorio.dev794332.app950418.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = 

@@ -199,6 +199,7 @@ public class Audio509749_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null && (resources = getResources()) != null) {
 					builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (builder != null) {
@@ -224,7 +225,7 @@ public class Audio509749_PlaylistManager extends IntentService {
 					// EXPANDED is set before the optional save, which then moves status on to
 					// SAVING and then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist);
 					if (save_after_expanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -277,6 +278,8 @@ public class Audio509749_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

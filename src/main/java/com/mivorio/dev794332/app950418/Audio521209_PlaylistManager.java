@@ -175,9 +175,8 @@ public class Audio521209_PlaylistManager extends IntentService {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(localIntent);
@@ -209,6 +208,7 @@ public class Audio521209_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id); // Cancelled
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -235,7 +235,7 @@ public class Audio521209_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId); // Cancelled
                     } else if (expanded != null) { // Successfully expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        com.mivorio.dev794332.app950418.AudioService.onPlaylistExpanded(playlist);
+                        com.mivorio.dev794332.app950418.AudioService.onPlaylistExpanded(expanded);
                         // Send an intent to the foreground
                         if (expanded != null) {
                             Intent localIntent = new Intent();
@@ -301,6 +301,8 @@ public class Audio521209_PlaylistManager extends IntentService {
                     } else { // Stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) { // Not a playlist
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) { // Never been saved or saved file deleted
                 setStatus(PlaylistStatus.NOT_FOUND);

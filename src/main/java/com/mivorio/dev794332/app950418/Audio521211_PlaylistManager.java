@@ -178,8 +178,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader stopped.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -219,6 +218,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, townPlaylist.id);
+                        return;
                     } else {
 
                         if (townPlaylist != null) {
@@ -255,9 +255,9 @@ public class Audio521211_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         final Playlist oldPlaylist = townPlaylist;
-                        // AudioService gets the old playlist before currentPlaylist is replaced
+                        // AudioService gets the new playlist before currentPlaylist is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,7 +306,10 @@ public class Audio521211_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Do nothing, since cancel has been called.
+                    // A cancel is reported by the caller; a file that is no playlist is an error.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long startMilliseconds = loader.savedTimeMillis;
 

@@ -174,6 +174,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			} else if (playlist != null)
 				newPlaylist = this.expandPlaylist(this.getResources(), playlist, filesResId, titlesResId,
 						descriptionsResId, trackTypesResId);
@@ -187,7 +188,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				// after expanding the playlist, broadcast a message to let listeners know
 				if (newPlaylist != null) {
@@ -227,8 +228,8 @@ public class Audio521214_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. Except on cancel and
-	 * failure, status records which of these happened.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. Except on cancel,
+	 * status records which of these happened.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -245,6 +246,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 					return null;
 
 				if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -220,6 +220,7 @@ public class Audio521218_PlaylistManager extends IntentService {
             if (this.cancelled) {
             	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		this.broadcastError(null, playlist.id);
+        		return;
             }
             else if (playlist != null) {
             	final Resources resources = this.getResources();
@@ -257,8 +258,8 @@ public class Audio521218_PlaylistManager extends IntentService {
             else if (expandedPlaylist != null) {
             	this.setStatus(PlaylistStatus.EXPANDED);
             	
-            	// AudioService receives the playlist as it was before expanding.
-            	AudioService.onPlaylistExpanded(playlist);
+            	// AudioService receives the expanded playlist.
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
 
             	if (expandedPlaylist != null) {
     	        	Intent broadcastIntent = new Intent();
@@ -309,7 +310,10 @@ public class Audio521218_PlaylistManager extends IntentService {
 			    	this.playlistLoader.load(this, filename);
 			    	
 			    	if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
-		    			// nothing loaded
+		    			// nothing loaded; a file that is no playlist is a load error
+			    		if (this.playlistLoader.isFailed()) {
+			    			this.setStatus(PlaylistStatus.ERROR_LOADING);
+			    		}
 			    	}
 			    	else {
 			    		final long age = now - this.playlistLoader.savedTimeMillis;

@@ -144,6 +144,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 		  if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 		  } else if (playlist != null) {
 			Resources resources = getResources();
 		    if (resources != null) {
@@ -179,7 +180,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 		  } else if (newPlaylist != null) {
 			updateStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(newPlaylist);
 
 			if (newPlaylist != null) {
 			  Intent bIntent = new Intent();
@@ -228,6 +229,9 @@ public class Audio521219_PlaylistManager extends IntentService {
 		loader.load(this, fileName);
   		if (loader.isCancelled() || loader.isFailed()) { 
   		  result = null; 
+  		  if (loader.isFailed()) {
+  			updateStatus(PlaylistStatus.ERROR_LOADING);
+  		  }
   		} else {
 		  long fetchedAt = loader.savedTimeMillis;
 		  long age = now - fetchedAt;

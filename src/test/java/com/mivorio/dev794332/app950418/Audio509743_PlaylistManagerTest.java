@@ -194,7 +194,7 @@ public class Audio509743_PlaylistManagerTest {
         writeFile("{\"savedTimeMillis\": 1, \"items\": [");
         Intent malformed = run(loadIntent(0));
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", malformed.getAction());
-        assertEquals("LOADING", status(malformed));
+        assertEquals("ERROR_LOADING", status(malformed));
 
         listStatus = 404;
         storeBasePlaylist();
