@@ -50,6 +50,8 @@ public class FileDownloader extends IntentService {
      * Set from the main thread in onStartCommand and onDestroy, and read on the worker thread.
      */
     private volatile boolean cancelled;
+    /** Set once onStartCommand has broadcast the cancel, so the worker does not send it again. */
+    private volatile boolean cancelReported;
 
     @Override
     public void onDestroy() {
@@ -81,6 +83,7 @@ public class FileDownloader extends IntentService {
                         }
                         // Reports the URI of the running request, not the cancel's.
                         sendCancelled(this.fromUri, intent);
+                        cancelReported = true;
                         this.stopSelf();
                     }
                 }
@@ -98,6 +101,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -108,9 +114,11 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File downloadedToFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked before success so a download interrupted by cancel is reported as cancelled,
-            // not downloaded.
+            // not downloaded; a cancel that onStartCommand reported is not sent twice.
             if (cancelled) {
-                sendCancelled(fromUri, intent);
+                if (!cancelReported) {
+                    sendCancelled(fromUri, intent);
+                }
                 return;
             }
             if (downloadedToFile != null) {
@@ -222,7 +230,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SIMPLE_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -234,7 +242,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SIMPLE_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -247,7 +255,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri=fromUri;

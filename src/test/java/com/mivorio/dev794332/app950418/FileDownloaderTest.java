@@ -176,4 +176,26 @@ public class FileDownloaderTest {
         ShadowLooper.idleMainLooper();
         assertFalse(receivedAction(".DOWNLOADED"));
     }
+
+    @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownloadWithOneReport() throws Exception {
+        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.wav");
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request("/big.wav", target)).create();
+        controller.startCommand(0, 1);
+        await(".PROGRESS");
+
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 2);
+        resume.countDown();
+        for (int i = 0; i < 200 && target.exists(); i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        int cancelled = 0;
+        for (Intent intent : received) {
+            if (intent.getAction().endsWith(".CANCELLED")) cancelled++;
+        }
+        assertEquals(1, cancelled);
+        assertFalse(receivedAction(".ERROR"));
+    }
 }
