@@ -95,8 +95,10 @@ public class AspectRatioImageView extends ImageView {
                 if (i_mw > 0.0 && i_mh > 0.0) {
                     // Taking the smaller scale keeps the image inside both bounds. A 200x100
                     // drawable in 300x300 gives min(1.5, 3) = 1.5, so the box is 300x150 plus
-                    // padding, and +0.5 rounds to nearest.
-                    double r_mh = Math.min(Math.abs(maxWidth / i_mw), Math.abs(maxHeight / i_mh));
+                    // padding, and +0.5 rounds to nearest. An unspecified height (a scrolling
+                    // list's) gives no bound, so the width alone sets the scale.
+                    double r_mh = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / i_mw)
+                            : Math.min(Math.abs(maxWidth / i_mw), Math.abs(maxHeight / i_mh));
                     int boxWidth = (int) ((i_mw * r_mh) + 0.5) + horizontalPadding;
                     int boxHeight = (int) ((i_mh * r_mh) + 0.5) + verticalPadding;
 

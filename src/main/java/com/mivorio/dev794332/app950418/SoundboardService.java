@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -162,7 +161,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return AudioAttributes.CONTENT_TYPE_MUSIC;
+        return AudioManager.STREAM_MUSIC;
     }
 
     @Override

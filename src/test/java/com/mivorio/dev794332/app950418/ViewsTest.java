@@ -35,6 +35,17 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewWithBothFlagsFitsTheWidthInAScrollingList() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjustFrom, "3").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
     public void slidingPanelIsGoneOnceItsAnimationEnds() {
         SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
         panel.animationListener.onAnimationEnd(null);
