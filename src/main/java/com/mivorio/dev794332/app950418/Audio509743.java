@@ -1765,6 +1765,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    statusBlinker.stop();
     audioService = null;
     super.onDestroy();
   }

@@ -614,6 +614,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        blinker.stop();
 
         audioService = null;
 

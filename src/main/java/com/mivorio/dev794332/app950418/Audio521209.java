@@ -737,6 +737,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+        blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1042,6 +1042,7 @@ public class Audio521217
             this.trackInfoTask = null;
         }
         this.pendingTrack = null;
+        this.blinker.stop();
 
         this.audioService = null;
 

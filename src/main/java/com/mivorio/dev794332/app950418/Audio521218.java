@@ -652,6 +652,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         }
 
         contextTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -608,6 +608,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Pages {
     static AudioService audioService;
+    static ActivityController<? extends Activity> controller;
 
     /**
      * Serves every remote list the pages name as the given M3U body, on the stand-in track
@@ -69,7 +71,9 @@ final class Pages {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        T activity = Robolectric.buildActivity(page, intent).setup().get();
+        ActivityController<T> built = Robolectric.buildActivity(page, intent).setup();
+        controller = built;
+        T activity = built.get();
         idle();
         return activity;
     }

@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,34 @@ public class PagesTest {
         shadowOf(Pages.audioService.player).invokeErrorListener(1, 0);
         Pages.idle();
         assertEquals(page.getString(R.string.audio_error_playing, titles[0]), ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    /** True while one of the page's blink timers runs. */
+    private boolean blinking() throws Exception {
+        Field running = BlinkTimer.class.getDeclaredField("running");
+        running.setAccessible(true);
+        for (Class<?> c = page.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getType() == BlinkTimer.class) {
+                    field.setAccessible(true);
+                    if (running.getBoolean(field.get(page))) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void leavingThePageStopsItsBlink() throws Exception {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        Pages.idle();
+        if (!blinking()) {
+            AudioServiceTest.send(Pages.audioService, Pages.audioService.getPauseAction(), -1);
+            Pages.idle();
+        }
+        assertTrue(blinking());
+        Pages.controller.pause().stop().destroy();
+        assertFalse(blinking());
     }
 
     @Test
