@@ -2680,9 +2680,10 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
               try {
                 String url = item.uri;
                 // The playlist folder is prefixed to asset urls, so folder "music" and url "a.mp3"
-                // open "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                  url = playlist.folder + "/" + url;
+                // open "music/a.mp3". Before the list arrives, the page's own folder is used.
+                String folder = playlist != null ? playlist.folder : "Audio509743/playlist_1";
+                if (folder != null && !"".equals(folder)) {
+                  url = folder + "/" + url;
                 }
                 AssetFileDescriptor fd = getAssets().openFd(url);
                 localFileTask.execute(new AssetFileDescriptor[]{fd});

@@ -1800,9 +1800,10 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                             metadataTask = localTask;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio509746/playlist_2";
                                 // Assets inside a playlist folder are opened as "folder/name". A
-                                // null or empty folder uses the bare name.
+                                // null or empty folder uses the bare name. Before the list arrives,
+                                // the page's own folder is used.
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

@@ -2018,8 +2018,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filePath = item.uri;
-                            // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            // Asset paths are relative to the playlist folder when one is set; before
+                            // the list arrives, the page's own folder is used.
+                            String folder = playlist != null ? playlist.folder : "Audio521209/playlist_4";
                             if ((folder != null) && !"".equals(folder))
                                 filePath = folder + "/" + filePath;
 

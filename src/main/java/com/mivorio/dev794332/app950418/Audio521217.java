@@ -2524,11 +2524,10 @@ public class Audio521217
                         try
                         {
                             String uri = pendingTrack.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : getPlaylistFolder();
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // uri "a.mp3" open "music/a.mp3"; a null or empty folder opens "a.mp3"
-                            // as it is. This reads this.playlist, so an asset lookup needs a
-                            // playlist.
+                            // as it is. Before the list arrives, the page's own folder is used.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             final AssetFileDescriptor assetFd = this.getAssets().openFd(path);
                             assetTask.execute(new AssetFileDescriptor[]{assetFd});

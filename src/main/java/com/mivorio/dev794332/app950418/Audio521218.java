@@ -1833,9 +1833,10 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio521218/playlist_8";
                         // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
-                        // empty folder uses the uri alone.
+                        // empty folder uses the uri alone. Before the list arrives, the page's own
+                        // folder is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

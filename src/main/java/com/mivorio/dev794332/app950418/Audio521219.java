@@ -1838,8 +1838,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                                 String fileUri = item.uri;
                                 // Asset paths are resolved under the playlist folder, e.g. folder
                                 // "audio" with URI "a.mp3" opens "audio/a.mp3". A null or empty
-                                // folder opens the URI as is.
-                                String folder = playlist.folder;
+                                // folder opens the URI as is. Before the list arrives, the page's
+                                // own folder is used.
+                                String folder = playlist != null ? playlist.folder : "Audio521219/playlist_9";
                                 if (folder != null && !"".equals(folder)) {
                                     fileUri = folder + "/" + fileUri;
                                 }

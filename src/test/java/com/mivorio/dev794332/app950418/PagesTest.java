@@ -141,5 +141,14 @@ public class PagesTest {
         assertEquals(titles[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Artist Album 1999", ((TextView) info.findViewById(R.id.artist_text)).getText() + " "
                 + ((TextView) info.findViewById(R.id.album_text)).getText() + " " + ((TextView) info.findViewById(R.id.year_text)).getText());
+
+        // Turned while the lookup runs, the page restores its progress dialog (as the framework
+        // does) before its list has come back.
+        page.onContextItemSelected(item);
+        page = Pages.controller.recreate().get();
+        page.showDialog(3);
+        Pages.idle();
+        info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 }
