@@ -1733,7 +1733,8 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         cacheSyncTask.cancel(true);
         cacheSyncTask = null;
       }
-      if (audioServiceBound) {
+      // A bind still pending, or one whose service disconnected, is undone as well.
+      if (audioServiceBound || audioServiceBindPending) {
         unbindService(audioServiceConnection);
         audioServiceBound = false;
         audioServiceBindPending = false;

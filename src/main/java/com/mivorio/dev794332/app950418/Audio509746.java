@@ -579,8 +579,9 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // Only a completed binding is undone. Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // A pending binding, or one whose service disconnected, is undone too. Both flags are
+            // reset so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

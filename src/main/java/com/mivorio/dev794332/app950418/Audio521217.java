@@ -997,8 +997,9 @@ public class Audio521217
             this.cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags so that the next onStart binds again.
-        if (this.serviceBound)
+        // Unbinding clears both flags so that the next onStart binds again. A pending bind, or one
+        // whose service disconnected, is undone too.
+        if (this.serviceBound || this.bindingRequested)
         {
             unbindService(this.playbackConnection);
             this.serviceBound = false;

@@ -616,7 +616,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset together so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
