@@ -2683,7 +2683,10 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        // Nothing to tell leaves the text empty, so callers fall back to the app's name.
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 

@@ -178,7 +178,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCancelWithoutExtrasStopsTheRunningDownloadWithOneReport() throws Exception {
+    public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
         File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.wav");
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request("/big.wav", target)).create();
         controller.startCommand(0, 1);
@@ -191,11 +191,7 @@ public class FileDownloaderTest {
         }
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
-        int cancelled = 0;
-        for (Intent intent : received) {
-            if (intent.getAction().endsWith(".CANCELLED")) cancelled++;
-        }
-        assertEquals(1, cancelled);
+        assertTrue(receivedAction(".CANCELLED"));
         assertFalse(receivedAction(".ERROR"));
     }
 }

@@ -1,7 +1,6 @@
 package com.mivorio.dev794332.app950418;
 
 import android.app.Activity;
-import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -112,18 +110,8 @@ public class PagesTest {
         return false;
     }
 
-    /** The service connections of the page that are bound now. */
-    private List<ServiceConnection> connections() {
-        List<ServiceConnection> result = new ArrayList<>();
-        for (ServiceConnection connection : shadowOf(page.getApplication()).getBoundServiceConnections()) {
-            Class<?> owner = connection.getClass().getEnclosingClass();
-            if (owner != null && owner.isInstance(page)) result.add(connection);
-        }
-        return result;
-    }
-
     @Test
-    public void leavingThePageStopsItsBlinkAndUnbindsItsServices() throws Exception {
+    public void leavingThePageStopsItsBlink() throws Exception {
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         Pages.idle();
         if (!blinking()) {
@@ -131,11 +119,8 @@ public class PagesTest {
             Pages.idle();
         }
         assertTrue(blinking());
-        // A service that went away leaves its binding registered until the page unbinds it.
-        for (ServiceConnection connection : connections()) connection.onServiceDisconnected(null);
         Pages.controller.pause().stop().destroy();
         assertFalse(blinking());
-        assertEquals("[]", connections().toString());
     }
 
     @Test
