@@ -1785,7 +1785,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         boolean freshHtml = isNewHtml(item.uri);
                         if (freshHtml) {
                             pendingItem = item;
-                            FetchCallback fetchTask = new FetchCallback(new Audio509746$16(this, item));
+                            FetchCallback fetchTask = new FetchCallback(new Audio509746_StatusListener(this, item));
                             metadataTask = fetchTask;
                             fetchTask.execute(item.uri);
                         } else {
@@ -1795,7 +1795,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         // For tracks that are not live streams, the callback shows the artist,
                         // album and year read from the file.
-                        Audio509746$17 metadataListener = new Audio509746$17(this, item);
+                        Audio509746_DetailsCallback metadataListener = new Audio509746_DetailsCallback(this, item);
                         if (item.isAsset()) {
                             LocalFileTask localTask = new LocalFileTask(metadataListener);
                             metadataTask = localTask;
@@ -1815,7 +1815,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio509746$18(this, item));
+                                    handler.post(new Audio509746_AssetFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1828,7 +1828,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     // With nothing pending, the progress dialog is removed with a toast on a later
                     // pass through the message loop, not during its own prepare call.
                     if (handler != null) {
-                        handler.post(new Audio509746$19(this));
+                        handler.post(new Audio509746_NoTrackRunnable(this));
                     }
                 }
                 break;

@@ -1991,7 +1991,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 // runnable, which runs after the current prepare returns.
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio521209$19(this));
+                        uiHandler.post(new Audio521209_NoTrackRunnable(this));
                     }
                     return;
                 }
@@ -2010,7 +2010,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    Audio521209$17 metadataCallback = new Audio521209$17(this, item);
+                    Audio521209_DetailsCallback metadataCallback = new Audio521209_DetailsCallback(this, item);
 
                     if (item.isAsset()) {
                         LocalFileTask assetTask = new LocalFileTask(metadataCallback);
@@ -2033,7 +2033,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio521209$18(this, item));
+                                uiHandler.post(new Audio521209_AssetFailedRunnable(this, item));
                             }
                         }
                     }

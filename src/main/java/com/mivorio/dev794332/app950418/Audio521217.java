@@ -154,14 +154,14 @@ public class Audio521217
 
     protected Intent createLoadIntent(String filename) { return Audio521217_PlaylistManager.createLoadIntent(this, filename); }
 
-    /** The page's four lookup helpers ($16..$19). */
-    protected FetchCallback.DownloadListener newStatusListener(AudioItem item) { return new Audio521217$16(this, item); }
+    /** The page's four lookup helpers. */
+    protected FetchCallback.DownloadListener newStatusListener(AudioItem item) { return new Audio521217_StatusListener(this, item); }
 
-    protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio521217$17(this, item); }
+    protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio521217_DetailsCallback(this, item); }
 
-    protected Runnable newAssetFailedRunnable(AudioItem item) { return new Audio521217$18(this, item); }
+    protected Runnable newAssetFailedRunnable(AudioItem item) { return new Audio521217_AssetFailedRunnable(this, item); }
 
-    protected Runnable newNoTrackRunnable() { return new Audio521217$19(this); }
+    protected Runnable newNoTrackRunnable() { return new Audio521217_NoTrackRunnable(this); }
 
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
@@ -282,7 +282,7 @@ public class Audio521217
         }
     }
 
-    /** The lookup task is done: clears it (first step of the $17 and $18 helpers). */
+    /** The lookup task is done: clears it (first step of the details and asset-failed helpers). */
     void resetTrackInfo()
     {
         this.trackInfoTask = null;
@@ -2543,7 +2543,7 @@ public class Audio521217
                                 // If the asset cannot be opened, the task and the pending track
                                 // are cleared first, so a later save no longer records a lookup in
                                 // progress. The captured local still passes the track to
-                                // the page's $18 helper.
+                                // the page's asset-failed runnable.
                                 this.handler.post(newAssetFailedRunnable(pendingTrack));
                             }
                         }
@@ -2558,7 +2558,7 @@ public class Audio521217
             }
             else if (this.handler != null)
             {
-                // When there is no pending track, the page's $19 helper is posted instead of
+                // When there is no pending track, the page's no-track runnable is posted instead of
                 // starting a lookup.
                 this.handler.post(newNoTrackRunnable());
             }

@@ -1817,7 +1817,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     // that case the dialog opens without data.
                     if (isNewStatus(item.uri)) {
                         contextTrackInfoItem = item;
-                        FetchCallback shoutcastTask = new FetchCallback(new Audio521218$16(this, item));
+                        FetchCallback shoutcastTask = new FetchCallback(new Audio521218_StatusListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1827,7 +1827,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 }
                 contextTrackInfoItem = item;
                 // Files and assets come back as tags: artist, album and year.
-                Audio521218$17 fileListener = new Audio521218$17(this, item);
+                Audio521218_DetailsCallback fileListener = new Audio521218_DetailsCallback(this, item);
                 if (item.isAsset()) {
                     LocalFileTask assetTask = new LocalFileTask(fileListener);
                     trackInfoTask = assetTask;
@@ -1845,7 +1845,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         contextTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio521218$18(this, item));
+                            handler.post(new Audio521218_AssetFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -1858,7 +1858,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             // With no item there is nothing to fetch. The progress dialog is removed once this
             // callback has returned, and a toast says so.
             if (handler != null) {
-                handler.post(new Audio521218$19(this));
+                handler.post(new Audio521218_NoTrackRunnable(this));
             }
         }
     }

@@ -1822,7 +1822,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         // it shows empty info at once.
                         if (isLastBadHtmlChanged(item.uri)) {
                             pendingTrackInfoItem = item;
-                            FetchCallback task = new FetchCallback(new Audio521219$16(this, item));
+                            FetchCallback task = new FetchCallback(new Audio521219_StatusListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1830,7 +1830,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio521219$17 callback = new Audio521219$17(this, item);
+                        Audio521219_DetailsCallback callback = new Audio521219_DetailsCallback(this, item);
                         if (item.isAsset()) {
                             LocalFileTask callback2 = new LocalFileTask(callback);
                             trackInfoTask = callback2;
@@ -1851,7 +1851,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio521219$18(this, item));
+                                    handler.post(new Audio521219_AssetFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1862,7 +1862,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio521219$19(this));
+                        handler.post(new Audio521219_NoTrackRunnable(this));
                     }
                 }
                 break;

@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521219$18
+final class Audio521219_AssetFailedRunnable
     implements Runnable {
 
     final Audio521219 activity;
     final AudioItem item;
 
-    Audio521219$18(Audio521219 audio, AudioItem audioitem) {
+    Audio521219_AssetFailedRunnable(Audio521219 audio, AudioItem audioitem) {
         super();
         activity = audio;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521219$16
+final class Audio521219_StatusListener
     implements FetchCallback.DownloadListener {
 
     final AudioItem item;
     final Audio521219 activity;
 
-    Audio521219$16(Audio521219 audio, AudioItem audioitem) {
+    Audio521219_StatusListener(Audio521219 audio, AudioItem audioitem) {
         super();
         activity = audio;
         item = audioitem;

@@ -4,17 +4,17 @@ package com.mivorio.dev794332.app950418;
 * Shows the track info dialog with only the item's own title
 * and description.
 */
-final class Audio509746$18 implements Runnable {
+final class Audio509746_AssetFailedRunnable implements Runnable {
   final Audio509746 trackStyleActivity;
   final AudioItem item;
 
-  Audio509746$18(Audio509746 act, AudioItem item) {
+  Audio509746_AssetFailedRunnable(Audio509746 act, AudioItem item) {
     trackStyleActivity = act;
     this.item = item;
   }
 
   /**
-   * Same result as Audio509746$17 with null details: the item's title and description,
+   * Same result as Audio509746_DetailsCallback with null details: the item's title and description,
    * everything else blank.
    */
   @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521218$16 implements FetchCallback.DownloadListener {
+final class Audio521218_StatusListener implements FetchCallback.DownloadListener {
     final Audio521218 audio;
     final AudioItem item;
 
-    Audio521218$16(Audio521218 audio, AudioItem item) {
+    Audio521218_StatusListener(Audio521218 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app950418;
 
 import android.widget.Toast;
 
-final class Audio509696$19 implements Runnable {
+final class Audio509696_NoTrackRunnable implements Runnable {
     final Audio509696 audio;
 
-    Audio509696$19(Audio509696 audio) {
+    Audio509696_NoTrackRunnable(Audio509696 audio) {
         this.audio = audio;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Runnable that closes the progress dialog and tells the user that no track info could be retrieved
  */
-class Audio521209$19 implements Runnable {
+class Audio521209_NoTrackRunnable implements Runnable {
 	final Audio521209 audio;
-    Audio521209$19(final Audio521209 audio) {
+    Audio521209_NoTrackRunnable(final Audio521209 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521218$17 implements TrackInfoCallback {
+final class Audio521218_DetailsCallback implements TrackInfoCallback {
     final Audio521218 audio;
     final AudioItem item;
 
-    Audio521218$17(Audio521218 audio, AudioItem item) {
+    Audio521218_DetailsCallback(Audio521218 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio521217$19 implements Runnable {
+final class Audio521217_NoTrackRunnable implements Runnable {
 	final Audio521217 audio;
 	
-	Audio521217$19(Audio521217 audio) {
+	Audio521217_NoTrackRunnable(Audio521217 audio) {
 		super();
 		this.audio = audio;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app950418;
 /**
  * Sends fetched track info to the activity for this item and keeps the description of some errors.
  */
-final class Audio509746$16 implements FetchCallback.DownloadListener {
+final class Audio509746_StatusListener implements FetchCallback.DownloadListener {
   final Audio509746 trackStyleActivity;
   final AudioItem item;
 
-  Audio509746$16(Audio509746 act, AudioItem item) {
+  Audio509746_StatusListener(Audio509746 act, AudioItem item) {
     trackStyleActivity = act;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-	final class Audio509749$16 implements FetchCallback.DownloadListener {
+	final class Audio509749_StatusListener implements FetchCallback.DownloadListener {
 		private Audio509749 audio;
 		private AudioItem item;
 		
-		Audio509749$16(Audio509749 audio, AudioItem item) {
+		Audio509749_StatusListener(Audio509749 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}

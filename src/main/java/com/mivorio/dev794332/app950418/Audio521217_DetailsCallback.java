@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521217$17 implements TrackInfoCallback {
+final class Audio521217_DetailsCallback implements TrackInfoCallback {
 	final Audio521217 audio;
 	final AudioItem item;
 	
-	Audio521217$17(Audio521217 audio, AudioItem item) {
+	Audio521217_DetailsCallback(Audio521217 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -4,11 +4,11 @@ package com.mivorio.dev794332.app950418;
  * Shows dialog 2 with only the item's title and description, and clears the artist, album and year
  * left from an earlier track.
  */
-final class Audio521217$18 implements Runnable {
+final class Audio521217_AssetFailedRunnable implements Runnable {
 	final Audio521217 audio;
 	final AudioItem item;
 	
-	Audio521217$18(Audio521217 audio, AudioItem item) {
+	Audio521217_AssetFailedRunnable(Audio521217 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-	final class Audio509749$17 implements TrackInfoCallback {
+	final class Audio509749_DetailsCallback implements TrackInfoCallback {
 		private Audio509749 audio;
 		private AudioItem item;
 		
-		Audio509749$17(Audio509749 audio, AudioItem item) {
+		Audio509749_DetailsCallback(Audio509749 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}

@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521219$17
+final class Audio521219_DetailsCallback
     implements TrackInfoCallback {
 
     final AudioItem item;
     final Audio521219 activity;
 
-    Audio521219$17(Audio521219 audio, AudioItem audioitem) {
+    Audio521219_DetailsCallback(Audio521219 audio, AudioItem audioitem) {
         super();
         activity = audio;
         item = audioitem;

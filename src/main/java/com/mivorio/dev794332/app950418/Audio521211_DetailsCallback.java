@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521211$17
+final class Audio521211_DetailsCallback
 	implements TrackInfoCallback
 {
 	final Audio521211 activity;
 	final AudioItem item;
 	
-	Audio521211$17(Audio521211 outer, AudioItem audioItem)
+	Audio521211_DetailsCallback(Audio521211 outer, AudioItem audioItem)
 	{
 		super();
 		activity = outer;

@@ -6,11 +6,11 @@ package com.mivorio.dev794332.app950418;
 * metadata, updates the fields used by the track info dialog,
 * and shows the dialog.
 */
-final class Audio509746$17 implements TrackInfoCallback {
+final class Audio509746_DetailsCallback implements TrackInfoCallback {
   final Audio509746 trackStyleActivity;
   final AudioItem item;
 
-  Audio509746$17(Audio509746 act, AudioItem item) {
+  Audio509746_DetailsCallback(Audio509746 act, AudioItem item) {
     trackStyleActivity = act;
     this.item = item;
   }
@@ -44,7 +44,7 @@ final class Audio509746$17 implements TrackInfoCallback {
     trackStyleActivity.updateTrackInfoViews();
 
     trackStyleActivity.showingTrackInfo = true;
-    // Called after the fields are set here, while Audio509746$18 calls it before
+    // Called after the fields are set here, while Audio509746_AssetFailedRunnable calls it before
     // setting them.
     trackStyleActivity.prepareTrackInfoDialog();
     trackStyleActivity.showDialog(2);

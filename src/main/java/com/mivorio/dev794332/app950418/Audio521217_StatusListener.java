@@ -4,11 +4,11 @@ package com.mivorio.dev794332.app950418;
  * Sends one track's download outcome to the activity. Only a completed result reaches
  * showTrackInfo.
  */
-final class Audio521217$16 implements FetchCallback.DownloadListener {
+final class Audio521217_StatusListener implements FetchCallback.DownloadListener {
 	final Audio521217 audio;
 	final AudioItem item;
 	
-	Audio521217$16(Audio521217 audio, AudioItem item) {
+	Audio521217_StatusListener(Audio521217 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

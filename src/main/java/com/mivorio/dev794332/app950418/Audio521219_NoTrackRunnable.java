@@ -2,12 +2,12 @@ package com.mivorio.dev794332.app950418;
 
 import android.widget.Toast;
 
-final class Audio521219$19
+final class Audio521219_NoTrackRunnable
     implements Runnable {
 
     final Audio521219 activity;
 
-    Audio521219$19(Audio521219 audio) {
+    Audio521219_NoTrackRunnable(Audio521219 audio) {
         super();
         activity = audio;
     }

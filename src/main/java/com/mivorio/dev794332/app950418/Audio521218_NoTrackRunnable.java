@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app950418;
 
 import android.widget.Toast;
 
-final class Audio521218$19 implements Runnable {
+final class Audio521218_NoTrackRunnable implements Runnable {
     final Audio521218 audio;
 
-    Audio521218$19(Audio521218 audio) {
+    Audio521218_NoTrackRunnable(Audio521218 audio) {
         this.audio = audio;
     }
 

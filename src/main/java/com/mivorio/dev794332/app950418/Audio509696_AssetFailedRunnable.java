@@ -1,29 +1,27 @@
 package com.mivorio.dev794332.app950418;
 
-/**
- * Runnable that completes and displays the track info dialog without track details
- */
-class Audio521209$18 implements Runnable {
-	final Audio521209 audio;
-	final AudioItem item;
-	Audio521209$18(final Audio521209 audio, final AudioItem item) {
+final class Audio509696_AssetFailedRunnable implements Runnable {
+    final AudioItem item;
+    final Audio509696 audio;
+
+    Audio509696_AssetFailedRunnable(Audio509696 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-    /* (non-Javadoc)
-     * @see java.lang.Runnable#run()
+
+    /**
+     * Has the same result as receiving null track details: the metadata is cleared, the title and
+     * description come from item, and dialog 2 is shown.
      */
     @Override
     public final void run() {
-        // This fills the dialog as Audio521209$17 does with null details. Only title and
-        // description come from the item, and every other field is emptied.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
-        this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoArtist = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;

@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521211$16
+final class Audio521211_StatusListener
 	implements FetchCallback.DownloadListener
 {
 	final Audio521211 activity;
 	final AudioItem item;
 	
-	Audio521211$16(Audio521211 outer, AudioItem audioItem)
+	Audio521211_StatusListener(Audio521211 outer, AudioItem audioItem)
 	{
 		super();
 		activity = outer;

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio509696$16 implements FetchCallback.DownloadListener {
+final class Audio509696_StatusListener implements FetchCallback.DownloadListener {
     final AudioItem item;
     final Audio509696 audio;
 
-    Audio509696$16(Audio509696 audio, AudioItem item) {
+    Audio509696_StatusListener(Audio509696 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

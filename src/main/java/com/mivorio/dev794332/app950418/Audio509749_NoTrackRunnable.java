@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app950418;
 
 import android.widget.Toast;
 
-	final class Audio509749$19 implements Runnable {
+	final class Audio509749_NoTrackRunnable implements Runnable {
 		private Audio509749 audio;
 		
-		Audio509749$19(Audio509749 audio) {
+		Audio509749_NoTrackRunnable(Audio509749 audio) {
 			this.audio = audio;
 		}
 		

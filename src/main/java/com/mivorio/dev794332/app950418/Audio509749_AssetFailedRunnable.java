@@ -1,16 +1,16 @@
 package com.mivorio.dev794332.app950418;
 
-	final class Audio509749$18 implements Runnable {
+	final class Audio509749_AssetFailedRunnable implements Runnable {
 		private Audio509749 audio;
 		private AudioItem item;
 		
-		Audio509749$18(Audio509749 audio, AudioItem item) {
+		Audio509749_AssetFailedRunnable(Audio509749 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
 		
 		/**
-		 * Same steps as Audio509749$17 with no details: every field but title and
+		 * Same steps as Audio509749_DetailsCallback with no details: every field but title and
 		 * description is empty. Here prepareTrackInfoDialog runs before the fields are filled.
 		 */
 		public final void run() {

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /*
 * Shows a toast when the track info could not be fetched.
 */
-final class Audio509746$19 implements Runnable {
+final class Audio509746_NoTrackRunnable implements Runnable {
   final Audio509746 trackStyleActivity;
 
-  Audio509746$19(Audio509746 act) {
+  Audio509746_NoTrackRunnable(Audio509746 act) {
     trackStyleActivity = act;
   }
 

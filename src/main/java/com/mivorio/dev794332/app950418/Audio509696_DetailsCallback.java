@@ -1,44 +1,42 @@
 package com.mivorio.dev794332.app950418;
 
-/**
- * Fills in the track info dialog from the received track details and shows it
- */
-final class Audio521209$17 implements TrackInfoCallback {
-	final Audio521209 audio;
-	final AudioItem item;
+final class Audio509696_DetailsCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio509696 audio;
 
-    Audio521209$17(final Audio521209 audio, final AudioItem item) {
+    Audio509696_DetailsCallback(Audio509696 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-    /**
-     * Completes and displays the track info dialog
-     * @param trackDetails Details of the track, or null if none
-     */
+
     @Override
-    public final void onTrackDetails(final TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        // Dialog 3 is dismissed before dialog 2 is shown at the end.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
-        // Missing details give empty strings, so values from an earlier track are never left on
-        // screen.
+
+        // Missing details set album, artist and year to empty strings, so values from a previous
+        // track are not kept.
         if (trackDetails != null) {
-            this.audio.trackInfoArtist = trackDetails.artist;
             this.audio.trackInfoAlbum = trackDetails.album;
+            this.audio.trackInfoArtist = trackDetails.artist;
             this.audio.trackInfoYear = trackDetails.year;
         } else {
-            this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
             this.audio.trackInfoYear = "";
         }
-        // The shoutcast field is always cleared for a track item.
+
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
+
         this.audio.updateTrackInfoViews();
+
+        // infoReady is set before dialog 2 opens.
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
-
 }

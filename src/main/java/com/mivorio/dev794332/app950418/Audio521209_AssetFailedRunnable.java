@@ -1,27 +1,29 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio509696$18 implements Runnable {
-    final AudioItem item;
-    final Audio509696 audio;
-
-    Audio509696$18(Audio509696 audio, AudioItem item) {
+/**
+ * Runnable that completes and displays the track info dialog without track details
+ */
+class Audio521209_AssetFailedRunnable implements Runnable {
+	final Audio521209 audio;
+	final AudioItem item;
+	Audio521209_AssetFailedRunnable(final Audio521209 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-
-    /**
-     * Has the same result as receiving null track details: the metadata is cleared, the title and
-     * description come from item, and dialog 2 is shown.
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
      */
     @Override
     public final void run() {
+        // This fills the dialog as Audio521209_DetailsCallback does with null details. Only title and
+        // description come from the item, and every other field is emptied.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
-        this.audio.trackInfoAlbum = "";
         this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521218$18 implements Runnable {
+final class Audio521218_AssetFailedRunnable implements Runnable {
     final Audio521218 audio;
     final AudioItem item;
 
-    Audio521218$18(Audio521218 audio, AudioItem item) {
+    Audio521218_AssetFailedRunnable(Audio521218 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

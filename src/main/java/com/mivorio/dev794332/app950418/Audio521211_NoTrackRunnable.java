@@ -2,12 +2,12 @@ package com.mivorio.dev794332.app950418;
 
 import android.widget.Toast;
 
-final class Audio521211$19
+final class Audio521211_NoTrackRunnable
 	implements Runnable
 {
 	final Audio521211 activity;
 	
-	Audio521211$19(Audio521211 outer)
+	Audio521211_NoTrackRunnable(Audio521211 outer)
 	{
 		super();
 		activity = outer;
