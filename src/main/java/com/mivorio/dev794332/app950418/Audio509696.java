@@ -26,7 +26,7 @@ public class Audio509696 extends Audio521217
     @Override protected Playlist getCurrentPlaylist() { return Audio509696_PlaylistManager.getCurrentPlaylist(); }
     @Override protected void setCurrentPlaylist(Playlist playlist) { Audio509696_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override protected Intent createLoadIntent(String filename) { return Audio509696_PlaylistManager.createLoadIntent(this, filename); }
-    @Override protected FetchCallback.DownloadListener newStatusListener(AudioItem item) { return new Audio509696_StatusListener(this, item); }
+    @Override protected ShoutcastStatusTask.StatusListener newStatusListener(AudioItem item) { return new Audio509696_StatusListener(this, item); }
     @Override protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio509696_DetailsCallback(this, item); }
     @Override protected Runnable newAssetFailedRunnable(AudioItem item) { return new Audio509696_AssetFailedRunnable(this, item); }
     @Override protected Runnable newNoTrackRunnable() { return new Audio509696_NoTrackRunnable(this); }

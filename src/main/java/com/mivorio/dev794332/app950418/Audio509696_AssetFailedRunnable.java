@@ -17,15 +17,15 @@ final class Audio509696_AssetFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.clearTrackInfoTask();
+        this.audio.clearPendingTrackItem();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.scrollTrackInfoToTop();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio509696_DetailsCallback implements TrackInfoCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is dismissed before dialog 2 is shown at the end.
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
+        this.audio.clearTrackInfoTask();
         this.audio.trackInfoTitle = this.item.title;
 
         // Missing details set album, artist and year to empty strings, so values from a previous
@@ -32,11 +32,11 @@ final class Audio509696_DetailsCallback implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        this.audio.updateTrackInfoViews();
+        this.audio.scrollTrackInfoToTop();
 
         // infoReady is set before dialog 2 opens.
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.clearPendingTrackItem();
         this.audio.showDialog(2);
     }
 }

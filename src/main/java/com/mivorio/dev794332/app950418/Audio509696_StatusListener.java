@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio509696_StatusListener implements FetchCallback.DownloadListener {
+final class Audio509696_StatusListener implements ShoutcastStatusTask.StatusListener {
     final AudioItem item;
     final Audio509696 audio;
 
@@ -16,9 +16,9 @@ final class Audio509696_StatusListener implements FetchCallback.DownloadListener
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message. Any other failure leaves lastBadHtml as
-        // it was.
-        if (errorCode == -3 || errorCode == -1) this.audio.lastBadHtml = message;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 store the url. Any other failure leaves lastBadStatusUrl
+        // as it was.
+        if (code == -3 || code == -1) this.audio.lastBadStatusUrl = url;
     }
 }

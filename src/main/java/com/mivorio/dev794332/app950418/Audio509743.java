@@ -159,7 +159,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       // "LastBad7Html".
       showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       trackInfoPending = showingTrackInfo;
-      lastBadHtml = bundle.getString("LastBad7Html");
+      lastBadStatusUrl = bundle.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         trackInfoPending = true;
@@ -744,7 +744,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     return super.onPrepareOptionsMenu(menu);
   }
 
-  volatile String lastBadHtml;
+  volatile String lastBadStatusUrl;
 
   @Override
   public void onStart() {
@@ -1899,7 +1899,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (pendingTrackItem != null) {
       bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    bundle.putString("LastBad7Html", lastBadHtml);
+    bundle.putString("LastBad7Html", lastBadStatusUrl);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing. Otherwise the last stored
     // field value is saved.
@@ -2473,32 +2473,32 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewInfoFor(trackItem.uri);
+          isNewStatusUrl(trackItem.uri);
         }
       });
     }
   }
 
   /** Clears the running lookup task (the helpers call it before filling the fields). */
-  void resetTrackInfo() {
+  void clearTrackInfoTask() {
     trackInfoTask = null;
   }
 
   /** Scrolls the info dialog back to the top for the newly filled fields. */
-  void updateTrackInfoViews() {
+  void scrollTrackInfoToTop() {
     trackInfoScrollY = 0;
   }
 
   /** Clears the pending item once its lookup has a result. */
-  void prepareTrackInfoDialog() {
+  void clearPendingTrackItem() {
     pendingTrackItem = null;
   }
 
   /**
-   * This is false for a null url or one equal to lastBadHtml.
+   * This is false for a null url or one equal to lastBadStatusUrl.
    */
-  private boolean hasNewInfoFor(String url) {
-    return url != null && !url.equals(lastBadHtml);
+  private boolean isNewStatusUrl(String url) {
+    return url != null && !url.equals(lastBadStatusUrl);
   }
 
   private View trackInfoView;
@@ -2664,11 +2664,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           if (item.sourceType.isLiveStream()) {
-            if (hasNewInfoFor(item.uri)) {
+            if (isNewStatusUrl(item.uri)) {
               pendingTrackItem = item;
-              FetchCallback fetchCallback = new FetchCallback(new AudioItemListener(this, item));
-              trackInfoTask = fetchCallback;
-              fetchCallback.execute(new String[]{item.uri});
+              ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new AudioItemListener(this, item));
+              trackInfoTask = statusTask;
+              statusTask.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, TrackInfo.empty());
             }

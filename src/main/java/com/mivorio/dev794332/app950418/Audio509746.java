@@ -65,7 +65,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
@@ -313,7 +313,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         boolean gettingState = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingState = true;
@@ -639,7 +639,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         }
         // The key must match the one read in onCreate exactly, or the failed-URI memory is lost on
         // recreation.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is captured only while the info dialog shows. On restore a missing value
         // reads as 0.
@@ -1544,29 +1544,29 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio509746.this.showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
     }
 
     /** Clears the running lookup task (the helpers call it before filling the fields). */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
     /** Scrolls the info dialog back to the top for the newly filled fields. */
-    void updateTrackInfoViews() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
     /** Clears the pending item once its lookup has a result. */
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         pendingItem = null;
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewStatusUrl(String url) {
+        return (url != null) && (!url.equals(lastBadStatusUrl));
     }
     //endregion
 
@@ -1782,10 +1782,10 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     if (item.sourceType.isLiveStream()) {
                         // A stream URI whose last lookup failed is not fetched again. The dialog
                         // opens at once with only the item's own title and description.
-                        boolean freshHtml = isNewHtml(item.uri);
-                        if (freshHtml) {
+                        boolean freshUrl = isNewStatusUrl(item.uri);
+                        if (freshUrl) {
                             pendingItem = item;
-                            FetchCallback fetchTask = new FetchCallback(new Audio509746_StatusListener(this, item));
+                            ShoutcastStatusTask fetchTask = new ShoutcastStatusTask(new Audio509746_StatusListener(this, item));
                             metadataTask = fetchTask;
                             fetchTask.execute(item.uri);
                         } else {

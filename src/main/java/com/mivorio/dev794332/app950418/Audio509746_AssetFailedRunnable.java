@@ -20,8 +20,8 @@ final class Audio509746_AssetFailedRunnable implements Runnable {
   @Override
   public final void run() {
     trackStyleActivity.removeDialog(3);
-    trackStyleActivity.resetTrackInfo();
-    trackStyleActivity.prepareTrackInfoDialog();
+    trackStyleActivity.clearTrackInfoTask();
+    trackStyleActivity.clearPendingTrackItem();
 
     trackStyleActivity.trackInfoTitle = item.title;
     trackStyleActivity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio509746_AssetFailedRunnable implements Runnable {
     trackStyleActivity.trackInfoYear = "";
     trackStyleActivity.trackInfoShoutcast = "";
     trackStyleActivity.trackInfoDescription = item.description;
-    trackStyleActivity.updateTrackInfoViews();
+    trackStyleActivity.scrollTrackInfoToTop();
     trackStyleActivity.showingTrackInfo = true;
     trackStyleActivity.showDialog(2);
   }

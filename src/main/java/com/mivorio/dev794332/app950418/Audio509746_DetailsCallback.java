@@ -23,7 +23,7 @@ final class Audio509746_DetailsCallback implements TrackInfoCallback {
   @Override
   public final void onTrackDetails(TrackDetails details) {
     trackStyleActivity.removeDialog(3);
-    trackStyleActivity.resetTrackInfo();
+    trackStyleActivity.clearTrackInfoTask();
 
     trackStyleActivity.trackInfoTitle = item.title;
 
@@ -41,12 +41,12 @@ final class Audio509746_DetailsCallback implements TrackInfoCallback {
     trackStyleActivity.trackInfoShoutcast = "";
 
     trackStyleActivity.trackInfoDescription = item.description;
-    trackStyleActivity.updateTrackInfoViews();
+    trackStyleActivity.scrollTrackInfoToTop();
 
     trackStyleActivity.showingTrackInfo = true;
     // Called after the fields are set here, while Audio509746_AssetFailedRunnable calls it before
     // setting them.
-    trackStyleActivity.prepareTrackInfoDialog();
+    trackStyleActivity.clearPendingTrackItem();
     trackStyleActivity.showDialog(2);
   }
 }

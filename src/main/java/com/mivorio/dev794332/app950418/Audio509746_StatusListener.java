@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app950418;
 /**
  * Sends fetched track info to the activity for this item and keeps the description of some errors.
  */
-final class Audio509746_StatusListener implements FetchCallback.DownloadListener {
+final class Audio509746_StatusListener implements ShoutcastStatusTask.StatusListener {
   final Audio509746 trackStyleActivity;
   final AudioItem item;
 
@@ -18,10 +18,10 @@ final class Audio509746_StatusListener implements FetchCallback.DownloadListener
   }
 
   @Override
-  public final void onError(String description, int code) {
-    // Only codes -3 and -1 store the description. Other codes are ignored.
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 store the url. Other codes are ignored.
     if (code == -3 || code == -1) {
-      trackStyleActivity.lastBadHtml = description;
+      trackStyleActivity.lastBadStatusUrl = url;
     }
   }
 }

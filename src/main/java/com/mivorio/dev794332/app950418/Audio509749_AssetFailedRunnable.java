@@ -11,15 +11,15 @@ package com.mivorio.dev794332.app950418;
 		
 		/**
 		 * Same steps as Audio509749_DetailsCallback with no details: every field but title and
-		 * description is empty. Here prepareTrackInfoDialog runs before the fields are filled.
+		 * description is empty. Here clearPendingTrackItem runs before the fields are filled.
 		 */
 		public final void run() {
 			// Process track information
 			audio.removeDialog(3);
 
 			// Prepare dialog fields
-			audio.resetTrackInfo();
-			audio.prepareTrackInfoDialog();
+			audio.clearTrackInfoTask();
+			audio.clearPendingTrackItem();
 			final AudioItem trackinfoItem = item;
 			audio.trackInfoTitle = trackinfoItem.title;
 			audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev794332.app950418;
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = trackinfoItem.description;
-			audio.updateTrackInfoViews();
+			audio.scrollTrackInfoToTop();
 
 			// Open dialog
 			audio.showingTrackInfo = true;

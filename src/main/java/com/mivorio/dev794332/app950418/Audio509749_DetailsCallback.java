@@ -18,7 +18,7 @@ package com.mivorio.dev794332.app950418;
 			audio.removeDialog(3);
 
 			// Prepare dialog fields
-			audio.resetTrackInfo();
+			audio.clearTrackInfoTask();
 			final AudioItem trackinfoItem = item;
 			audio.trackInfoTitle = trackinfoItem.title;
 			if (details != null) {
@@ -32,11 +32,11 @@ package com.mivorio.dev794332.app950418;
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = trackinfoItem.description;
-			audio.updateTrackInfoViews();
+			audio.scrollTrackInfoToTop();
 
 			// Open dialog
 			audio.showingTrackInfo = true;
-			audio.prepareTrackInfoDialog();
+			audio.clearPendingTrackItem();
 			audio.showDialog(2);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app950418;
 
-	final class Audio509749_StatusListener implements FetchCallback.DownloadListener {
+	final class Audio509749_StatusListener implements ShoutcastStatusTask.StatusListener {
 		private Audio509749 audio;
 		private AudioItem item;
 		
@@ -15,12 +15,12 @@ package com.mivorio.dev794332.app950418;
 		}
 		
 		@Override
-		public final void onError(String errorstr, int errorcode) {
-			// Only error codes -3 and -1 record their message on audio.lastBadHtml; any other
+		public final void onError(String url, int code) {
+			// Only error codes -3 and -1 record their url on audio.lastBadStatusUrl; any other
 			// code is ignored.
-			if (errorcode == -3 ||
-				errorcode == -1) {
-				audio.lastBadHtml = errorstr;
+			if (code == -3 ||
+				code == -1) {
+				audio.lastBadStatusUrl = url;
 			}
 		}	
 	}

@@ -254,7 +254,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
     /**
      * URI of the last live stream whose lookup returned no info. It is saved in instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private int autoPlayTrack = -1;
 
@@ -401,7 +401,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrackItem means a metadata fetch was in progress, so it counts as
             // restoring the track-info dialog.
@@ -758,7 +758,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         // restore.
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is showing. Otherwise onCreate
         // restores it as 0.
@@ -1762,28 +1762,28 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
 
-                activity.isNewTrackInfo(dialogItem.uri);
+                activity.isNewStatusUrl(dialogItem.uri);
             }
         });
     }
 
     /** Clears the running lookup task (the helpers call it before filling the fields). */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
     /** Scrolls the info dialog back to the top for the newly filled fields. */
-    void updateTrackInfoViews() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
     /** Clears the pending item once its lookup has a result. */
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
-    private boolean isNewTrackInfo(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String url) {
+        return (url != null) && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -1998,9 +1998,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 else if (item.sourceType.isLiveStream()) {
                     // A URI whose last lookup returned nothing is not fetched again. The dialog
                     // opens with the item's own title and description.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewStatusUrl(item.uri)) {
                         pendingTrackItem = item;
-                        FetchCallback task = new FetchCallback(new TrackInfoDownloadListener(this, item));
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(new TrackInfoDownloadListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }

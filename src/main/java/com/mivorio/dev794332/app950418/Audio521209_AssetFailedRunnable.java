@@ -19,15 +19,15 @@ class Audio521209_AssetFailedRunnable implements Runnable {
         // This fills the dialog as Audio521209_DetailsCallback does with null details. Only title and
         // description come from the item, and every other field is emptied.
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.clearTrackInfoTask();
+        this.audio.clearPendingTrackItem();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.scrollTrackInfoToTop();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

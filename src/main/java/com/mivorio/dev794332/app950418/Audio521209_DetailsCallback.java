@@ -19,7 +19,7 @@ final class Audio521209_DetailsCallback implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
+        this.audio.clearTrackInfoTask();
         this.audio.trackInfoTitle = this.item.title;
         // Missing details give empty strings, so values from an earlier track are never left on
         // screen.
@@ -35,9 +35,9 @@ final class Audio521209_DetailsCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared for a track item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.scrollTrackInfoToTop();
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.clearPendingTrackItem();
         this.audio.showDialog(2);
     }
 

@@ -26,7 +26,7 @@ public class Audio521211 extends Audio521217
     @Override protected Playlist getCurrentPlaylist() { return Audio521211_PlaylistManager.getCurrentPlaylist(); }
     @Override protected void setCurrentPlaylist(Playlist playlist) { Audio521211_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override protected Intent createLoadIntent(String filename) { return Audio521211_PlaylistManager.createLoadIntent(this, filename); }
-    @Override protected FetchCallback.DownloadListener newStatusListener(AudioItem item) { return new Audio521211_StatusListener(this, item); }
+    @Override protected ShoutcastStatusTask.StatusListener newStatusListener(AudioItem item) { return new Audio521211_StatusListener(this, item); }
     @Override protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio521211_DetailsCallback(this, item); }
     @Override protected Runnable newAssetFailedRunnable(AudioItem item) { return new Audio521211_AssetFailedRunnable(this, item); }
     @Override protected Runnable newNoTrackRunnable() { return new Audio521211_NoTrackRunnable(this); }

@@ -19,15 +19,15 @@ final class Audio521211_AssetFailedRunnable
 		// This gives the same result as a null-details callback: only title and description from
 		// the item, empty other fields, then dialog 2.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingTrackItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio521211_DetailsCallback
 	public final void onTrackDetails(TrackDetails details)
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// Every trackInfo field is set before showDialog(2), so the dialog never shows values from
 		// an earlier track. Null details leave artist, album and year empty rather than null.
@@ -35,9 +35,9 @@ final class Audio521211_DetailsCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.clearPendingTrackItem();
 		activity.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app950418;
 
 final class Audio521211_StatusListener
-	implements FetchCallback.DownloadListener
+	implements ShoutcastStatusTask.StatusListener
 {
 	final Audio521211 activity;
 	final AudioItem item;
@@ -20,12 +20,12 @@ final class Audio521211_StatusListener
 	}
 	
 	@Override
-	public final void onError(String badHtml, int resultCode)
+	public final void onError(String url, int code)
 	{
-		// Only result codes -3 and -1 keep the page text; any other code leaves lastBadHtml
+		// Only result codes -3 and -1 keep the url; any other code leaves lastBadStatusUrl
 		// unchanged.
-		if ((resultCode == -3) || (resultCode == -1)) {
-			activity.lastBadHtml = badHtml;
+		if ((code == -3) || (code == -1)) {
+			activity.lastBadStatusUrl = url;
 		}
 	}
 

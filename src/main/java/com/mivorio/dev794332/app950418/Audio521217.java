@@ -155,7 +155,7 @@ public class Audio521217
     protected Intent createLoadIntent(String filename) { return Audio521217_PlaylistManager.createLoadIntent(this, filename); }
 
     /** The page's four lookup helpers. */
-    protected FetchCallback.DownloadListener newStatusListener(AudioItem item) { return new Audio521217_StatusListener(this, item); }
+    protected ShoutcastStatusTask.StatusListener newStatusListener(AudioItem item) { return new Audio521217_StatusListener(this, item); }
 
     protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio521217_DetailsCallback(this, item); }
 
@@ -199,7 +199,7 @@ public class Audio521217
 
     MetadataTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistIsExpandable;
 
@@ -276,37 +276,37 @@ public class Audio521217
                     Audio521217.this.showingTrackInfo = true;
                     Audio521217.this.showDialog(DLG_TRACK_INFO);
 
-                    Audio521217.this.isNewStatus(item.uri);
+                    Audio521217.this.isNewStatusUrl(item.uri);
                 }
             });
         }
     }
 
     /** The lookup task is done: clears it (first step of the details and asset-failed helpers). */
-    void resetTrackInfo()
+    void clearTrackInfoTask()
     {
         this.trackInfoTask = null;
     }
 
     /** The info fields are filled: the dialog starts at the top again. */
-    void updateTrackInfoViews()
+    void scrollTrackInfoToTop()
     {
         this.trackInfoScrollY = 0;
     }
 
     /** Before dialog 2 shows: the track is no longer pending. */
-    void prepareTrackInfoDialog()
+    void clearPendingTrackItem()
     {
         this.pendingTrack = null;
     }
 
     /**
-     * True only for a non-null URI that differs from lastBadHtml. It decides whether a live
+     * True only for a non-null URI that differs from lastBadStatusUrl. It decides whether a live
      * stream's status is fetched.
      */
-    private boolean isNewStatus(String status)
+    private boolean isNewStatusUrl(String url)
     {
-        return status != null && !status.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadStatusUrl);
     }
 
     private static final int DLG_TRACK_INFO = 2;
@@ -729,7 +729,7 @@ public class Audio521217
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These bundle keys must match onSaveInstanceState exactly, including "LastBad7Html"
             // and "StartProgressWhenActionReady".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = (this.pendingTrack != null);
@@ -1072,7 +1072,7 @@ public class Audio521217
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
 
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadStatusUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the key
@@ -2495,16 +2495,16 @@ public class Audio521217
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null)
             {
-                // A live stream's status comes from FetchCallback. A URI that is null or equal to
-                // lastBadHtml skips the network and completes at once with an empty result, so the
+                // A live stream's status comes from ShoutcastStatusTask. A URI that is null or equal to
+                // lastBadStatusUrl skips the network and completes at once with an empty result, so the
                 // dialog shows only the title and the description.
                 if (pendingTrack.sourceType.isLiveStream())
                 {
-                    if (isNewStatus(pendingTrack.uri))
+                    if (isNewStatusUrl(pendingTrack.uri))
                     {
                         this.pendingTrack = pendingTrack;
-                        FetchCallback.DownloadListener callback = newStatusListener(pendingTrack);
-                        FetchCallback resolver = new FetchCallback(callback);
+                        ShoutcastStatusTask.StatusListener callback = newStatusListener(pendingTrack);
+                        ShoutcastStatusTask resolver = new ShoutcastStatusTask(callback);
                         this.trackInfoTask = resolver;
                         resolver.execute(new String[]{pendingTrack.uri});
                     }

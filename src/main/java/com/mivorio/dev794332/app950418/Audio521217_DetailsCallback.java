@@ -15,7 +15,7 @@ final class Audio521217_DetailsCallback implements TrackInfoCallback {
     	// Closes dialog 3 and cancels the timeout before filling in the fields and showing dialog
     	// 2.
     	this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
+		this.audio.clearTrackInfoTask();
 		this.audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio521217_DetailsCallback implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.scrollTrackInfoToTop();
 		this.audio.showingTrackInfo = true;
-    	this.audio.prepareTrackInfoDialog();
+    	this.audio.clearPendingTrackItem();
     	this.audio.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev794332.app950418;
  * Sends one track's download outcome to the activity. Only a completed result reaches
  * showTrackInfo.
  */
-final class Audio521217_StatusListener implements FetchCallback.DownloadListener {
+final class Audio521217_StatusListener implements ShoutcastStatusTask.StatusListener {
 	final Audio521217 audio;
 	final AudioItem item;
 	
@@ -20,12 +20,12 @@ final class Audio521217_StatusListener implements FetchCallback.DownloadListener
 	}
 	
 	@Override
-	public final void onError(String html, int result) {
-		switch (result) {
+	public final void onError(String url, int code) {
+		switch (code) {
 			case -3:
 			case -1:
-				// keep the page content for these result codes
-				this.audio.lastBadHtml = html; 
+				// keep the url for these result codes
+				this.audio.lastBadStatusUrl = url; 
 				break;
 			default:
 				break;

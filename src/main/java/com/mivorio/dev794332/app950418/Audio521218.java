@@ -79,7 +79,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem contextTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean startPlaylistPending;
     private boolean configRetained;
@@ -333,7 +333,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadStatusUrl = bundle.getString("LastBad7Html");
             contextTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (contextTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -675,7 +675,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", contextTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1570,7 +1570,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -1580,23 +1580,23 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
      * The lookup helpers call these three around filling the fields from a tag result: the task
      * is done, a fresh dialog starts at the top, and no item is pending any more.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateTrackInfoViews() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         contextTrackInfoItem = null;
     }
 
     /**
-     * True for a non-null uri that differs from lastBad7Html.
+     * True for a non-null uri that differs from lastBadStatusUrl.
      */
-    private boolean isNewStatus(String status) {
-        return status != null && !status.equals(lastBad7Html);
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -1813,11 +1813,11 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = contextTrackInfoItem;
             if (item != null) {
                 if (item.sourceType.isLiveStream()) {
-                    // A live stream gets Shoutcast data unless its uri equals lastBad7Html; in
+                    // A live stream gets Shoutcast data unless its uri equals lastBadStatusUrl; in
                     // that case the dialog opens without data.
-                    if (isNewStatus(item.uri)) {
+                    if (isNewStatusUrl(item.uri)) {
                         contextTrackInfoItem = item;
-                        FetchCallback shoutcastTask = new FetchCallback(new Audio521218_StatusListener(this, item));
+                        ShoutcastStatusTask shoutcastTask = new ShoutcastStatusTask(new Audio521218_StatusListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

@@ -14,15 +14,15 @@ final class Audio521218_AssetFailedRunnable implements Runnable {
         // Same result as a details response with no details: only the item's title and description
         // are filled in.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoTask();
+        audio.clearPendingTrackItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.scrollTrackInfoToTop();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

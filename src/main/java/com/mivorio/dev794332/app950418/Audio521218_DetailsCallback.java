@@ -14,7 +14,7 @@ final class Audio521218_DetailsCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item. Null details leave artist, album and year empty.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
 
         if (trackDetails != null) {
@@ -30,9 +30,9 @@ final class Audio521218_DetailsCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The fields must be set before the views are refreshed.
-        audio.updateTrackInfoViews();
+        audio.scrollTrackInfoToTop();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.clearPendingTrackItem();
         audio.showDialog(2);
     }
 }

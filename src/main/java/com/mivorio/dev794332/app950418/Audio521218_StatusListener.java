@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app950418;
 
-final class Audio521218_StatusListener implements FetchCallback.DownloadListener {
+final class Audio521218_StatusListener implements ShoutcastStatusTask.StatusListener {
     final Audio521218 audio;
     final AudioItem item;
 
@@ -15,10 +15,10 @@ final class Audio521218_StatusListener implements FetchCallback.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int errorId) {
-        // Only error ids -3 and -1 keep the returned HTML. All other errors are ignored.
-        if (errorId == -3 || errorId == -1) {
-            audio.lastBad7Html = html;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url. All other errors are ignored.
+        if (code == -3 || code == -1) {
+            audio.lastBadStatusUrl = url;
         }
     }
 }

@@ -90,7 +90,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      * This is volatile because it is written in the metadata listener and read when the progress
      * dialog is prepared.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
 
@@ -287,7 +287,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as active track info even before its dialog shows.
             if (pendingTrackInfoItem != null) {
@@ -626,7 +626,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is recorded only while the dialog is shown.
@@ -1569,7 +1569,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isLastBadHtmlChanged(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -1579,15 +1579,15 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      * The lookup helpers call these three around filling the fields from a tag result: the task
      * is done, a fresh dialog starts at the top, and no item is pending any more.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateTrackInfoViews() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         pendingTrackInfoItem = null;
     }
 
@@ -1595,8 +1595,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      * This is true for a non-null URI that differs from the last URI whose fetch gave no result. A
      * null URI gives false.
      */
-    private boolean isLastBadHtmlChanged(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewStatusUrl(String url) {
+        return (url != null && !url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -1820,9 +1820,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     if (item.sourceType.isLiveStream()) {
                         // A live stream whose URI last returned no metadata is not fetched again;
                         // it shows empty info at once.
-                        if (isLastBadHtmlChanged(item.uri)) {
+                        if (isNewStatusUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            FetchCallback task = new FetchCallback(new Audio521219_StatusListener(this, item));
+                            ShoutcastStatusTask task = new ShoutcastStatusTask(new Audio521219_StatusListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

@@ -17,8 +17,8 @@ final class Audio521219_AssetFailedRunnable
         // This has the same outcome as null details in the listener, except that the pending
         // item is cleared before the fields are filled.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfoTask();
+        activity.clearPendingTrackItem();
         activity.trackInfoTitle = item.title;
         // Blanked so values from an earlier track are not shown.
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio521219_AssetFailedRunnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

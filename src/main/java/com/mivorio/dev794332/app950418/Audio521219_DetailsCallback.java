@@ -16,7 +16,7 @@ final class Audio521219_DetailsCallback
     public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // Null details blank the fields so values from an earlier track are not shown.
         if (trackinfo != null) {
@@ -31,11 +31,10 @@ final class Audio521219_DetailsCallback
         // The Shoutcast field is always cleared for items handled here.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Views are filled before the panel is shown and dialog 2 opens, so they never show the
-        // old values.
-        activity.updateTrackInfoViews();
+        // The new values are shown from the top when dialog 2 opens.
+        activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.clearPendingTrackItem();
         activity.showDialog(2);
     }
 }

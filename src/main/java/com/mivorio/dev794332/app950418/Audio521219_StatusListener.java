@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app950418;
 
 final class Audio521219_StatusListener
-    implements FetchCallback.DownloadListener {
+    implements ShoutcastStatusTask.StatusListener {
 
     final AudioItem item;
     final Audio521219 activity;
@@ -13,10 +13,10 @@ final class Audio521219_StatusListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only the codes -3 and -1 keep the returned text on the activity.
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only the codes -3 and -1 keep the url on the activity.
+        if (code == -3 || code == -1) {
+            activity.lastBadStatusUrl = url;
         }
     }
 

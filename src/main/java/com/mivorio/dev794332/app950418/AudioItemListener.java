@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app950418;
 /**
  * Forwards download results for one item to its Audio509743 owner.
  */
-final class AudioItemListener implements FetchCallback.DownloadListener {
+final class AudioItemListener implements ShoutcastStatusTask.StatusListener {
 	final Audio509743 owner;
 	final AudioItem item;
 	
@@ -18,11 +18,11 @@ final class AudioItemListener implements FetchCallback.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String message, int failureCode) {
-		// Only failure codes -3 and -1 keep the message, in lastBadHtml. Other failures are
+	public final void onError(String url, int code) {
+		// Only failure codes -3 and -1 keep the url, in lastBadStatusUrl. Other failures are
 		// ignored.
-		if (failureCode == -3 || failureCode == -1) {
-			owner.lastBadHtml = message;
+		if (code == -3 || code == -1) {
+			owner.lastBadStatusUrl = url;
 		}
 	}
 }

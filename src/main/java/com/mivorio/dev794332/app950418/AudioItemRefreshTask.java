@@ -17,17 +17,17 @@ final class AudioItemRefreshTask implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
         
-        owner.resetTrackInfo();
+        owner.clearTrackInfoTask();
         // The refresh runs before the fields are set here, whereas TrackInfoCallbackHandler
         // refreshes after setting them.
-        owner.prepareTrackInfoDialog();
+        owner.clearPendingTrackItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app950418;
 
-final class ItemCallback implements FetchCallback.DownloadListener {
+final class ItemCallback implements ShoutcastStatusTask.StatusListener {
 
 	final private AudioItem item;
 	final private Audio521214 activity;
@@ -16,11 +16,11 @@ final class ItemCallback implements FetchCallback.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String filename, int status) {
-		// Only codes -3 and -1 record the filename; any other code leaves lastBadHtml
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the url; any other code leaves lastBadStatusUrl
 		// unchanged.
-		if (status == -3 || status == -1) {
-			activity.lastBadHtml = filename;
+		if (code == -3 || code == -1) {
+			activity.lastBadStatusUrl = url;
 		}
 	}
 	

@@ -15,15 +15,15 @@ final class ItemDialogRunnable implements Runnable {
 		// Like ItemInfoCallback but with no track details: artist, album, year and shoutcast are
 		// always blank.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingTrackItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

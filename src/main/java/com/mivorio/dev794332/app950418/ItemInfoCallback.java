@@ -13,7 +13,7 @@ final class ItemInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// Null details still overwrite artist, album and year with empty strings, so values from
 		// an earlier item never show.
@@ -30,9 +30,9 @@ final class ItemInfoCallback implements TrackInfoCallback {
 		// The shoutcast status is always blanked; the description comes from the item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.clearPendingTrackItem();
 		activity.showDialog(2);
 	}
 	

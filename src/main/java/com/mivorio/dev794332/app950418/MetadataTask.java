@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Common base of the track info lookups (FetchCallback, LocalFileTask, RemoteTrackTask), so that
+ * Common base of the track info lookups (ShoutcastStatusTask, LocalFileTask, RemoteTrackTask), so that
  * one field of the activity holds, and cancels, whichever runs. A cancelled lookup never delivers:
  * AsyncTask then calls onCancelled instead of onPostExecute.
  */

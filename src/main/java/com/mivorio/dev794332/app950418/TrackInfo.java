@@ -2,7 +2,7 @@ package com.mivorio.dev794332.app950418;
 
 /**
  * Status of a live stream's server, as its SHOUTcast status page (/7.html) gives it. Read by
- * FetchCallback.
+ * ShoutcastStatusTask.
  */
 final class TrackInfo {
     private static final TrackInfo EMPTY = new TrackInfo(0, 0, 0, 0, 0, 0, "");

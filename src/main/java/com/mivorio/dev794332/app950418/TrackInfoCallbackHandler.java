@@ -16,7 +16,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails track) {
         owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (track != null) {
@@ -32,9 +32,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         // Title and description always come from the item, never from the lookup.
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.clearPendingTrackItem();
         owner.showDialog(2);
 	}
 

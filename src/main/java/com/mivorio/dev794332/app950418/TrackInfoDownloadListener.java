@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app950418;
 /**
  * Receives the result of a track info download.
  */
-final class TrackInfoDownloadListener implements FetchCallback.DownloadListener {
+final class TrackInfoDownloadListener implements ShoutcastStatusTask.StatusListener {
 	final AudioItem item;
 	final Audio521209 audio;
 
@@ -13,11 +13,11 @@ final class TrackInfoDownloadListener implements FetchCallback.DownloadListener 
     }
 
     @Override
-    public final void onError(final String html, final int error_code) {
-        // Only error codes -3 and -1 keep the returned HTML on the player. Other failures are
+    public final void onError(final String url, final int code) {
+        // Only error codes -3 and -1 keep the url on the player. Other failures are
         // dropped without any record.
-        if (error_code == -3 || error_code == -1) {
-            this.audio.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            this.audio.lastBadStatusUrl = url;
         }
     }
 

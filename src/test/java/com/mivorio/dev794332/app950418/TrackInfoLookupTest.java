@@ -42,7 +42,7 @@ public class TrackInfoLookupTest {
         }
     };
 
-    private final FetchCallback.DownloadListener statusListener = new FetchCallback.DownloadListener() {
+    private final ShoutcastStatusTask.StatusListener statusListener = new ShoutcastStatusTask.StatusListener() {
         @Override
         public void onResult(TrackInfo info) {
             results.add(info);
@@ -123,7 +123,7 @@ public class TrackInfoLookupTest {
         String url = startStatusServer();
         page = "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>12,1,30,100,9,128,Band &amp; Co - Song, live</body></html>";
 
-        finish(new FetchCallback(statusListener).execute(url));
+        finish(new ShoutcastStatusTask(statusListener).execute(url));
 
         assertEquals(1, results.size());
         TrackInfo info = (TrackInfo) results.get(0);
@@ -135,9 +135,9 @@ public class TrackInfoLookupTest {
     public void badOrMissingStatusPageIsReportedThenEmpty() throws Exception {
         String url = startStatusServer();
         page = "<html><body>Stream is offline</body></html>";
-        finish(new FetchCallback(statusListener).execute(url));
+        finish(new ShoutcastStatusTask(statusListener).execute(url));
         page = null;
-        finish(new FetchCallback(statusListener).execute(url));
+        finish(new ShoutcastStatusTask(statusListener).execute(url));
 
         assertEquals(url + " -3", results.get(0));
         assertSame(TrackInfo.empty(), results.get(1));

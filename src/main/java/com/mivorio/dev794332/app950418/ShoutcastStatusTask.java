@@ -13,8 +13,8 @@ import java.util.Scanner;
  * listeners, stream status, peak listeners, max listeners, unique listeners, bitrate and the song
  * title, which may itself hold commas.
  */
-final class FetchCallback extends MetadataTask<String, TrackInfo> {
-    interface DownloadListener {
+final class ShoutcastStatusTask extends MetadataTask<String, TrackInfo> {
+    interface StatusListener {
         /** The status, or TrackInfo.empty() after an error. On the UI thread. */
         void onResult(TrackInfo info);
 
@@ -25,9 +25,9 @@ final class FetchCallback extends MetadataTask<String, TrackInfo> {
         void onError(String url, int code);
     }
 
-    private final DownloadListener listener;
+    private final StatusListener listener;
 
-    FetchCallback(DownloadListener listener) {
+    ShoutcastStatusTask(StatusListener listener) {
         this.listener = listener;
     }
 
