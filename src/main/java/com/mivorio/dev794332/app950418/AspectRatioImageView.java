@@ -25,15 +25,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 holds the ratio flags: bit 1 = from width, bit 2 = from height
-        ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
-        ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
+        // The ratio flags: bit 1 = from width, bit 2 = from height
+        ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustFrom, 0) & 1) == 1;
+        ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustFrom, 0) & 2) == 2;
 
-        // Index 2 is the ancestor view id, where -1 means no ancestor bound. Index 3 is the width
-        // ratio and index 1 the height ratio, both defaulting to 1.0.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // The ancestor view id, NO_ID when no ancestor bounds the view; both ratios default to 1.0.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -53,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor search only runs when an id is set and at least one ratio differs from 1.0.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parentView = (View) this.getParent();
 
             // Walks up until the first ancestor whose id matches, and stops there or at the root.
@@ -64,17 +63,17 @@ public class AspectRatioImageView extends ImageView {
                     if (lp != null) {
                         // A fixed layout size is used in preference to the measured size. For
                         // example, lp.width 400, ratio 0.5 and padding 20 give 400*0.5-20 = 180.
-                        double br_mw = lp.width > 0 ?
+                        double boundWidth = lp.width > 0 ?
                                 (double) lp.width * widthRatio - horizontalPadding :
                                 (double) parentView.getMeasuredWidth() * widthRatio - horizontalPadding;
-                        double br_mh = lp.height > 0 ?
+                        double boundHeight = lp.height > 0 ?
                                 (double) lp.height * heightRatio - verticalPadding :
                                 (double) parentView.getMeasuredHeight() * heightRatio - verticalPadding;
 
                         // This can only shrink the bound, never grow it. Results of zero or less
                         // are ignored.
-                        if (br_mw > 0.0 && maxWidth > br_mw) maxWidth = br_mw;
-                        if (br_mh > 0.0 && maxHeight > br_mh) maxHeight = br_mh;
+                        if (boundWidth > 0.0 && maxWidth > boundWidth) maxWidth = boundWidth;
+                        if (boundHeight > 0.0 && maxHeight > boundHeight) maxHeight = boundHeight;
                     }
                     break;
                 } else {
@@ -89,44 +88,44 @@ public class AspectRatioImageView extends ImageView {
         // default measure is used.
         if (imageDrawable != null) {
             if (ratioFromWidth && ratioFromHeight) {
-                double i_mw = (double) imageDrawable.getIntrinsicWidth();
-                double i_mh = (double) imageDrawable.getIntrinsicHeight();
+                double intrinsicWidth = imageDrawable.getIntrinsicWidth();
+                double intrinsicHeight = imageDrawable.getIntrinsicHeight();
 
-                if (i_mw > 0.0 && i_mh > 0.0) {
+                if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
                     // Taking the smaller scale keeps the image inside both bounds. A 200x100
                     // drawable in 300x300 gives min(1.5, 3) = 1.5, so the box is 300x150 plus
                     // padding, and +0.5 rounds to nearest. An unspecified height (a scrolling
                     // list's) gives no bound, so the width alone sets the scale.
-                    double r_mh = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / i_mw)
-                            : Math.min(Math.abs(maxWidth / i_mw), Math.abs(maxHeight / i_mh));
-                    int boxWidth = (int) ((i_mw * r_mh) + 0.5) + horizontalPadding;
-                    int boxHeight = (int) ((i_mh * r_mh) + 0.5) + verticalPadding;
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / intrinsicWidth)
+                            : Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+                    int boxWidth = (int) ((intrinsicWidth * scale) + 0.5) + horizontalPadding;
+                    int boxHeight = (int) ((intrinsicHeight * scale) + 0.5) + verticalPadding;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(boxWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(boxHeight, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             } else if (ratioFromWidth) {
-                double iar_w = (double) imageDrawable.getIntrinsicWidth();
+                double intrinsicWidth = imageDrawable.getIntrinsicWidth();
 
-                if (iar_w > 0.0) {
-                    double iar_h = (double) imageDrawable.getIntrinsicHeight();
+                if (intrinsicWidth > 0.0) {
+                    double intrinsicHeight = imageDrawable.getIntrinsicHeight();
 
                     // The width spec passes through unchanged. For example, maxWidth 300 and a
                     // 400x200 drawable give a height of 150 plus vertical padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maxWidth * iar_h / iar_w) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((maxWidth * intrinsicHeight / intrinsicWidth) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             } else if (ratioFromHeight) {
-                double iar_h = (double) imageDrawable.getIntrinsicHeight();
+                double intrinsicHeight = imageDrawable.getIntrinsicHeight();
 
-                if (iar_h > 0.0) {
-                    double iar_w = (double) imageDrawable.getIntrinsicWidth();
+                if (intrinsicHeight > 0.0) {
+                    double intrinsicWidth = imageDrawable.getIntrinsicWidth();
 
                     // The height spec passes through unchanged, and the width follows maxHeight
                     // times the drawable's width/height ratio.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxHeight * iar_w / iar_h) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxHeight * intrinsicWidth / intrinsicHeight) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else

@@ -34,7 +34,7 @@ final class Audio509696_DetailsCallback implements TrackInfoCallback {
 
         this.audio.scrollTrackInfoToTop();
 
-        // infoReady is set before dialog 2 opens.
+        // showingTrackInfo is set before dialog 2 opens.
         this.audio.showingTrackInfo = true;
         this.audio.clearPendingTrackItem();
         this.audio.showDialog(2);

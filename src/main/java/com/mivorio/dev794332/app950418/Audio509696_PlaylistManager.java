@@ -209,10 +209,10 @@ public class Audio509696_PlaylistManager extends IntentService {
 				if (currentList != null) {
 					// Callers must supply all four array ids. The default 0 is not a valid
 					// resource id, and getStringArray throws Resources.NotFoundException for it.
-					int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag and a non-empty name. A null filename passes here and
 					// is rejected later in savePlaylist with ERROR_SAVING.
@@ -233,10 +233,10 @@ public class Audio509696_PlaylistManager extends IntentService {
 						        expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
 
 								if (expander != null) {
-									String[] filenames = res.getStringArray(files);
-									String[] titleStrings = res.getStringArray(titles);
-									String[] descriptionStrings = res.getStringArray(descriptions);
-									String[] trackTypeStrings = res.getStringArray(trackTypes);
+									String[] filenames = res.getStringArray(filesResId);
+									String[] titleStrings = res.getStringArray(titlesResId);
+									String[] descriptionStrings = res.getStringArray(descriptionsResId);
+									String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 
 									// Cache details of current playlist then expand.
 									expander.folder = currentList.folder;

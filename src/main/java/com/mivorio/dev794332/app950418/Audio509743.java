@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,11 +64,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   int appLabelId = -1;
 
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable() {
-    return appHelper.isReachable(this,"material");
+    return parentChecker.isReachable(this,"material");
   }
 
 
@@ -97,14 +98,14 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
    */
   private int pendingPermissionType = -1;
   private int pendingPermissionTrack = -1;
-  private PlaybackType streamingMode = PlaybackType.STREAM;
+  private PlaybackType playbackType = PlaybackType.STREAM;
   private Toast lastToast = null;
   /**
    * 0xDF is alpha 223 of 255, about 87 percent opaque white, used until a theme or swatch colour
    * is applied.
    */
   private int toolbarNormalColor = 0xDfffffff;
-  private int toolbarAccentColor = 0xDfffffff;
+  private int toolbarDimmedColor = 0xDfffffff;
   private int toolbarColor;
   private LocalBroadcastManager localBroadcastManager;
   private AudioService audioService;
@@ -122,9 +123,8 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
       // onToolbarSwatchReady looks it up as R.id.music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View music_controls = stub.inflate();
       if (music_controls == null) {
         stub.setVisibility(View.GONE);
@@ -223,8 +223,8 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    LinearLayout g_with_mediation = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, g_with_mediation);
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdLoader.loadBanner(this, adLayout);
     WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = w.getDefaultDisplay();
     if (display != null) {
@@ -241,19 +241,19 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (toolbarNormal == -1) {
       int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        Context themeId = ThemeUtils.getThemedContext(this, attr);
-        toolbarNormalColor = ThemeUtils.getTextColor(themeId);
+        Context themedContext = ThemeUtils.getThemedContext(this, attr);
+        toolbarNormalColor = ThemeUtils.getTextColor(themedContext);
       }
     } else {
       toolbarNormalColor = toolbarNormal;
     }
-    // The accent falls back to the normal colour when the theme attribute does not resolve.
-    toolbarAccentColor = toolbarNormalColor;
+    // The dimmed colour falls back to the normal colour when the theme attribute does not resolve.
+    toolbarDimmedColor = toolbarNormalColor;
     {
       int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        Context themeId = ThemeUtils.getThemedContext(this, attr);
-        toolbarAccentColor = ThemeUtils.getDimmedColor(themeId, toolbarNormalColor);
+        Context themedContext = ThemeUtils.getThemedContext(this, attr);
+        toolbarDimmedColor = ThemeUtils.getDimmedColor(themedContext, toolbarNormalColor);
       }
     }
     {
@@ -293,17 +293,17 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       }
     }
     {
-      // The shuffle and repeat indicators use the accent colour, and every other control uses the
+      // The shuffle and repeat indicators use the dimmed colour, and every other control uses the
       // normal colour.
       ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
-        imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(toolbarDimmedColor, PorterDuff.Mode.SRC_IN);
       }
     }
     {
       ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
       if (imageView != null) {
-        imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(toolbarDimmedColor, PorterDuff.Mode.SRC_IN);
       }
     }
     {
@@ -316,9 +316,8 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected void onToolbarSwatchReady(int bkg, int textColor) {
-    int originalBackgroundColor = bkg;
     // -1 means no background colour in the swatch, and only the text colours are reapplied.
-    if (originalBackgroundColor != -1) {
+    if (bkg != -1) {
       toolbarColor = bkg;
       LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
       if (musicControls != null) {
@@ -365,7 +364,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       // Broadcasts about another screen's playlist are dropped, so this screen's controls only
       // follow its own playlist.
-      if (!isCurrentPlaylistPlaying()) {
+      if (!isServiceOnThisPlaylist()) {
         return;
       }
       if ("com.mivorio.dev794332.app950418.broadcast.STATE_CHANGED".equals(action)) {
@@ -427,11 +426,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         }
       } else if ("com.mivorio.dev794332.app950418.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          String positionText;
           int currentPosition = intent.getIntExtra("com.mivorio.dev794332.app950418.extra.SEEK_POSITION", 0);
           seekBar.setProgress(currentPosition);
-          positionText = TimeFormat.format(currentPosition);
-          setCurrentTimeText(positionText);
+          setCurrentTimeText(TimeFormat.format(currentPosition));
         } else {
           isSeekBarTraceEnabled();
         }
@@ -750,7 +747,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
     bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-    streamingMode = PodcastPreferences.getPlaybackType(this);
+    playbackType = PodcastPreferences.getPlaybackType(this);
     // Both flags are checked so that a bind still in progress is not started twice.
     if (!audioServiceBound && !audioServiceBindPending) {
       audioServiceBindPending = true;
@@ -978,8 +975,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       boolean modified = (Boolean)result;
       // A cancelled task does not touch the adapter.
       if (!isCancelled()) {
-        boolean needNotify = modified;
-        if (needNotify) {
+        if (modified) {
           if (activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
@@ -997,7 +993,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   private CacheSyncTask cacheSyncTask;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
-  private CacheServiceApi dialogTask;
+  private CacheServiceApi cacheRequest;
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
@@ -1013,7 +1009,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      dialogTask = null;
+      cacheRequest = null;
       isCacheSyncEnabled();
     }
   };
@@ -1030,7 +1026,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         // syncPlaylist only remaps the index when the service holds a different Playlist object. A
         // non-matching service list returns here without setPlaylist, so the service keeps its own
         // list.
-        if (!servicePlaylist.sameInstance((Object) playlist)) {
+        if (!servicePlaylist.sameInstance(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1104,7 +1100,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             updateServiceUi();
             isSeekBarTraceEnabled();
             if (audioService != null) {
-              if (isCurrentPlaylistPlaying()) {
+              if (isServiceOnThisPlaylist()) {
                 if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                   if (statusBlinker != null) {
                     statusBlinker.stop();
@@ -1237,13 +1233,13 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     // Start a pending auto play once the playlist and the service are available.
     if (playlist != null && audioService != null) {
       boolean autoPlay = false;
-      boolean sameAutoPlayTrack = false;
+      boolean sameServicePlaylist = false;
       if (autoPlayTrackIndex >= 0) {
-        sameAutoPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+        sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||. Auto play runs when the service is stopped, or when it is
         // paused on a different playlist.
         autoPlay = audioService.isStopped()
-          || audioService.isPaused() && !sameAutoPlayTrack;
+          || audioService.isPaused() && !sameServicePlaylist;
         if (autoPlay) {
           playTrack(autoPlayTrackIndex);
         }
@@ -1252,9 +1248,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         autoPlayTrackIndex = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        sameAutoPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+        sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         autoPlay = audioService.isStopped()
-          || audioService.isPaused() && !sameAutoPlayTrack;
+          || audioService.isPaused() && !sameServicePlaylist;
         if (autoPlay) {
           playTrack(0);
         }
@@ -1362,7 +1358,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     } else if (id == R.id.prev) {
       // When the service holds this playlist the command goes to the service. Otherwise only the
       // local cursor moves and the rows are redrawn.
-      boolean serviceHasPlaylist = isCurrentPlaylistPlaying();
+      boolean serviceHasPlaylist = isServiceOnThisPlaylist();
       if (serviceHasPlaylist) {
         {
           Intent startIntent = new Intent(audioService.getPreviousAction(), null,
@@ -1379,7 +1375,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
-      boolean serviceHasPlaylist = isCurrentPlaylistPlaying();
+      boolean serviceHasPlaylist = isServiceOnThisPlaylist();
       if (serviceHasPlaylist) {
         {
           Intent startIntent = new Intent(audioService.getNextAction(), null,
@@ -1410,8 +1406,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           break;
         }
         case ONE_TRACK: {
-          String toast = getString(R.string.repeating_all_songs);
-          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toast);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
           break;
         }
         case ALL_TRACKS: {
@@ -1458,9 +1453,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (imageView != null) {
       switch (mode) {
         case SEQUENTIAL: {
-          Drawable myFabSrc = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-          imageView.setImageDrawable(myFabSrc);
-          imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+          Drawable icon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+          imageView.setImageDrawable(icon);
+          imageView.setColorFilter(toolbarDimmedColor, PorterDuff.Mode.SRC_IN);
           break;
         }
         // SHUFFLE keeps the current drawable and only switches to the normal colour.
@@ -1468,9 +1463,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           imageView.setColorFilter(toolbarNormalColor, PorterDuff.Mode.SRC_IN);
           break;
         default: {
-          Drawable myFabSrc = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-          imageView.setImageDrawable(myFabSrc);
-          imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+          Drawable icon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+          imageView.setImageDrawable(icon);
+          imageView.setColorFilter(toolbarDimmedColor, PorterDuff.Mode.SRC_IN);
           break;
         }
       }
@@ -1478,20 +1473,20 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    // OFF and the default case use the accent colour. ONE_TRACK and ALL_TRACKS use the normal
+    // OFF and the default case use the dimmed colour. ONE_TRACK and ALL_TRACKS use the normal
     // colour.
     ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       switch (mode) {
         case OFF: {
-          Drawable myFabSrc = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-          imageView.setImageDrawable(myFabSrc);
-          imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+          Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+          imageView.setImageDrawable(icon);
+          imageView.setColorFilter(toolbarDimmedColor, PorterDuff.Mode.SRC_IN);
           break;
         }
         case ALL_TRACKS: {
-          Drawable myFabSrc = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-          imageView.setImageDrawable(myFabSrc);
+          Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+          imageView.setImageDrawable(icon);
           imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           // This second setColorFilter replaces the filter from the line above, so the icon ends
           // up in toolbarNormalColor.
@@ -1499,15 +1494,15 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           break;
         }
         case ONE_TRACK: {
-          Drawable myFabSrc = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-          imageView.setImageDrawable(myFabSrc);
+          Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+          imageView.setImageDrawable(icon);
           imageView.setColorFilter(toolbarNormalColor, PorterDuff.Mode.SRC_IN);
           break;
         }
         default: {
-          Drawable myFabSrc = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-          imageView.setImageDrawable(myFabSrc);
-          imageView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+          Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+          imageView.setImageDrawable(icon);
+          imageView.setColorFilter(toolbarDimmedColor, PorterDuff.Mode.SRC_IN);
           break;
         }
       }
@@ -1522,10 +1517,10 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
-    boolean serviceHasPlaylist = isCurrentPlaylistPlaying();
-    boolean isPlaying2 = isPlaying && serviceHasPlaylist;
+    boolean serviceHasPlaylist = isServiceOnThisPlaylist();
+    boolean showPause = isPlaying && serviceHasPlaylist;
     if (playButton != null) {
-      if (isPlaying2) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -1535,7 +1530,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (isPlaying2) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -1545,9 +1540,9 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
 
   /**
    * This is true whenever the service holds a playlist that matches ours, whatever the player
-   * state. Its name notwithstanding, a paused or stopped service also counts.
+   * state. A paused or stopped service also counts.
    */
-  private boolean isCurrentPlaylistPlaying() {
+  private boolean isServiceOnThisPlaylist() {
     boolean serviceHasPlaylist = false;
     if (audioService != null && playlist != null) {
       serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1562,7 +1557,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       audioServiceBound = true;
       updateServiceUi();
       isSeekBarTraceEnabled();
-      if (audioService != null && isCurrentPlaylistPlaying()
+      if (audioService != null && isServiceOnThisPlaylist()
         && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         if (statusBlinker != null) {
           statusBlinker.stop();
@@ -1614,7 +1609,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
       seekBar = (SeekBar) findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
-      if (audioService != null && isCurrentPlaylistPlaying()) {
+      if (audioService != null && isServiceOnThisPlaylist()) {
         {
           seekBar.setEnabled(true);
           if (audioService.hasCurrentTrack()) {
@@ -1655,7 +1650,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
               // Only user drags seek. Calls to setProgress from broadcasts and the timer report
               // fromTouch false and would otherwise seek back.
               if (fromTouch && audioService != null) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                   audioService.seekTo(progress);
                 }
                 setCurrentTimeText(TimeFormat.format(progress));
@@ -1868,10 +1863,10 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (shareText.length() > 0) shareText += " ";
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2101,7 +2096,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
               if (!audioItem.sourceType.isLiveStream()) {
                 // Each PendingIntent gets its own request code from IdGenerator. Requests that
                 // differ only in extras would otherwise resolve to the same PendingIntent.
-                int next = IdGenerator.nextId();
+                int playRequestCode = IdGenerator.nextId();
                 Playlist theList = playlist;
                 String title = audioItem.title;
                 Intent playItemIntent = new Intent("com.mivorio.dev794332.app950418.audio.action.PLAY", null,
@@ -2122,7 +2117,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                   PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
                 playItemIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_LOAD_INTENT",
                   playlistLoadResponse);
-                PendingIntent pendingIntent = PendingIntent.getService(this, next, playItemIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playItemIntent, 0);
                 if (pendingIntent != null) {
                   if (audioCacheService != null) {
                     audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
@@ -2316,14 +2311,14 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     } else {
       switch (type) {
         case 1:
-          setTrackAs(trackIndex, 1);
+          setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setTrackAs(trackIndex, 2);
+          setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
           // Menu group 3 maps to track type 4. getTypeName accepts only 1, 2 and 4.
-          setTrackAs(trackIndex, 4);
+          setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingPermissionType = -1;
@@ -2350,17 +2345,17 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
     if (requestCode == 1) {
       if (grantResults.length > 0 &&
         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setTrackAs(pendingPermissionTrack, 1);
+        setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
       }
     } else if (requestCode == 2) {
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setTrackAs(pendingPermissionTrack, 2);
+        setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       }
     } else if (requestCode == 3) {
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setTrackAs(pendingPermissionTrack, 4);
+        setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
       }
     } else {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2738,7 +2733,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           playlist.getItem(trackIndex) : null;
         if (trackItem != null) {
           if (!trackItem.sourceType.isLiveStream()) {
-            if (isPhoneCapable() || trackType != 1) {
+            if (isPhoneCapable() || trackType != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev794332.app950418.SetRingtoneService.AUDIO_ITEM", trackItem);
               intent.putExtra("com.mivorio.dev794332.app950418.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2768,11 +2763,11 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
    */
   private String getTypeName(int trackType) {
     switch (trackType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + trackType);

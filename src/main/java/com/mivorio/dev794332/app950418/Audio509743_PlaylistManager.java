@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Audio509743_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
 
         // Default to 24 hours
-        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
         // A missing or empty filename gives ERROR_LOADING. If the filename is null, the error
         // broadcast has no filename extra.

@@ -86,7 +86,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    int appNameIndex = -1;
+    int appLabelId = -1;
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
     private boolean allowAlarmSound = true;
@@ -306,17 +306,17 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
-        boolean gettingState = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                gettingState = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -350,7 +350,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. The age is 0 instead when the activity is restoring a
                 // track-info dialog or a pending lookup.
-                long age = (!showingTrackInfo && !gettingState) ? 86400000L : 0L;
+                long age = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -632,7 +632,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Save UI state changes to the savedInstanceState.
         super.onSaveInstanceState(savedInstanceState);
-        // Saved only while a lookup is pending. Its presence on restore sets gettingState in
+        // Saved only while a lookup is pending. Its presence on restore sets gettingTrackInfo in
         // onCreate.
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
@@ -1046,19 +1046,19 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to a listening-to message naming the app.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio509746.this, appNameIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio509746.this, appLabelId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1165,7 +1165,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             String shareText = buildNowPlayingText(currentTrack);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio509746.this, appNameIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio509746.this, appLabelId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1454,9 +1454,9 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The settings screen is opened for this app's package. The result
                                 // comes back to onActivityResult under request code 50.
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                i.setData(Uri.parse("package:com.mivorio.dev794332.app950418"));
-                                startActivityForResult(i, 50);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev794332.app950418"));
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -1850,14 +1850,14 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... v) {
             Boolean listUpdated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean networkConnected = ConnectivityUtil.isCacheUsable();
-                boolean wifiConnected = ConnectivityUtil.isDownloadAllowed();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If the service is playing our list of tracks, get the currently playing track
-                    boolean isCachingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceOnThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, the empty item matches no row, so
                     // no row here is marked as the current track.
-                    AudioItem currentTrack = isCachingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = serviceOnThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     // The loop checks isCancelled on every pass, so onStop's cancel ends the scan
                     // early.
@@ -1872,7 +1872,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (networkConnected && (activity.cacheService != null)) {
+                                if (cacheUsable && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         fileExists = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
@@ -1883,13 +1883,13 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                                     listUpdated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExtant = false;
-                                if (networkConnected && (activity.cacheService != null)) {
+                                boolean fileExists = false;
+                                if (cacheUsable && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExtant = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                 }
-                                if (fileExtant) {
+                                if (fileExists) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
@@ -1897,21 +1897,21 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                                 listUpdated = true;
                             }
                             CacheItem.Status status = cacheItem.status;
-                            if (wifiConnected && (status == CacheItem.Status.QUEUED)) {
+                            if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
                                 // If this is a pending download and we're on Wifi, download it
                                 if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
                                 // If this is marked as playing or streaming but isn't the current track, mark it as STOPPED.
-                                if (!isCachingCurrentPlaylist || !isCurrentTrack) {
+                                if (!serviceOnThisPlaylist || !isCurrentTrack) {
                                     activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     listUpdated = true;
                                 }
                             }
                         }
                         // Mark the current track with the player's state
-                        if (isCachingCurrentPlaylist && isCurrentTrack) {
+                        if (serviceOnThisPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
@@ -1937,7 +1937,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (networkConnected && (activity.cacheService != null)) {
+                                if (cacheUsable && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         fileExists = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
@@ -1949,7 +1949,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (networkConnected && (activity.cacheService != null)) {
+                                if (cacheUsable && (activity.cacheService != null)) {
                                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         fileExists = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
@@ -1965,7 +1965,6 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return listUpdated;
         }
@@ -2532,7 +2531,7 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                 // When the service plays neither the displayed list nor the same playlist as the
                 // new one, return before setPlaylist so the service keeps playing its own list
                 // undisturbed.
-                if (!serviceList.sameInstance((Object) playlist)) {
+                if (!serviceList.sameInstance(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev794332.app950418.Playlist.PlaylistExpander;
 import com.mivorio.dev794332.app950418.Playlist.PlaylistLoader;
@@ -124,7 +125,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 			// accepts a saved file of any age.
 			final long maxage = 
 				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 			final Playlist playlist;
 			
 			// Load playlist if filename given
@@ -161,13 +162,13 @@ public class Audio509746_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			
 			// Retrieve playlist from memory
-			Playlist opPlaylist = Audio509746_PlaylistManager.currentPlaylist;
-			if (opPlaylist == null) {
+			Playlist originalPlaylist = Audio509746_PlaylistManager.currentPlaylist;
+			if (originalPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String opPlaylistId = opPlaylist.id;
+			String originalPlaylistId = originalPlaylist.id;
 			
 			// Get some expand options
 			final int  filesResId = intent.getIntExtra(
@@ -193,10 +194,10 @@ public class Audio509746_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, opPlaylist.id);
+				broadcastError(null, originalPlaylist.id);
 				expandedPlaylist = null;
 				return;
-			} else if (opPlaylist == null) {
+			} else if (originalPlaylist == null) {
 				expandedPlaylist = null;
 				
 			} else {
@@ -209,7 +210,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 
 					playlistExpander =
 							new PlaylistExpander(
-									opPlaylist.id, opPlaylist.name);
+									originalPlaylist.id, originalPlaylist.name);
 					if (playlistExpander == null) {
 						expandedPlaylist = null;
 					} else {
@@ -224,13 +225,13 @@ public class Audio509746_PlaylistManager extends IntentService {
 						
 						// Apply the playlist's options:
 						playlistExpander.folder = 
-								opPlaylist.folder;
+								originalPlaylist.folder;
 						playlistExpander.expansionMode = 
-								opPlaylist.expansionMode;						
+								originalPlaylist.expansionMode;						
 						playlistExpander.shuffleMode = 
-								opPlaylist.shuffleMode;
+								originalPlaylist.shuffleMode;
 						playlistExpander.repeatMode =
-								opPlaylist.repeatMode;
+								originalPlaylist.repeatMode;
 						
 						
 						expandedPlaylist = 
@@ -247,7 +248,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 			if ((playlistExpander != null && playlistExpander.isCancelled())) {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, opPlaylistId);
+				broadcastError(null, originalPlaylistId);
 			} else {
 				// Broadcast expanded playlist
 				if (expandedPlaylist != null) {
@@ -261,7 +262,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, opPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			}
 		}
@@ -272,11 +273,11 @@ public class Audio509746_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever playlist is current; when there is none, savePlaylist reports
 			// ERROR_SAVING.
-			final Playlist savePlaylist =
+			final Playlist playlist =
 				Audio509746_PlaylistManager.currentPlaylist;
 			final String saveFilename =
 				intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(savePlaylist, saveFilename);
+			savePlaylist(playlist, saveFilename);
 		}
 
 		else if (ACTION_CANCEL.equals(action)) {
@@ -368,7 +369,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 	
 	private void persistStatus(String key, PlaylistStatus playlistStatus) {
 		final SharedPreferences settings = 
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = 
 					settings.edit();
@@ -391,7 +392,7 @@ public class Audio509746_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Get status from the local cache
 		final SharedPreferences settings =
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(KEY_STATUS)) {
 				final String statusString =

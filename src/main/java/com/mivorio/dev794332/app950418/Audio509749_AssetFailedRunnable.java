@@ -20,13 +20,12 @@ package com.mivorio.dev794332.app950418;
 			// Prepare dialog fields
 			audio.clearTrackInfoTask();
 			audio.clearPendingTrackItem();
-			final AudioItem trackinfoItem = item;
-			audio.trackInfoTitle = trackinfoItem.title;
+			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
-			audio.trackInfoDescription = trackinfoItem.description;
+			audio.trackInfoDescription = item.description;
 			audio.scrollTrackInfoToTop();
 
 			// Open dialog

@@ -19,8 +19,7 @@ package com.mivorio.dev794332.app950418;
 
 			// Prepare dialog fields
 			audio.clearTrackInfoTask();
-			final AudioItem trackinfoItem = item;
-			audio.trackInfoTitle = trackinfoItem.title;
+			audio.trackInfoTitle = item.title;
 			if (details != null) {
 				audio.trackInfoArtist = details.artist;
 				audio.trackInfoAlbum = details.album;
@@ -31,7 +30,7 @@ package com.mivorio.dev794332.app950418;
 				audio.trackInfoYear = "";
 			}
 			audio.trackInfoShoutcast = "";
-			audio.trackInfoDescription = trackinfoItem.description;
+			audio.trackInfoDescription = item.description;
 			audio.scrollTrackInfoToTop();
 
 			// Open dialog

@@ -51,7 +51,7 @@ public class Audio509749_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	// Playlist expander that may be canceled on demand
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// Set once a cancel request was received
 	private volatile boolean cancelled;
@@ -94,9 +94,9 @@ public class Audio509749_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		if (builder != null) {
-			if (builder.isPending() || builder.isRunning()) {
-				builder.cancel();
+		if (expander != null) {
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -123,8 +123,8 @@ public class Audio509749_PlaylistManager extends IntentService {
 				}
 				// If there is a playlist expansion going on try and stop it as
 				// it's blocking
-				if (builder != null) {
-					builder.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			}			
@@ -156,7 +156,7 @@ public class Audio509749_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, max_age_millisecs);
 				// Playlist loads can be canceled by a request from the caller to
 				// destroy this service
-				if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -190,10 +190,10 @@ public class Audio509749_PlaylistManager extends IntentService {
 				boolean save_after_expanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				Resources resources;
-				String[] l_files;
-				String[] l_titles;
-				String[] l_descriptions;
-				String[] l_track_types;
+				String[] files;
+				String[] titles;
+				String[] descriptions;
+				String[] trackTypes;
 				Playlist expandedPlaylist = null;
 
 				if (cancelled) {
@@ -201,22 +201,22 @@ public class Audio509749_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null && (resources = getResources()) != null) {
-					builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-					if (builder != null) {
-						l_files = resources.getStringArray(files_res_id);
-						l_titles = resources.getStringArray(titles_res_id);
-						l_descriptions = resources.getStringArray(descriptions_res_id);
-						l_track_types = resources.getStringArray(track_types_res_id);
-						builder.folder = playlist.folder;
-						builder.expansionMode = playlist.expansionMode;
-						builder.shuffleMode = playlist.shuffleMode;
-						builder.repeatMode = playlist.repeatMode;
-						expandedPlaylist = builder.expand(l_files, l_titles, l_descriptions, l_track_types).build();
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					if (expander != null) {
+						files = resources.getStringArray(files_res_id);
+						titles = resources.getStringArray(titles_res_id);
+						descriptions = resources.getStringArray(descriptions_res_id);
+						trackTypes = resources.getStringArray(track_types_res_id);
+						expander.folder = playlist.folder;
+						expander.expansionMode = playlist.expansionMode;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Playlist expansions can be canceled by a request from the caller to
 				// destroy this service
-				if (builder != null && builder.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
 					return;
@@ -325,13 +325,13 @@ public class Audio509749_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String extra, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		// The preferences file name and the STATUS key must match those read in readStatusPreference.
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev794332.app950418.Audio509749.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(extra, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatusPreference in the same process sees the new
 				// status as soon as setStatus returns.
 				editor.commit();

@@ -17,7 +17,7 @@ class Audio521209_NoTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track info fields are changed here.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // No track info fields are changed here.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

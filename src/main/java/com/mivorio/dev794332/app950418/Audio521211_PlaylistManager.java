@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio521211_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED =
             BROADCAST_PREFIX + ".PLAYLIST_SAVED";
 
-    private static final String PREF_PREFIX =
+    private static final String PREFS_NAME =
             "com.mivorio.dev794332.app950418.Audio521211.PlaylistManager";
     private static final String PREF_STATUS =
             "STATUS";
@@ -148,11 +149,11 @@ public class Audio521211_PlaylistManager extends IntentService {
                 // Without the extra the limit is 86,400,000 ms (24 hours). createLoadIntent always
                 // sends 0 instead.
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
@@ -161,7 +162,7 @@ public class Audio521211_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -189,13 +190,13 @@ public class Audio521211_PlaylistManager extends IntentService {
 
                 // Read once into a local so a concurrent setCurrentPlaylist cannot switch
                 // playlists partway through the expansion.
-                final Playlist townPlaylist = currentPlaylist;
-                String townPlaylistId = null;
+                final Playlist originalPlaylist = currentPlaylist;
+                String originalPlaylistId = null;
 
                 Playlist playlist = null;
 
-                if (townPlaylist != null) {
-                    townPlaylistId = townPlaylist.id;
+                if (originalPlaylist != null) {
+                    originalPlaylistId = originalPlaylist.id;
 
                     // All four array ids must be supplied; 0 is not a valid resource, and
                     // getStringArray throws Resources.NotFoundException, which is not caught here.
@@ -217,15 +218,15 @@ public class Audio521211_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, townPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     } else {
 
-                        if (townPlaylist != null) {
+                        if (originalPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(townPlaylist.id,
-                                        townPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                        originalPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -234,10 +235,10 @@ public class Audio521211_PlaylistManager extends IntentService {
 
                                     // The folder and modes are copied before expand so the expanded
                                     // playlist keeps them.
-                                    expander.folder = townPlaylist.folder;
-                                    expander.expansionMode = townPlaylist.expansionMode;
-                                    expander.shuffleMode = townPlaylist.shuffleMode;
-                                    expander.repeatMode = townPlaylist.repeatMode;
+                                    expander.folder = originalPlaylist.folder;
+                                    expander.expansionMode = originalPlaylist.expansionMode;
+                                    expander.shuffleMode = originalPlaylist.shuffleMode;
+                                    expander.repeatMode = originalPlaylist.repeatMode;
 
                                     playlist = expander
                                             .expand(files, titles, descriptions,
@@ -251,10 +252,9 @@ public class Audio521211_PlaylistManager extends IntentService {
                     // Cancellation wins over a built playlist, as in LOAD.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, townPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        final Playlist oldPlaylist = townPlaylist;
                         // AudioService gets the new playlist before currentPlaylist is replaced
                         // below.
                         AudioService.onPlaylistExpanded(playlist);
@@ -274,18 +274,18 @@ public class Audio521211_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, townPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before saving so onDestroy leaves the loader running.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist townPlaylist = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(townPlaylist, filename);
+                savePlaylist(playlist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Do nothing, since we have already stopped the expansion or
@@ -364,7 +364,7 @@ public class Audio521211_PlaylistManager extends IntentService {
 
         // Reached on a null playlist, a null or empty filename, or an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus status) {
@@ -375,7 +375,7 @@ public class Audio521211_PlaylistManager extends IntentService {
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -388,7 +388,7 @@ public class Audio521211_PlaylistManager extends IntentService {
     static PlaylistStatus readStatusPreference(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_PREFIX,
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -440,7 +440,7 @@ public class Audio521211_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(i);
     }
 
-    private void broadcastError(final String filename, final String townPlaylistId) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -450,8 +450,8 @@ public class Audio521211_PlaylistManager extends IntentService {
         if (filename != null) {
             i.putExtra(EXTRA_FILENAME, filename);
         }
-        if (townPlaylistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, townPlaylistId);
+        if (playlistId != null) {
+            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(i);
     }

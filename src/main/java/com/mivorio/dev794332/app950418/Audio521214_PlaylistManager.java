@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,10 +97,10 @@ public class Audio521214_PlaylistManager extends IntentService {
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default age limit is 1000*60*60*24 = 86,400,000 ms, which is one day.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -109,7 +110,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 			if (this.cancelled || (this.loader != null && this.loader.isCancelled())
 					|| (this.expander != null && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -148,7 +149,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 
 			if (playlist == null) {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -173,7 +174,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null)
 				newPlaylist = this.expandPlaylist(this.getResources(), playlist, filesResId, titlesResId,
@@ -182,7 +183,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 			// Checked after expanding because a cancel can arrive while expansion runs.
 			if ((this.expander != null) && this.expander.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -207,7 +208,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 					this.savePlaylist(newPlaylist, filename);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 
 			return;
@@ -304,8 +305,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 				this.expander.shuffleMode = playlist.shuffleMode;
 				this.expander.repeatMode = playlist.repeatMode;
 
-				Playlist.PlaylistExpander expanded = this.expander.expand(files, titles, descriptions, trackTypes);
-				result = expanded.build();
+				result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 
@@ -317,7 +317,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 		// broadcast.
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -334,7 +334,7 @@ public class Audio521214_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 

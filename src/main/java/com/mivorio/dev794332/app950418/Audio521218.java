@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -98,9 +99,9 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves it. The share texts use it to name the station.
+     * -1 until onCreate resolves it. The share texts use it to name the app.
      */
-    int station = -1;
+    int appLabelId = -1;
     /**
      * -1 means no pending sound request. This field and pendingTrackIndex are always set together
      * and cleared together.
@@ -276,9 +277,8 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares instead of taking
-            // the stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID: the inflated layout keeps the id it declares instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -323,20 +323,20 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (station == -1) {
-            station = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // This local is true when the track info dialog was open, or a fetch for it was still
         // running, when state was saved. The field keeps only the saved flag.
-        boolean showingTrackInfo;
+        boolean trackInfoWasOpen;
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoWasOpen = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoWasOpen;
             lastBadStatusUrl = bundle.getString("LastBad7Html");
             contextTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (contextTrackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoWasOpen = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -353,7 +353,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            trackInfoWasOpen = false;
         }
 
         Intent intent = getIntent();
@@ -374,7 +374,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age accepted for the
                 // saved playlist file. When the track info dialog was showing or being fetched, 0
                 // is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoWasOpen ? 86400000L : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, under
                 // the same storage key as expandPlaylist, and shown at once.
@@ -760,12 +760,12 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
 
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            boolean isAlreadyPlaying;
+            boolean serviceHasThisList;
             if (autoPlayTrack >= 0) {
-                isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // This reads as isStopped() || (isPaused() && !isAlreadyPlaying). Playback starts
+                serviceHasThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !serviceHasThisList). Playback starts
                 // when the service is stopped, or when it is paused on a different list.
-                if (audioService.isStopped() || audioService.isPaused() && !isAlreadyPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !serviceHasThisList) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -777,8 +777,8 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isAlreadyPlaying) {
+                serviceHasThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !serviceHasThisList) {
                     playTrack(0);
                 }
             }
@@ -790,12 +790,12 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative index such as -1 is ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -836,7 +836,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev794332.app950418.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev794332.app950418.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1005,10 +1005,10 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1119,7 +1119,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
 
             // Share text priority: first the service's current title, unless it is the no-track
             // placeholder, plus the item's uri when it is shareable; then the local current item;
-            // then the station name.
+            // then the app label.
             case R.id.share: {
                 String shareContent = "";
 
@@ -1142,7 +1142,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = shareContent.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, station)) : shareContent;
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : shareContent;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1250,9 +1250,9 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                String str = describeItem(audioItem);
-                                String text = str.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, station)) : str;
+                                String description = describeItem(audioItem);
+                                String text = description.length() == 0
+                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1425,21 +1425,19 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Declining or
-                            // cancelling clears the pending request.
-                            case -1:
+                            // Declining or cancelling clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio521218.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1482,29 +1480,29 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An interrupted request delivers empty arrays, hence the length check.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1525,13 +1523,13 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app950418"));
                         startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -2164,7 +2162,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideCurrentTimeBlink();
+            stopCurrentTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2314,7 +2312,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideCurrentTimeBlink() {
+    private void stopCurrentTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             // Leaves the time visible, whichever phase the blink stopped in.
@@ -2602,7 +2600,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
-                        hideCurrentTimeBlink();
+                        stopCurrentTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2611,7 +2609,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         setPlayPauseVisibility(false);
-                        hideCurrentTimeBlink();
+                        stopCurrentTimeBlink();
                         // A stop clears the title, but the no-track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2621,7 +2619,7 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                         isUiLogEnabled();
                         updatePlayerUi();
                         setPlayPauseVisibility(true);
-                        hideCurrentTimeBlink();
+                        stopCurrentTimeBlink();
                         break;
                     case Paused:
                         setPlayPauseVisibility(false);
@@ -2795,7 +2793,6 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

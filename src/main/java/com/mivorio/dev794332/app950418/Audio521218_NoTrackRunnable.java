@@ -13,7 +13,7 @@ final class Audio521218_NoTrackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        // Removes dialog 3 and shows a long toast; a duration of 1 is LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev794332.app950418.Playlist.PlaylistExpander;
 import com.mivorio.dev794332.app950418.Playlist.PlaylistLoader;
@@ -149,7 +150,7 @@ public class Audio521218_PlaylistManager extends IntentService {
         	
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || ("".equals(filename))) {
             	this.setStatus(PlaylistStatus.ERROR_LOADING);
         		this.broadcastError(filename, null);
@@ -405,8 +406,8 @@ public class Audio521218_PlaylistManager extends IntentService {
     	
         final SharedPreferences settings = contextWrapper.getSharedPreferences(INSTANCE_NAME, MODE_PRIVATE);
         if ((settings != null) && (settings.contains("STATUS"))) {
-        	final String pls = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-        	status = PlaylistStatus.valueOf(pls);
+        	final String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        	status = PlaylistStatus.valueOf(statusName);
         }
         
         return status;

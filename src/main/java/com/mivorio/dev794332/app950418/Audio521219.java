@@ -66,7 +66,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it from AppInfo.
      */
-    int appNameIndex = -1;
+    int appLabelId = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -96,7 +96,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
     private static final long AUTOMATIC_REFRESH_MILLISECS = 86400000L; // one day
 
-    private static final String playlistName = "Audio521219_playlist.json";
+    private static final String PLAYLIST_FILE_NAME = "Audio521219_playlist.json";
 
     private int toolbarColor;
 
@@ -119,7 +119,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     /**
      * The progress refresh interval in milliseconds, i.e. once a second.
      */
-    private static final long CHECK_PROGRESS = 1000L;
+    private static final long PROGRESS_INTERVAL_MILLIS = 1000L;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -231,7 +231,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -277,8 +277,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -323,7 +323,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         // the activity is recreated during one, no new request is sent and the result arrives
         // through PlaylistManagerReceiver.
         if (!Audio521219_PlaylistManager.isLoadingOrExpanding(this)) {
-            // Expandable playlists are loaded from playlistName in the background. Others are
+            // Expandable playlists are loaded from PLAYLIST_FILE_NAME in the background. Others are
             // built synchronously from the resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio521219_track_types, R.array.Audio521219_track_files);
             if (playlistExpandable) {
@@ -608,7 +608,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -659,7 +659,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The playlist object goes to the manager through the static setCurrentPlaylist and the
-     * resources through extras. The expanded list is saved to playlistName, and the spinner runs
+     * resources through extras. The expanded list is saved to PLAYLIST_FILE_NAME, and the spinner runs
      * until PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
@@ -675,7 +675,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521219_track_titles);
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521219_track_descriptions);
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio521219_track_types);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", playlistName);
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
@@ -926,8 +926,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            return playlist.isSamePlaylist(p);
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -1044,7 +1043,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     postText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (postText.length() == 0) {
-                    postText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+                    postText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1183,7 +1182,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String postText = buildListeningText(audioItem);
                                 if (postText.length() == 0) {
-                                    postText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+                                    postText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1202,9 +1201,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -1276,15 +1275,15 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only remote, non-live items can be downloaded.
-                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                             // Each PendingIntent gets its own fresh request code. PendingIntents
                             // whose intents differ only in extras and share a request code resolve
                             // to the same token, and flags 0 keep an existing token's extras.
                             int requestCode = IdGenerator.nextId();
                             Playlist p = playlist;
-                            String trackTitleString = audioItem2.title;
+                            String trackTitleString = audioItem.title;
                             PendingIntent autoPlayIntent;
                             Intent autoPlayServiceIntent = new Intent("com.mivorio.dev794332.app950418.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayServiceIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", position);
@@ -1296,7 +1295,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                             if (trackTitleString != null && !trackTitleString.isEmpty()) {
                                 autoPlayServiceIntent.putExtra("com.mivorio.dev794332.app950418.extra.TITLE", trackTitleString);
                             }
-                            Intent autoPlayPlaylistLoadIntent = Audio521219_PlaylistManager.createLoadIntent(this, playlistName);
+                            Intent autoPlayPlaylistLoadIntent = Audio521219_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                             // The playlist load intent travels, wrapped as a PendingIntent, inside
                             // the play intent.
                             autoPlayServiceIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), autoPlayPlaylistLoadIntent, 0));
@@ -1309,10 +1308,10 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                                 // The cache service is called directly when bound; otherwise the
                                 // same request is sent as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem2.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(serviceIntent);
@@ -1326,13 +1325,13 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
                 case 12: // download without playing
                     if (playlist != null) {
-                        AudioItem audioItem3 = playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.sourceType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem3.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem3.uri);
+                                serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1342,13 +1341,13 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem audioItem4 = playlist.getItem(position);
-                        if (audioItem4 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem4.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev794332.app950418.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem4.uri);
+                                serviceIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1358,9 +1357,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 case 13: // download to cache
                     // Precaching needs a bound cache service and has no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
-                            audioCacheService.cancelDownload(item3.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1516,7 +1515,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23 WRITE_SETTINGS is granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1832,8 +1831,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         Audio521219_DetailsCallback callback = new Audio521219_DetailsCallback(this, item);
                         if (item.isAsset()) {
-                            LocalFileTask callback2 = new LocalFileTask(callback);
-                            trackInfoTask = callback2;
+                            LocalFileTask fileTask = new LocalFileTask(callback);
+                            trackInfoTask = fileTask;
                             try {
                                 String fileUri = item.uri;
                                 // Asset paths are resolved under the playlist folder, e.g. folder
@@ -1845,7 +1844,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                                     fileUri = folder + "/" + fileUri;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(fileUri);
-                                callback2.execute(new AssetFileDescriptor[]{fd});
+                                fileTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1855,9 +1854,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackTask callback2 = new RemoteTrackTask(callback);
-                            trackInfoTask = callback2;
-                            callback2.execute(new String[]{item.uri});
+                            RemoteTrackTask remoteTask = new RemoteTrackTask(callback);
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1915,9 +1914,9 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.sourceType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean wifiPhone = !hasPhone();
+                        boolean noPhone = !hasPhone();
                         // Ringtones need a phone radio; notification and alarm sounds do not.
-                        if (!(ringtoneType == RingtoneManager.TYPE_RINGTONE && wifiPhone)) {
+                        if (!(ringtoneType == RingtoneManager.TYPE_RINGTONE && noPhone)) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev794332.app950418.SetRingtoneService.AUDIO_ITEM", audioItem);
                             serviceIntent.putExtra("com.mivorio.dev794332.app950418.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1934,8 +1933,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String notification = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
-            Toast.makeText(this, notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2153,30 +2151,30 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after get(), so every later use below is guarded.
             // serviceBound is set regardless.
-            ServiceBinder binder = (ServiceBinder)arg1;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             isVerboseLoggingEnabled();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays an equivalent list, its instance replaces
                     // ours, so both sides share one object and its index and state.
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeFromLastPosition(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2202,15 +2200,15 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            ServiceBinder binder = (ServiceBinder)arg1;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
@@ -2219,7 +2217,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheEntry = null;
             isCacheEnabled();
@@ -2227,24 +2225,24 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                // Each tick flips visibility; stopTitleBlink leaves the text visible.
-                if (titleBlinkOn) {
+                // Each tick flips visibility; stopTimeBlink leaves the text visible.
+                if (timeBlinkOn) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     /**
-     * This reschedules itself every CHECK_PROGRESS ms only while the service is playing. onStop
+     * This reschedules itself every PROGRESS_INTERVAL_MILLIS ms only while the service is playing. onStop
      * clears seekBar, so the next run returns without reposting and the loop ends.
      */
     private Runnable progressUpdater = new Runnable() {
@@ -2267,7 +2265,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, CHECK_PROGRESS);
+                    seekBar.postDelayed(progressUpdater, PROGRESS_INTERVAL_MILLIS);
                 }
                 return;
             }
@@ -2298,7 +2296,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2314,7 +2312,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The "no track" placeholder is kept, and any other title is blanked when
                         // playback stops.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2326,12 +2324,12 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         isPlaybackRefreshEnabled();
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -2403,7 +2401,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      */
     private void schedulePlaylistLoad(long refreshIfOlderThan) {
         Intent intent = new Intent("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager.action.LOAD", null, this, Audio521219_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", playlistName);
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.MAX_AGE_MILLISECS", refreshIfOlderThan);
         startService(intent);
     }
@@ -2443,7 +2441,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                     updateControls();
                     isVerboseLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                     isCacheEnabled();
                 }
@@ -2503,7 +2501,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager.action.SAVE", null, this, Audio521219_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", playlistName);
+        intent.putExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         Audio521219_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2513,15 +2511,15 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
      * the service's.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean visible = false;
+        boolean pauseVisible = false;
         if (isPlaying && isPlayingThisPlaylist()) {
-            visible = true;
+            pauseVisible = true;
         }
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2531,7 +2529,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2625,15 +2623,15 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeText != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeText != null) {
+            timeBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -2674,7 +2672,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, CHECK_PROGRESS);
+                        seekBar.postDelayed(progressUpdater, PROGRESS_INTERVAL_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2713,7 +2711,7 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2812,9 +2810,8 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean playlistNeedsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // needWifi holds ConnectivityUtil.isCacheUsable() and allowPrecaching holds
-                // isDownloadAllowed(); both are read once per run.
-                boolean needWifi = ConnectivityUtil.isCacheUsable();
+                // allowPrecaching holds isDownloadAllowed(); both are read once per run.
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
                 boolean allowPrecaching = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2832,16 +2829,16 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                             boolean sameTrack = item.isSameTrack(playingItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                // A temporary entry stays temporary only while needWifi holds and
+                                // A temporary entry stays temporary only while cacheUsable holds and
                                 // its file exists. A DOWNLOADED entry becomes temporary under the
                                 // same condition and is otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(needWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         playlistNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (needWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.Status.NONE);
@@ -2896,12 +2893,12 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
-                                    if (!(needWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         playlistNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (needWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.Status.NONE);
@@ -2914,7 +2911,6 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             return playlistNeedsUpdate;

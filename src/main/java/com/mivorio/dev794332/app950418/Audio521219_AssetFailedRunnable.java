@@ -16,7 +16,7 @@ final class Audio521219_AssetFailedRunnable
     public final void run() {
         // This has the same outcome as null details in the listener, except that the pending
         // item is cleared before the fields are filled.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio521219.GET_TRACK_INFO_DIALOG_ID);
         activity.clearTrackInfoTask();
         activity.clearPendingTrackItem();
         activity.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio521219_AssetFailedRunnable
         activity.trackInfoDescription = item.description;
         activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio521219.TRACK_INFO_DIALOG_ID);
     }
 }

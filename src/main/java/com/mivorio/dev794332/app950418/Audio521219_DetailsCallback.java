@@ -15,7 +15,7 @@ final class Audio521219_DetailsCallback
     @Override
     public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio521219.GET_TRACK_INFO_DIALOG_ID);
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // Null details blank the fields so values from an earlier track are not shown.
@@ -35,6 +35,6 @@ final class Audio521219_DetailsCallback
         activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         activity.clearPendingTrackItem();
-        activity.showDialog(2);
+        activity.showDialog(Audio521219.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -15,9 +15,7 @@ final class Audio521219_NoTrackRunnable
     @Override
     public final void run() {
         // Dialog 3 is removed before the message appears.
-        activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast through = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
-        through.show();
+        activity.removeDialog(Audio521219.GET_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,8 +73,8 @@ public class Audio521219_PlaylistManager extends IntentService {
   }
 
   private static Playlist currentPlaylist;
-  static void setCurrentPlaylist(final Playlist currentPlaylist1) {
-	currentPlaylist = currentPlaylist1;
+  static void setCurrentPlaylist(final Playlist playlist) {
+	currentPlaylist = playlist;
   }
   static Playlist getCurrentPlaylist() {
 	return currentPlaylist;
@@ -89,7 +90,7 @@ public class Audio521219_PlaylistManager extends IntentService {
 		final String fileName = intent.getStringExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.FILENAME");
 		// The default is 24 hours (1000 * 60 * 60 * 24 = 86,400,000 ms). A value of 0 or less
 		// turns off the staleness check.
-		final long maxAge = intent.getLongExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
+		final long maxAge = intent.getLongExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 		if (fileName == null || "".equals(fileName)) {
 		  updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -150,10 +151,10 @@ public class Audio521219_PlaylistManager extends IntentService {
 		    if (resources != null) {
 			  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			  if (expander != null) {
-		        String[] mStringArray0 = resources.getStringArray(filesResId);
-		        String[] mStringArray1 = resources.getStringArray(titlesResId);
-		        String[] mStringArray2 = resources.getStringArray(descriptionsResId);
-		        String[] mStringArray3 = resources.getStringArray(trackTypesResId);
+		        String[] files = resources.getStringArray(filesResId);
+		        String[] titles = resources.getStringArray(titlesResId);
+		        String[] descriptions = resources.getStringArray(descriptionsResId);
+		        String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        
 		  		// The folder and modes are copied from the loaded playlist onto the expander before the
 		  		// tracks are set and the playlist is built.
@@ -162,10 +163,10 @@ public class Audio521219_PlaylistManager extends IntentService {
 		  		expander.shuffleMode = playlist.shuffleMode;
 		  		expander.repeatMode = playlist.repeatMode;
 		  		newPlaylist = expander.expand(
-		        		mStringArray0,
-		        		mStringArray1,
-		        		mStringArray2,
-		        		mStringArray3)
+		        		files,
+		        		titles,
+		        		descriptions,
+		        		trackTypes)
 		        .build();
 			  }
 		      
@@ -285,20 +286,20 @@ public class Audio521219_PlaylistManager extends IntentService {
 	}
   }
 
-  private void updateStatus(PlaylistStatus status1) {
+  private void updateStatus(PlaylistStatus newStatus) {
 	// commit writes synchronously, so readStatusPreference in other components already sees the new status
 	// when the broadcasts go out.
-	status = status1;
-	storeStatus("STATUS", status1);
+	status = newStatus;
+	storeStatus("STATUS", newStatus);
   }
   private void storeStatus(String key,
-		  PlaylistStatus status1) {
+		  PlaylistStatus status) {
 	// Mode 0 is Context.MODE_PRIVATE, and readStatusPreference uses the same preferences file.
-	SharedPreferences settings = getSharedPreferences("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager", 0);
+	SharedPreferences settings = getSharedPreferences("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager", Context.MODE_PRIVATE);
 	if (settings != null) {
 	  SharedPreferences.Editor editPrefs = settings.edit();
 	  if (editPrefs != null) {
-		editPrefs.putString(key, status1.name());
+		editPrefs.putString(key, status.name());
 		editPrefs.commit();
 	  }
 	}
@@ -306,7 +307,7 @@ public class Audio521219_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatusPreference(ContextWrapper context) {
 	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager", 0);
+	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev794332.app950418.Audio521219.PlaylistManager", Context.MODE_PRIVATE);
 	if (settings != null && settings.contains("STATUS")) {
       // Renaming or removing a PlaylistStatus constant makes valueOf throw
       // IllegalArgumentException for a name stored earlier.

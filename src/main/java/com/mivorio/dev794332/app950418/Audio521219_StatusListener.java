@@ -21,8 +21,8 @@ final class Audio521219_StatusListener
     }
 
     @Override
-    public final void onResult(TrackInfo downloadresult) {
+    public final void onResult(TrackInfo info) {
         // The result is passed straight to the activity for display.
-        activity.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, info);
     }
 }

@@ -84,13 +84,12 @@ public class AudioCacheService
   {
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    notificationManager = ((NotificationManager)getSystemService("notification"));
+    notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
     if (Build.VERSION.SDK_INT >= 26)
     {
-      // Importance 2 is IMPORTANCE_LOW, so download notifications make no sound, and visibility -1
-      // hides them on the lock screen.
-      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-      channel.setLockscreenVisibility(-1);
+      // Download notifications make no sound and are hidden on the lock screen.
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -185,9 +184,9 @@ public class AudioCacheService
         }
       }
     }
-    // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it unless
+    // The system does not recreate the service after killing it unless
     // new start intents are pending.
-    return 2;
+    return START_NOT_STICKY;
   }
 
   private void startForegroundNotification(Notification notification)
@@ -362,7 +361,7 @@ public class AudioCacheService
     // Built once and reused, so progress updates change only the text and the bar;
     // setOnlyAlertOnce keeps them silent.
     if (notificationBuilder == null) {
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return notificationBuilder;
   }
@@ -660,8 +659,8 @@ public class AudioCacheService
   private static void markNotFound(Context context, String fileName)
   {
     if (fileName != null && fileName.length() > 0) {
-      // Mode 0 is MODE_PRIVATE; each file gets its own "notfound_" flag.
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      // Each file gets its own "notfound_" flag.
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -676,7 +675,7 @@ public class AudioCacheService
   {
     boolean notFound = false;
     if (fileName != null && fileName.length() > 0) {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null) {
         notFound = preferences.getBoolean("notfound_" + fileName, false);
       }

@@ -24,7 +24,7 @@ import java.io.IOException;
  * The playback service every page plays through. It holds the page's playlist and plays its items
  * with a MediaPlayer (an asset, or a remote file or live stream by its URL), follows the list's
  * shuffle and repeat modes, keeps the audio focus and a foreground notification, answers the
- * P.audio.action.* intents and reports back by local broadcasts. SoundboardService extends it.
+ * PACKAGE_PREFIX.audio.action.* intents and reports back by local broadcasts. SoundboardService extends it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     enum FocusState { FOCUSED, NO_FOCUS }
 
-    private static final String P = "com.mivorio.dev794332.app950418.";
+    private static final String PACKAGE_PREFIX = "com.mivorio.dev794332.app950418.";
     private static final String CHANNEL_ID = "audio";
     private static final int NOTIFICATION_ID = 1;
 
@@ -92,8 +92,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True if the PLAY's PLAYLIST_ID, else its PLAYLIST_MANAGER_PREFIX (which starts with the id), names the list. */
     private static boolean isPlaylistOf(Playlist playlist, Intent intent) {
-        String id = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-        String prefix = intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX");
+        String id = intent.getStringExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID");
+        String prefix = intent.getStringExtra(PACKAGE_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
         return playlist != null && playlist.id != null
                 && (id != null ? id.equals(playlist.id) : prefix.startsWith(playlist.id + "."));
     }
@@ -150,10 +150,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * (the autoplay after a download) sends PLAYLIST_LOAD_INTENT and waits for onPlaylistLoaded.
      */
     void play(Intent intent) {
-        if ((intent.hasExtra(P + "extra.PLAYLIST_ID") || intent.hasExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"))
+        if ((intent.hasExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID") || intent.hasExtra(PACKAGE_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX"))
                 && !isPlaylistOf(playlist, intent)) {
             pendingPlayIntent = intent;
-            PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+            PendingIntent loadIntent = intent.getParcelableExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             try {
                 if (loadIntent != null) loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -161,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist == null) return;
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+        int index = intent.getIntExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
         // After the last track the cursor is -1; playing again starts from the first.
         if (!playlist.isValidIndex(index)) index = 0;
         if (hasCurrentTrack() && playlist.isCurrentIndex(index) && AudioItem.areSameTrack(currentItem, playlist.getItem(index))) {
@@ -232,9 +232,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         currentItem = item;
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         if (player == null) {
             player = new MediaControls();
             player.setAudioAttributes(getAudioAttributes());
@@ -289,7 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // Stops first, so the pages show the error after the stopped state.
         String message = getString(R.string.audio_error_playing, getCurrentTitle());
         stop();
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.ERROR").putExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE", message));
         onPlaybackError();
         return true;
     }
@@ -302,9 +302,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
         if (playlist != null) playlist.playerState = state;
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED")
-                .putExtra(P + "extra.STATE", state.name())
-                .putExtra(P + "extra.PLAYER_TYPE", getSourceType()));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED")
+                .putExtra(PACKAGE_PREFIX + "extra.STATE", state.name())
+                .putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", getSourceType()));
     }
 
     private void broadcast(Intent intent) {
@@ -387,23 +387,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PACKAGE_PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PACKAGE_PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PACKAGE_PREFIX + "audio.action.STOP";
     }
 
     public String getSkipAction() {
-        return P + "audio.action.NEXT";
+        return PACKAGE_PREFIX + "audio.action.NEXT";
     }
 
     public String getRewindAction() {
-        return P + "audio.action.PREVIOUS";
+        return PACKAGE_PREFIX + "audio.action.PREVIOUS";
     }
 
     public String getNextAction() {
@@ -478,7 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void seekTo(int position) {
         if (hasCurrentTrack() && player.supports(MediaControls.Action.SEEK_TO)) {
             player.seekTo(position);
-            broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", position));
+            broadcast(new Intent(PACKAGE_PREFIX + "broadcast.POSITION_CHANGED").putExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", position));
         }
     }
 

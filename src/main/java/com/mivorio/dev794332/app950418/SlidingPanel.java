@@ -19,22 +19,22 @@ public class SlidingPanel extends LinearLayout {
      * space.
      */
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
-        public final void onAnimationRepeat(Animation arg0) {
+        public final void onAnimationRepeat(Animation animation) {
         }
 
-        public final void onAnimationStart(Animation arg0) {
+        public final void onAnimationStart(Animation animation) {
         }
 
-        public final void onAnimationEnd(Animation arg0) {
+        public final void onAnimationEnd(Animation animation) {
             setVisibility(View.GONE);
         }
     };
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable. Falls back to 300 when the attribute is unset.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Falls back to 300 when the attribute is unset.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

@@ -108,7 +108,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (audioFocusState != AudioService.FocusState.FOCUSED && audioFocusHelper != null &&
-                    audioFocusHelper.requestFocusForStream(3)) {
+                    audioFocusHelper.requestFocusForStream(AudioManager.STREAM_MUSIC)) {
                 audioFocusState = AudioService.FocusState.FOCUSED;
             }
         }
@@ -147,11 +147,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackInfo(String s, long l) {
+    protected final void onTrackInfo(String title, long duration) {
     }
 
     @Override
-    protected final void onSourceUrl(String s) {
+    protected final void onSourceUrl(String url) {
     }
 
     @Override
