@@ -2661,7 +2661,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
           if (item.sourceType.isLiveStream()) {
             if (isNewStatusUrl(item.uri)) {
               pendingTrackItem = item;
-              ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new AudioItemListener(this, item));
+              ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new Audio509743_StatusListener(this, item));
               trackInfoTask = statusTask;
               statusTask.execute(new String[]{item.uri});
             } else {
@@ -2669,7 +2669,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoCallbackHandler callback = new TrackInfoCallbackHandler(this, item);
+            Audio509743_DetailsCallback callback = new Audio509743_DetailsCallback(this, item);
             if (item.isAsset()) {
               LocalFileTask localFileTask = new LocalFileTask(callback);
               trackInfoTask = localFileTask;
@@ -2688,7 +2688,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new AudioItemRefreshTask(this, item));
+                  mainHandler.post(new Audio509743_AssetFailedRunnable(this, item));
                 }
               }
             } else {
@@ -2698,7 +2698,7 @@ public class Audio509743 extends MivorioActivity implements View.OnClickListener
             }
           }
         } else if (mainHandler != null) {
-          mainHandler.post(new TrackInfoErrorTask(this));
+          mainHandler.post(new Audio509743_NoTrackRunnable(this));
         }
         break;
       }

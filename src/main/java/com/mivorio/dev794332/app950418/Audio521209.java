@@ -60,9 +60,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 {
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int appIndex = -1;
+    int appLabelId = -1;
 
     /**
      * Both are -1 when no ringtone request is pending. Otherwise they hold the context-menu group
@@ -73,14 +73,14 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
     // These are used to track tinting and theme colors.
     private static final int DEFAULT_PRIMARY_COLOR = -536870913;
-    private PlaybackType repeatMode = PlaybackType.STREAM;
+    private PlaybackType playbackType = PlaybackType.STREAM;
 
     private Toast toast = null;
 
     // SharedPreference keys
     private static final String LIST_INDEX = "listIndex";
     private static final String PLAYER_STATE = "playerState";
-    private static final String CACHED_TRACK = "currentTrack";
+    private static final String CURRENT_TRACK = "currentTrack";
 
     /**
      * Both colors start at DEFAULT_PRIMARY_COLOR until applyToolbarColors resolves them.
@@ -285,7 +285,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -393,9 +393,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the app index has not been resolved yet.
-        if (appIndex == -1)
-            appIndex = AppInfo.getLabelId(this);
+        // -1 means the app label id has not been resolved yet.
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -498,14 +498,14 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
      * color. The secondary color is derived from the theme and the primary color, and equals the
      * primary color when the theme is unset.
      */
-    private void applyToolbarColors(int secondary) {
-        if (secondary == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
-            primaryColor = secondary;
+            primaryColor = textColor;
 
         secondaryColor = primaryColor;
 
@@ -554,16 +554,16 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int secondary) {
-        // A primary value of -1 means no swatch, so the controls keep their background.
-        if (primary != -1) {
-            toolbarColor = primary;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A backgroundColor value of -1 means no swatch, so the controls keep their background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linear = (LinearLayout) findViewById(R.id.music_controls);
             if (linear != null)
                 linear.setBackgroundColor(toolbarColor);
         }
 
-        applyToolbarColors(secondary);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -578,7 +578,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
-        repeatMode = PodcastPreferences.getPlaybackType(Audio521209.this);
+        playbackType = PodcastPreferences.getPlaybackType(Audio521209.this);
 
         // audioBindRequested keeps a second bindService from being issued while the first is still
         // pending. onStop clears both flags after unbinding.
@@ -1065,7 +1065,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     editor.putString(PLAYER_STATE, playlist.playerState.name());
-                    editor.putInt(CACHED_TRACK, playlist.getCurrentIndex());
+                    editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1116,9 +1116,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         if (groupItem != null) {
             SubMenu subMenu = groupItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode repeat = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the on item.
-                int itemId = (repeat == Playlist.ShuffleMode.SEQUENTIAL) ?
+                int itemId = (shuffle == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem modeItem = subMenu.findItem(itemId);
                 if (modeItem != null)
@@ -1224,11 +1224,11 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         listening = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (listening.length() > 0)
                             listening += " ";
-                        listening += item2.uri;
+                        listening += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1236,7 +1236,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listening.length() == 0)
-                    listening = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
+                    listening = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1341,7 +1341,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             if (playlistAudioItem != null) {
                                 String listening = buildShareText(playlistAudioItem);
                                 if (listening.length() == 0)
-                                    listening = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
+                                    listening = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1364,9 +1364,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(itemId);
-                        if (audioItem2 != null) {
-                            pendingTrackItem = audioItem2;
+                        AudioItem infoItem = playlist.getItem(itemId);
+                        if (infoItem != null) {
+                            pendingTrackItem = infoItem;
                             // onPrepareDialog for dialog 3 starts the metadata fetch, and it reads
                             // pendingTrackItem.
                             showDialog(3);
@@ -1496,10 +1496,9 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             final Playlist cachePlaylist = playlist;
                             final String trackUri = cacheItem.uri;
                             final String trackTitle = cacheItem.title;
-                            final int playTrackIndex = itemId;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app950418.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", playTrackIndex);
+                            playIntent.putExtra("com.mivorio.dev794332.app950418.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_ID", cachePlaylist.id);
@@ -1514,13 +1513,13 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev794332.app950418.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
                             );
-                            PendingIntent broadcastIntent =
+                            PendingIntent playPendingIntent =
                                     PendingIntent.getService(this, cacheRequestCode, playIntent, 0);
                             // With a null PendingIntent the download is not started, and an error
                             // toast is shown.
-                            if (broadcastIntent != null) {
+                            if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(trackUri, false, true, broadcastIntent);
+                                    audioCacheService.startDownload(trackUri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent(
@@ -1528,7 +1527,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev794332.app950418.extra.FROM_URI", trackUri);
                                     cacheIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY_INTENT", broadcastIntent);
+                                    cacheIntent.putExtra("com.mivorio.dev794332.app950418.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -2000,7 +1999,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                     // opens with the item's own title and description.
                     if (isNewStatusUrl(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastStatusTask task = new ShoutcastStatusTask(new TrackInfoDownloadListener(this, item));
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(new Audio521209_StatusListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -2260,7 +2259,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideProgressIndicator();
+            stopTimeBlink();
 
             RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
             if (playlistAdapter != null)
@@ -2414,7 +2413,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
             trackTitleView.setText(title);
     }
 
-    private void hideProgressIndicator() {
+    private void stopTimeBlink() {
         // The label is forced visible after stopping, because the blink may have stopped on its
         // hidden phase.
         if ((blinkHelper != null) && (currentTimeView != null)) {
@@ -2491,10 +2490,10 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
         return hasTelephonyLocal;
     }
 
-    private void setRingtone(int playTrackIndex, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(playTrackIndex) ? playlist.getItem(playTrackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot be set as any sound. A ringtone is refused without
                     // telephony, but notification and alarm sounds are still allowed.
@@ -2744,7 +2743,6 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService audioCacheService2 = activity.audioCacheService;
             }
 
             return changed;
@@ -2903,8 +2901,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             // Broadcasts are ignored unless the service is playing this activity's playlist.
-            boolean alreadyVisible = isPlayingThisPlaylist();
-            if (!alreadyVisible)
+            if (!isPlayingThisPlaylist())
                 return;
 
             if ("com.mivorio.dev794332.app950418.broadcast.STATE_CHANGED".equals(action)) {
@@ -2918,7 +2915,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                         resetProgress();
 
                         setPlayPauseVisibility(false);
-                        hideProgressIndicator();
+                        stopTimeBlink();
 
                         // A stopped player blanks the title, but the no-track text is left in
                         // place.
@@ -2933,7 +2930,7 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                         }
 
                         setPlayPauseVisibility(true);
-                        hideProgressIndicator();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2942,11 +2939,11 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateServiceState();
                         setPlayPauseVisibility(true);
-                        hideProgressIndicator();
+                        stopTimeBlink();
                         break;
 
                     // Paused shows the play button and starts blinking the elapsed time. Preparing
-                    // and Playing stop the blink through hideProgressIndicator.
+                    // and Playing stop the blink through stopTimeBlink.
                     case Paused:
                         setPlayPauseVisibility(false);
                         if (blinkHelper != null)

@@ -26,8 +26,8 @@ public class Audio521214 extends Audio521217
     @Override protected Playlist getCurrentPlaylist() { return Audio521214_PlaylistManager.getCurrentPlaylist(); }
     @Override protected void setCurrentPlaylist(Playlist playlist) { Audio521214_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override protected Intent createLoadIntent(String filename) { return Audio521214_PlaylistManager.createLoadIntent(this, filename); }
-    @Override protected ShoutcastStatusTask.StatusListener newStatusListener(AudioItem item) { return new ItemCallback(this, item); }
-    @Override protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new ItemInfoCallback(this, item); }
-    @Override protected Runnable newAssetFailedRunnable(AudioItem item) { return new ItemDialogRunnable(this, item); }
-    @Override protected Runnable newNoTrackRunnable() { return new ToastRunnable(this); }
+    @Override protected ShoutcastStatusTask.StatusListener newStatusListener(AudioItem item) { return new Audio521214_StatusListener(this, item); }
+    @Override protected TrackInfoCallback newDetailsCallback(AudioItem item) { return new Audio521214_DetailsCallback(this, item); }
+    @Override protected Runnable newAssetFailedRunnable(AudioItem item) { return new Audio521214_AssetFailedRunnable(this, item); }
+    @Override protected Runnable newNoTrackRunnable() { return new Audio521214_NoTrackRunnable(this); }
 }

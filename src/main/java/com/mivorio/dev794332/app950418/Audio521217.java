@@ -66,7 +66,7 @@ public class Audio521217
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Audio521217
 
     protected Runnable newNoTrackRunnable() { return new Audio521217_NoTrackRunnable(this); }
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -446,7 +446,7 @@ public class Audio521217
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -470,7 +470,7 @@ public class Audio521217
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingAction = null;
@@ -516,16 +516,16 @@ public class Audio521217
 
             if (seekBar != null)
             {
-                int currentIndex = audioService.getCurrentPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // -1 means the service has no position, and the label then falls back to 0:00.
-                if (currentIndex != -1)
+                if (currentPosition != -1)
                 {
-                    seekBar.setProgress(currentIndex);
-                    setCurrentTime(TimeFormat.format(currentIndex));
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 }
                 else
                 {
-                    seekBar.setProgress(currentIndex);
+                    seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying())
@@ -630,10 +630,10 @@ public class Audio521217
         if (toolbarColor != Color.WHITE)
         {
             this.toolbarColor = toolbarColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-            if (l != null)
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
             {
-                l.setBackgroundColor(this.toolbarColor);
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -719,10 +719,10 @@ public class Audio521217
             this.appNameResId = AppInfo.getLabelId(this);
         }
 
-        // This local shadows the field. It is true only when a track-info lookup was in progress
-        // at save time, while the field says whether the info dialog was showing. Either one
+        // True only when a track-info lookup was in progress at save time, while the
+        // showingTrackInfo field says whether the info dialog was showing. Either one
         // forces a maxAge of 0 below.
-        boolean showingTrackInfo = false;
+        boolean lookupWasPending = false;
         if (savedInstanceState != null)
         {
             // restore state
@@ -732,7 +732,7 @@ public class Audio521217
             this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = (this.pendingTrack != null);
+            lookupWasPending = (this.pendingTrack != null);
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -754,14 +754,14 @@ public class Audio521217
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent i = getIntent();
-        if (i != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
             // AutoPlayTrack is -1 when the extra is absent, which means no track starts
             // automatically.
-            this.autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
-            i.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayFirst = false;
@@ -777,7 +777,7 @@ public class Audio521217
                 this.needRefreshAction = true;
 
                 // check for a saved playlist that we can use now without waiting for any expansion:
-                long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0 : (1 * AlarmManager.INTERVAL_DAY);
+                long maxAge = (this.showingTrackInfo || lookupWasPending) ? 0 : (1 * AlarmManager.INTERVAL_DAY);
                 // maxAge is 0 when the info dialog was showing or a lookup was pending. Otherwise
                 // it is AlarmManager.INTERVAL_DAY, 86,400,000 ms.
                 requestPlaylistLoad(maxAge);
@@ -1168,7 +1168,7 @@ public class Audio521217
         restoreListPosition();
 
         // play it if we should:
-        boolean needPlaylist = false;
+        boolean shouldAutoPlay = false;
         boolean sameAsServicePlaylist = false;
         // Without a playlist or a bound service, the auto-play requests stay pending, and
         // onServiceConnected consumes them.
@@ -1184,10 +1184,10 @@ public class Audio521217
 
             // only auto-play the selected track if the service is stopped,
             // or if it is paused on a different playlist
-            needPlaylist =
+            shouldAutoPlay =
                 (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !sameAsServicePlaylist));
-            if (needPlaylist)
+            if (shouldAutoPlay)
             {
                 playTrack(this.autoPlayTrackIndex);
             }
@@ -1203,10 +1203,10 @@ public class Audio521217
 
             // only auto-play the first track if the service is stopped,
             // or if it is paused on a different playlist
-            needPlaylist =
+            shouldAutoPlay =
                 (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !sameAsServicePlaylist));
-            if (needPlaylist)
+            if (shouldAutoPlay)
             {
                 playTrack(0);
             }
@@ -1280,7 +1280,7 @@ public class Audio521217
         return getSharedPreferences(PREF_PLAYER_FILENAME, MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText)
     {
         if (this.audioService != null)
         {
@@ -1303,13 +1303,13 @@ public class Audio521217
             }
         }
 
-        if (toast != null && toast.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(toast);
+            showToast(toastText);
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
     {
         if (this.playlist != null)
         {
@@ -1348,9 +1348,9 @@ public class Audio521217
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(toast);
+            showToast(toastText);
         }
     }
 
@@ -1514,10 +1514,10 @@ public class Audio521217
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // update the check state for the "shuffle mode" item to match the current playlist's shuffle mode:
-        MenuItem sortMenuItem = menu.findItem(R.id.shuffle_mode);
-        if (sortMenuItem != null)
+        MenuItem modeMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (modeMenuItem != null)
         {
-            SubMenu shuffleSubMenu = sortMenuItem.getSubMenu();
+            SubMenu shuffleSubMenu = modeMenuItem.getSubMenu();
             if (shuffleSubMenu != null)
             {
                 int menuItemId = -1;
@@ -1532,11 +1532,11 @@ public class Audio521217
         }
 
         // update the check state for the "repeat mode" item to match the current playlist's repeat mode:
-        sortMenuItem = menu.findItem(R.id.repeat_mode);
-        if (sortMenuItem != null)
+        modeMenuItem = menu.findItem(R.id.repeat_mode);
+        if (modeMenuItem != null)
         {
-            SubMenu shuffleSubMenu = sortMenuItem.getSubMenu();
-            if (shuffleSubMenu != null)
+            SubMenu repeatSubMenu = modeMenuItem.getSubMenu();
+            if (repeatSubMenu != null)
             {
                 int menuItemId = -1;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1555,7 +1555,7 @@ public class Audio521217
                         break;
                 }
 
-                MenuItem item = shuffleSubMenu.findItem(menuItemId);
+                MenuItem item = repeatSubMenu.findItem(menuItemId);
                 if (item != null) item.setChecked(true);
             }
         }
@@ -1630,11 +1630,11 @@ public class Audio521217
                 // then the app name.
                 if (this.audioService != null && this.audioService.hasCurrentTrack())
                 {
-                    String statusText = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
-                    if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        shareText = getString(R.string.listening_to, statusText);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1743,9 +1743,9 @@ public class Audio521217
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);
 
-        // whiskeyTango becomes 1 once a reset has cleared some progress, and that triggers an
+        // progressCleared becomes 1 once a reset has cleared some progress, and that triggers an
         // adapter refresh.
-        int whiskeyTango = 0;
+        int progressCleared = 0;
         switch (item.getGroupId())
         {
             case 1: // ringtone
@@ -2033,7 +2033,7 @@ public class Audio521217
                     {
                         this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                     }
-                    whiskeyTango = 1;
+                    progressCleared = 1;
                 }
                 else
                 {
@@ -2041,11 +2041,11 @@ public class Audio521217
                     if (this.audioCacheService != null)
                     {
                         this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
-                        whiskeyTango = 1;
+                        progressCleared = 1;
                     }
                 }
 
-                if (whiskeyTango == 1)
+                if (progressCleared == 1)
                 {
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -2087,13 +2087,13 @@ public class Audio521217
         return true;
     }
 
-    private void setSoundWithPermission(int ringtoneType, int item)
+    private void setSoundWithPermission(int soundChoice, int trackIndex)
     {
         // save to external storage must be enabled via "Application details | Permissions":
-        this.permissionRequestCode = ringtoneType;
-        // The type doubles as the permission request code (1 ringtone, 2 notification, 3 alarm).
+        this.permissionRequestCode = soundChoice;
+        // The choice doubles as the permission request code (1 ringtone, 2 notification, 3 alarm).
         // Both fields carry the choice through the permission dialog.
-        this.permissionTrackIndex = item;
+        this.permissionTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2141,24 +2141,24 @@ public class Audio521217
                 ActivityCompat.requestPermissions(
                     this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneType);
+                    soundChoice);
             }
         }
         else
         {
             // the permission has been granted
-            switch (ringtoneType)
+            switch (soundChoice)
             {
                 case 1:
-                    setAsSound(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(item, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2221,12 +2221,12 @@ public class Audio521217
         this.permissionTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int ringtoneType, int item)
+    private void requestWriteSettings(int soundChoice, int trackIndex)
     {
-        this.permissionRequestCode = ringtoneType;
+        this.permissionRequestCode = soundChoice;
         // These are stored so that onActivityResult can resume the choice when the settings screen
         // returns.
-        this.permissionTrackIndex = item;
+        this.permissionTrackIndex = trackIndex;
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
@@ -2263,16 +2263,14 @@ public class Audio521217
             }
         };
 
-        String message = Audio521217.this.getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message, clickListener, cancelListener);
+        showConfirmDialog(Audio521217.this.getString(R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     private boolean canWriteSettings()
     {
         // Below API 23, WRITE_SETTINGS is granted at install time; Settings.System.canWrite exists
         // only from API 23.
-        boolean canWrite = (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
-        return canWrite;
+        return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
     }
 
     @Override
@@ -2610,12 +2608,12 @@ public class Audio521217
         {
             String action = intent.getAction();
             // Both the loaded and the expanded case take the playlist from the manager's current
-            // playlist. isPlaying is computed before the swap because it compares against the
-            // playlist about to be replaced. It is also true when the service has no playlist yet.
+            // playlist. serviceTakesPlaylist is computed before the swap because it compares
+            // against the playlist about to be replaced. It is also true when the service has no playlist yet.
             if ((getActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // see if the service is using this playlist:
-                boolean isPlaying =
+                boolean serviceTakesPlaylist =
                     Audio521217.this.audioService != null &&
                     (Audio521217.this.audioService.getPlaylist() == null ||
                         Audio521217.this.audioService.getPlaylist().isSamePlaylist(Audio521217.this.playlist));
@@ -2641,7 +2639,7 @@ public class Audio521217
                     Audio521217.this.savePlaylist(); // save the playlist for next time
 
                     // restore the player state from here:
-                    if (isPlaying)
+                    if (serviceTakesPlaylist)
                     {
                         // The loaded playlist goes to the service when the service had none or was
                         // playing this one.
@@ -2668,7 +2666,7 @@ public class Audio521217
             else if ((getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 // see if the service is using this playlist:
-                boolean isPlaying =
+                boolean serviceTakesPlaylist =
                     Audio521217.this.audioService != null &&
                     (Audio521217.this.audioService.getPlaylist() == null ||
                         Audio521217.this.audioService.getPlaylist().isSamePlaylist(Audio521217.this.playlist));
@@ -2689,7 +2687,7 @@ public class Audio521217
                     Audio521217.this.updateRepeatIndicator(Audio521217.this.getRepeatMode());
 
                     // restore the player state from here:
-                    if (isPlaying)
+                    if (serviceTakesPlaylist)
                     {
                         Audio521217.this.audioService.setPlaylist(Audio521217.this.playlist);
                         Audio521217.this.audioService.startPosition = 0;
@@ -2704,13 +2702,13 @@ public class Audio521217
             }
             else if ((getActionPrefix() + "broadcast.ERROR").equals(action))
             {
-                String statusText = intent.getStringExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev794332.app950418.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // an expansion error ends the refresh animation; load and save errors change
                     // nothing here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_LOADING:
@@ -2808,9 +2806,9 @@ public class Audio521217
             {
                 if (seekBar != null)
                 {
-                    int seekIndex = intent.getIntExtra("com.mivorio.dev794332.app950418.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(seekIndex);
-                    setCurrentTime(TimeFormat.format(seekIndex));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev794332.app950418.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev794332.app950418.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

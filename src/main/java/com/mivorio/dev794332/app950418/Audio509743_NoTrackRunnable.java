@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failed track-info lookup in a long toast.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio509743_NoTrackRunnable implements Runnable {
 
 	final Audio509743 owner;
 	
-	TrackInfoErrorTask(Audio509743 audio) {
+	Audio509743_NoTrackRunnable(Audio509743 audio) {
 		owner = audio;
 	}
 	

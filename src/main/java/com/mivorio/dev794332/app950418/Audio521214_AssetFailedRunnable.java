@@ -1,18 +1,18 @@
 package com.mivorio.dev794332.app950418;
 
-final class ItemDialogRunnable implements Runnable {
+final class Audio521214_AssetFailedRunnable implements Runnable {
 
 	final private AudioItem item;
 	final private Audio521214 activity;
 	
-	ItemDialogRunnable(Audio521214 activity, AudioItem item) {
+	Audio521214_AssetFailedRunnable(Audio521214 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		// Like ItemInfoCallback but with no track details: artist, album, year and shoutcast are
+		// Like Audio521214_DetailsCallback but with no track details: artist, album, year and shoutcast are
 		// always blank.
 		activity.removeDialog(3);
 		activity.clearTrackInfoTask();

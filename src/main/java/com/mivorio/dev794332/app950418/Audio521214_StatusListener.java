@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app950418;
 
-final class ItemCallback implements ShoutcastStatusTask.StatusListener {
+final class Audio521214_StatusListener implements ShoutcastStatusTask.StatusListener {
 
 	final private AudioItem item;
 	final private Audio521214 activity;
 	
-	ItemCallback(Audio521214 activity, AudioItem item) {
+	Audio521214_StatusListener(Audio521214 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app950418;
 
 import android.widget.Toast;
 
-final class ToastRunnable implements Runnable {
+final class Audio521214_NoTrackRunnable implements Runnable {
 
 	private final Audio521214 activity;
 	
-	ToastRunnable(Audio521214 activity) {
+	Audio521214_NoTrackRunnable(Audio521214 activity) {
 		this.activity = activity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app950418;
 
-final class ItemInfoCallback implements TrackInfoCallback {
+final class Audio521214_DetailsCallback implements TrackInfoCallback {
 
 	final private AudioItem item;
 	final private Audio521214 activity;
 	
-	ItemInfoCallback(Audio521214 activity, AudioItem item) {
+	Audio521214_DetailsCallback(Audio521214 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev794332.app950418;
 /**
  * Fills the owner's track-info fields from a lookup result and replaces dialog 3 with dialog 2.
  */
-final class TrackInfoCallbackHandler implements TrackInfoCallback {
+final class Audio509743_DetailsCallback implements TrackInfoCallback {
 
 	final Audio509743 owner;
 	final AudioItem item;
 	
-	TrackInfoCallbackHandler(Audio509743 audio, AudioItem itm) {
+	Audio509743_DetailsCallback(Audio509743 audio, AudioItem itm) {
 		owner = audio;
 		item = itm;
 	}

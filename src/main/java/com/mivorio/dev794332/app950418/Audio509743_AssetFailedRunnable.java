@@ -3,12 +3,12 @@ package com.mivorio.dev794332.app950418;
 /**
  * Shows track info built only from the item's title and description, with the other fields blank.
  */
-final class AudioItemRefreshTask implements Runnable {
+final class Audio509743_AssetFailedRunnable implements Runnable {
 
 	final Audio509743 owner;
 	final AudioItem item;
 	
-	AudioItemRefreshTask(Audio509743 audio, AudioItem itm) {
+	Audio509743_AssetFailedRunnable(Audio509743 audio, AudioItem itm) {
 		owner = audio;
 		item = itm;
 	}
@@ -18,7 +18,7 @@ final class AudioItemRefreshTask implements Runnable {
         owner.removeDialog(3);
         
         owner.clearTrackInfoTask();
-        // The refresh runs before the fields are set here, whereas TrackInfoCallbackHandler
+        // The refresh runs before the fields are set here, whereas Audio509743_DetailsCallback
         // refreshes after setting them.
         owner.clearPendingTrackItem();
         owner.trackInfoTitle = item.title;

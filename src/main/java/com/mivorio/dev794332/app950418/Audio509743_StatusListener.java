@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app950418;
 /**
  * Forwards download results for one item to its Audio509743 owner.
  */
-final class AudioItemListener implements ShoutcastStatusTask.StatusListener {
+final class Audio509743_StatusListener implements ShoutcastStatusTask.StatusListener {
 	final Audio509743 owner;
 	final AudioItem item;
 	
-	AudioItemListener(Audio509743 audio, AudioItem audioItem) {
+	Audio509743_StatusListener(Audio509743 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

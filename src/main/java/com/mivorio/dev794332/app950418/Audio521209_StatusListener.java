@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app950418;
 /**
  * Receives the result of a track info download.
  */
-final class TrackInfoDownloadListener implements ShoutcastStatusTask.StatusListener {
+final class Audio521209_StatusListener implements ShoutcastStatusTask.StatusListener {
 	final AudioItem item;
 	final Audio521209 audio;
 
-    TrackInfoDownloadListener(final Audio521209 audio, final AudioItem item) {
+    Audio521209_StatusListener(final Audio521209 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
