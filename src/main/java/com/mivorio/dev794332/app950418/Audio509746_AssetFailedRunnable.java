@@ -5,11 +5,11 @@ package com.mivorio.dev794332.app950418;
 * and description.
 */
 final class Audio509746_AssetFailedRunnable implements Runnable {
-  final Audio509746 trackStyleActivity;
+  final Audio509746 activity;
   final AudioItem item;
 
   Audio509746_AssetFailedRunnable(Audio509746 act, AudioItem item) {
-    trackStyleActivity = act;
+    activity = act;
     this.item = item;
   }
 
@@ -19,18 +19,18 @@ final class Audio509746_AssetFailedRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    trackStyleActivity.removeDialog(3);
-    trackStyleActivity.clearTrackInfoTask();
-    trackStyleActivity.clearPendingTrackItem();
+    activity.removeDialog(3);
+    activity.clearTrackInfoTask();
+    activity.clearPendingTrackItem();
 
-    trackStyleActivity.trackInfoTitle = item.title;
-    trackStyleActivity.trackInfoArtist = "";
-    trackStyleActivity.trackInfoAlbum = "";
-    trackStyleActivity.trackInfoYear = "";
-    trackStyleActivity.trackInfoShoutcast = "";
-    trackStyleActivity.trackInfoDescription = item.description;
-    trackStyleActivity.scrollTrackInfoToTop();
-    trackStyleActivity.showingTrackInfo = true;
-    trackStyleActivity.showDialog(2);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.scrollTrackInfoToTop();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

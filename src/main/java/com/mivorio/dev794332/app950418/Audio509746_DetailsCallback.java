@@ -7,11 +7,11 @@ package com.mivorio.dev794332.app950418;
 * and shows the dialog.
 */
 final class Audio509746_DetailsCallback implements TrackInfoCallback {
-  final Audio509746 trackStyleActivity;
+  final Audio509746 activity;
   final AudioItem item;
 
   Audio509746_DetailsCallback(Audio509746 act, AudioItem item) {
-    trackStyleActivity = act;
+    activity = act;
     this.item = item;
   }
 
@@ -22,31 +22,31 @@ final class Audio509746_DetailsCallback implements TrackInfoCallback {
    */
   @Override
   public final void onTrackDetails(TrackDetails details) {
-    trackStyleActivity.removeDialog(3);
-    trackStyleActivity.clearTrackInfoTask();
+    activity.removeDialog(3);
+    activity.clearTrackInfoTask();
 
-    trackStyleActivity.trackInfoTitle = item.title;
+    activity.trackInfoTitle = item.title;
 
     // Null details leave artist, album and year blank instead of keeping earlier values.
     if (details != null) {
-      trackStyleActivity.trackInfoArtist = details.artist;
-      trackStyleActivity.trackInfoAlbum = details.album;
-      trackStyleActivity.trackInfoYear = details.year;
+      activity.trackInfoArtist = details.artist;
+      activity.trackInfoAlbum = details.album;
+      activity.trackInfoYear = details.year;
     } else {
-      trackStyleActivity.trackInfoArtist = "";
-      trackStyleActivity.trackInfoAlbum = "";
-      trackStyleActivity.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
 
-    trackStyleActivity.trackInfoShoutcast = "";
+    activity.trackInfoShoutcast = "";
 
-    trackStyleActivity.trackInfoDescription = item.description;
-    trackStyleActivity.scrollTrackInfoToTop();
+    activity.trackInfoDescription = item.description;
+    activity.scrollTrackInfoToTop();
 
-    trackStyleActivity.showingTrackInfo = true;
+    activity.showingTrackInfo = true;
     // Called after the fields are set here, while Audio509746_AssetFailedRunnable calls it before
     // setting them.
-    trackStyleActivity.clearPendingTrackItem();
-    trackStyleActivity.showDialog(2);
+    activity.clearPendingTrackItem();
+    activity.showDialog(2);
   }
 }

@@ -6,10 +6,10 @@ import android.widget.Toast;
 * Shows a toast when the track info could not be fetched.
 */
 final class Audio509746_NoTrackRunnable implements Runnable {
-  final Audio509746 trackStyleActivity;
+  final Audio509746 activity;
 
   Audio509746_NoTrackRunnable(Audio509746 act) {
-    trackStyleActivity = act;
+    activity = act;
   }
 
   /**
@@ -18,9 +18,9 @@ final class Audio509746_NoTrackRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    trackStyleActivity.removeDialog(3);
+    activity.removeDialog(3);
     Toast.makeText(
-            trackStyleActivity,
+            activity,
             R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
   }

@@ -1,27 +1,27 @@
 package com.mivorio.dev794332.app950418;
 
 /**
- * Sends fetched track info to the activity for this item and keeps the description of some errors.
+ * Sends fetched track info to the activity for this item and keeps the url of some failed fetches.
  */
 final class Audio509746_StatusListener implements ShoutcastStatusTask.StatusListener {
-  final Audio509746 trackStyleActivity;
+  final Audio509746 activity;
   final AudioItem item;
 
   Audio509746_StatusListener(Audio509746 act, AudioItem item) {
-    trackStyleActivity = act;
+    activity = act;
     this.item = item;
   }
 
   @Override
   public final void onResult(TrackInfo info) {
-    trackStyleActivity.showTrackInfo(item, info);
+    activity.showTrackInfo(item, info);
   }
 
   @Override
   public final void onError(String url, int code) {
     // Only codes -3 and -1 store the url. Other codes are ignored.
     if (code == -3 || code == -1) {
-      trackStyleActivity.lastBadStatusUrl = url;
+      activity.lastBadStatusUrl = url;
     }
   }
 }

@@ -11,16 +11,16 @@ final class Audio521217_DetailsCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackDetails(TrackDetails trackInfo) {
+	public final void onTrackDetails(TrackDetails trackDetails) {
     	// Closes dialog 3 and cancels the timeout before filling in the fields and showing dialog
     	// 2.
     	this.audio.removeDialog(3);
 		this.audio.clearTrackInfoTask();
 		this.audio.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			this.audio.trackInfoArtist = trackInfo.artist;
-			this.audio.trackInfoAlbum = trackInfo.album;
-			this.audio.trackInfoYear = trackInfo.year;
+		if (trackDetails != null) {
+			this.audio.trackInfoArtist = trackDetails.artist;
+			this.audio.trackInfoAlbum = trackDetails.album;
+			this.audio.trackInfoYear = trackDetails.year;
 		} else {
 	     	this.audio.trackInfoArtist = "";
 	     	this.audio.trackInfoAlbum = "";

@@ -13,16 +13,16 @@ final class Audio521219_DetailsCallback
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackinfo) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(Audio521219.GET_TRACK_INFO_DIALOG_ID);
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // Null details blank the fields so values from an earlier track are not shown.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackDetails != null) {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
