@@ -76,8 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its thread, after an expansion with the list before it: the
-     * list gets the running service's index and state.
+     * Called by a playlist manager, on its thread, with the list an expansion made: the list gets
+     * the running service's index and state.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;
