@@ -1964,7 +1964,6 @@ public class Audio509746 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return listUpdated;
         }

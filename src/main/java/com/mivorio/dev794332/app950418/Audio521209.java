@@ -2742,8 +2742,6 @@ public class Audio521209 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-            }
 
             return changed;
         }

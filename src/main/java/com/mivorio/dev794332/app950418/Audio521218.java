@@ -2792,7 +2792,6 @@ public class Audio521218 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return changed;
         }

@@ -2909,9 +2909,6 @@ public class Audio521219 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                }
             }
             return playlistNeedsUpdate;
         }
